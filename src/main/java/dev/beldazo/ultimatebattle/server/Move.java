@@ -208,13 +208,13 @@ public abstract class Move {
      * {@link SteerPayload}.
      */
     protected void steer(Vec3 velocity) {
-        setFloating(true);
+        float_(true);
         // Sent on every call. The velocity itself is not applied server-side here.
         ServerPlayNetworking.send(caster, new SteerPayload(velocity, false));
     }
 
     /** Toggles caster gravity. Off while a move floats/flies, back on for landings. */
-    protected void setFloating(boolean floating) {
+    protected void float_(boolean floating) {
         // Gravity is written only on a change, so repeated steer calls do not touch the caster
         // each tick.
         if (floating != this.floating) {
