@@ -22,6 +22,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Fullscreen quick-select. Drawn in a fixed 480x270 design frame so the layout always fits the
@@ -214,22 +215,22 @@ public final class StyleScreen extends Screen {
         }
         if (!locked()) {
             // number row 1-5
-            if (code >= 30 && code < 35) {
-                selectSlot(code - 30);
+            if (code >= GLFW.GLFW_KEY_1 && code <= GLFW.GLFW_KEY_5) {
+                selectSlot(code - GLFW.GLFW_KEY_1);
                 return true;
             }
             // left / right arrows
-            if (code == 80 || code == 79) {
-                aim(Math.floorMod(aimed + (code == 80 ? -1 : 1), styles.length));
+            if (code == GLFW.GLFW_KEY_LEFT || code == GLFW.GLFW_KEY_RIGHT) {
+                aim(Math.floorMod(aimed + (code == GLFW.GLFW_KEY_LEFT ? -1 : 1), styles.length));
                 return true;
             }
             // up / down arrows
-            if (code == 82 || code == 81) {
-                selectSlot(selected + (code == 82 ? -1 : 1));
+            if (code == GLFW.GLFW_KEY_UP || code == GLFW.GLFW_KEY_DOWN) {
+                selectSlot(selected + (code == GLFW.GLFW_KEY_UP ? -1 : 1));
                 return true;
             }
             // enter / space
-            if (code == 40 || code == 44) {
+            if (code == GLFW.GLFW_KEY_ENTER || code == GLFW.GLFW_KEY_SPACE) {
                 equip();
                 return true;
             }

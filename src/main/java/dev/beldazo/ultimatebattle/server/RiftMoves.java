@@ -854,9 +854,14 @@ public final class RiftMoves {
                 blink(casterAt(104), yawOf(dir));
                 float_(true);
             }
-            // Starts after NETHER, which blinks instead. Tick 103 gets no steering; at 104 the
-            // blink above runs first, then steering heads for tick 105's point.
-            if (t > NETHER && t < LAND && t != 103) {
+            if (t == CASTER_HOME) {
+                blink(casterAt(CASTER_HOME), yawOf(dir));
+                float_(true);
+            }
+            // Starts after NETHER, which blinks instead. Ticks 103 and CASTER_HOME - 1 get no
+            // steering; at 104 and CASTER_HOME the blink above runs first, then steering heads for
+            // the next tick's point.
+            if (t > NETHER && t < LAND && t != 103 && t != CASTER_HOME - 1) {
                 steer(casterAt(t + 1));
             }
             if (t == SPLASH) {
@@ -909,10 +914,6 @@ public final class RiftMoves {
             }
             if (t == HOME) {
                 RiftMoves.portalPuff(this, skyPortal(targetStart), 40);
-            }
-            if (t == CASTER_HOME) {
-                blink(casterAt(CASTER_HOME), yawOf(dir));
-                float_(true);
             }
             if (t == DROPKICK) {
                 swing();

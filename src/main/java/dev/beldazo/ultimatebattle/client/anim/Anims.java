@@ -994,6 +994,6 @@ public final class Anims {
                 .hold(flipBack).key(flipBack + 2, inverted, Ease.SMOOTH).hold(dive - 3).key(dive - 1, tuck, Ease.SNAP)
                 .key(dive, reachUp, Ease.SNAP).hold(dive + 4)
                 .key(slam - 2, tuck.root(0, 0, 0, 0), Ease.SMOOTH).key(slam, land, Ease.SNAP)
-                .hold(slam + 6).key(slam + 18, P, Ease.SMOOTH).end(150, 8);
+                .hold(slam + 6).key(slam + 18, P, Ease.SMOOTH).end(190, 8);
     }
 }

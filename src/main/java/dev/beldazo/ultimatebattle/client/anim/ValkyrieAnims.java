@@ -293,7 +293,7 @@ public final class ValkyrieAnims {
 
         BodyPose slashWindup = B.rArm(-2.80F, 0.65F, 0.30F).lArm(-0.60F, -0.30F, -0.50F)
                 .body(0.10F, 0.50F, 0F).rLeg(0.40F, 0F, 0.10F).lLeg(0.60F, 0F, -0.10F)
-                .knees(1.10F, 1.20F).root(36F, 0F, 0F, -15F);
+                .knees(1.10F, 1.20F).root(36F, 0F, 0F, -0.15F);
         BodyPose slash = B.rArm(-1.20F, -1.15F, 0.30F).lArm(-0.40F, 0.40F, -0.90F)
                 .body(0.30F, -0.55F, 0F).rLeg(0.60F, 0F, 0.15F).lLeg(0.30F, 0F, -0.15F)
                 .knees(0.50F, 0.70F).root(52F, -10F, 20F, 0f);
