@@ -207,6 +207,11 @@ public final class BattleClient {
         return STATES;
     }
 
+    /** Whether the entity is in battle. */
+    public static boolean in(int entity) {
+        return STATES.containsKey(entity);
+    }
+
     public static boolean localInBattle() {
         Minecraft minecraft = Minecraft.getInstance();
         return minecraft.player != null && STATES.containsKey(minecraft.player.getId());
