@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft): the body poses an entity can be in.
+package net.minecraft.world.entity;
+
+public enum Pose {
+    STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, DYING
+}

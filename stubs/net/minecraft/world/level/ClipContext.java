@@ -1,0 +1,36 @@
+// Stand-in for the host (Minecraft): a ray (from, to) for Level.clip, with which blocks and fluids stop it.
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class ClipContext {
+    private final Vec3 from, to;
+    private final Block block;
+    private final Fluid fluid;
+    private final Entity entity;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+        this.from = from;
+        this.to = to;
+        this.block = block;
+        this.fluid = fluid;
+        this.entity = entity;
+    }
+
+    public Vec3 getFrom() { return from; }
+
+    public Vec3 getTo() { return to; }
+
+    public Block block() { return block; }
+
+    public Fluid fluid() { return fluid; }
+
+    public Entity entity() { return entity; }
+
+    /** Which block shape stops the ray; every solid block of the floor is a full cube for all of them. */
+    public enum Block { COLLIDER, OUTLINE, VISUAL }
+
+    /** Which fluids stop the ray; the floor world has none. */
+    public enum Fluid { NONE, SOURCE_ONLY, ANY }
+}
