@@ -6,21 +6,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 public final class LightCoordsUtil {
-    public static final int FULL_BRIGHT = pack(15, 15);
-
     private LightCoordsUtil() {
     }
 
     public static int pack(int block, int sky) {
         return block << 4 | sky << 20;
-    }
-
-    public static int block(int coords) {
-        return coords >> 4 & 15;
-    }
-
-    public static int sky(int coords) {
-        return coords >> 20 & 15;
     }
 
     /** Light at {@code pos}: full sky light at or above the surface, none below; no block light sources exist. */

@@ -17,6 +17,11 @@ public final class Mth {
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
     public static int floor(double v) { return (int) Math.floor(v); }
     public static int ceil(double v) { return (int) Math.ceil(v); }
+    public static float sqrt(float v) { return (float) Math.sqrt(v); }
+    /** The fractional part: {@code v - floor(v)}. */
+    public static double frac(double v) { return v - Math.floor(v); }
+    /** Turns from angle {@code a} to {@code b} (degrees) the short way round, by {@code t}. */
+    public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }
     /** An angle in degrees brought into [-180, 180). */
     public static float wrapDegrees(float deg) { return (float) wrapDegrees((double) deg); }
     public static double wrapDegrees(double deg) {

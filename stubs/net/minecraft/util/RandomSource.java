@@ -16,4 +16,5 @@ public final class RandomSource {
     public float nextFloat() { return random.nextFloat(); }
     public double nextDouble() { return random.nextDouble(); }
     public boolean nextBoolean() { return random.nextBoolean(); }
+    public double nextGaussian() { return random.nextGaussian(); }
 }

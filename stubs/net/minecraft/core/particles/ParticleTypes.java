@@ -25,10 +25,12 @@ public final class ParticleTypes {
     public static final SimpleParticleType LAVA = simple("lava");
     public static final SimpleParticleType PORTAL = simple("portal");
     public static final SimpleParticleType REVERSE_PORTAL = simple("reverse_portal");
+    public static final SimpleParticleType SMOKE = simple("smoke");
     public static final SimpleParticleType SONIC_BOOM = simple("sonic_boom");
     public static final SimpleParticleType SQUID_INK = simple("squid_ink");
     public static final SimpleParticleType SWEEP_ATTACK = simple("sweep_attack");
     public static final SimpleParticleType WAX_ON = simple("wax_on");
+    public static final SimpleParticleType WHITE_ASH = simple("white_ash");
 
     private ParticleTypes() {}
 

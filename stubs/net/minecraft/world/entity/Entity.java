@@ -6,11 +6,14 @@ package net.minecraft.world.entity;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -246,6 +249,95 @@ public abstract class Entity {
 
     /** Burn damage each second while on fire; nothing for plain entities. */
     protected void onFireTick() {}
+
+    // ----- Client side: previous tick's place (for drawing between ticks), view, looks -----
+
+    /** Position and rotation at the start of the current tick. */
+    public double xo, yo, zo;
+    public float yRotO, xRotO;
+
+    /** Remembers the current position and rotation as the previous tick's. */
+    public void setOldPosAndRot() {
+        setOldPosAndRot(position(), yRot, xRot);
+    }
+
+    public void setOldPosAndRot(Vec3 pos, float yRot, float xRot) {
+        xo = pos.x;
+        yo = pos.y;
+        zo = pos.z;
+        yRotO = yRot;
+        xRotO = xRot;
+    }
+
+    /** The position {@code partialTick} of the way from the previous tick's to the current one. */
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(Mth.lerp(partialTick, xo, x), Mth.lerp(partialTick, yo, y), Mth.lerp(partialTick, zo, z));
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return getPosition(partialTick).add(0, getEyeHeight(), 0);
+    }
+
+    public float getViewYRot(float partialTick) {
+        return partialTick == 1.0F ? yRot : Mth.rotLerp(partialTick, yRotO, yRot);
+    }
+
+    public float getViewXRot(float partialTick) {
+        return partialTick == 1.0F ? xRot : Mth.lerp(partialTick, xRotO, xRot);
+    }
+
+    /** Unit vector the entity looks along, between ticks. */
+    public Vec3 getViewVector(float partialTick) {
+        return Vec3.directionFromRotation(getViewXRot(partialTick), getViewYRot(partialTick));
+    }
+
+    /** What eases this entity to the server's positions on the client; null when it has none. */
+    public InterpolationHandler getInterpolation() { return null; }
+
+    public void setYHeadRot(float yHeadRot) {}
+
+    public void setYBodyRot(float yBodyRot) {}
+
+    /** The name shown for the entity: "Iron Golem" for the type iron_golem. */
+    public Component getName() {
+        StringBuilder name = new StringBuilder();
+        for (String word : type.id().split("_")) {
+            if (!name.isEmpty()) name.append(' ');
+            name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return Component.literal(name.toString());
+    }
+
+    /** The stand-in's entities never sneak, crouch, swim or sleep: they stand. */
+    public Pose getPose() { return Pose.STANDING; }
+
+    public boolean isShiftKeyDown() { return false; }
+
+    public boolean isCrouching() { return false; }
+
+    /** The stand-in has no vehicles. */
+    public boolean isPassenger() { return false; }
+
+    /** Nothing turns entities invisible here (no invisibility effect). */
+    public boolean isInvisible() { return false; }
+
+    /** The floor world has no lava. */
+    public boolean isInLava() { return false; }
+
+    /** The floor world has no fluids, so the eyes are never in one. */
+    public boolean isEyeInFluid(TagKey<Fluid> fluid) { return false; }
+
+    public boolean isSwimming() { return false; }
+
+    public boolean isVisuallySwimming() { return false; }
+
+    /** Frozen solid by powder snow, which the floor world lacks. */
+    public boolean isFullyFrozen() { return false; }
+
+    /** Breath left, in ticks (it only runs down under water, which the floor world lacks). */
+    public int getAirSupply() { return getMaxAirSupply(); }
+
+    public int getMaxAirSupply() { return 300; }
 
     @Override
     public String toString() {

@@ -4,8 +4,12 @@ package net.minecraft.world.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.monster.Ghast;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.hurtingprojectile.LargeFireball;
 
 public final class EntityTypes {
     private static final Map<String, EntityType<?>> BY_ID = new LinkedHashMap<>();
@@ -22,6 +26,15 @@ public final class EntityTypes {
                     Attributes.MOVEMENT_SPEED, 0.25, Attributes.ATTACK_DAMAGE, 15.0)));
     public static final EntityType<ArmorStand> ARMOR_STAND = add(new EntityType<>("armor_stand", 0.5F, 1.975F, 1.7775F,
             ArmorStand::new, Map.of()));
+
+    public static final EntityType<EnderDragon> ENDER_DRAGON = add(new EntityType<>("ender_dragon", 16.0F, 8.0F, 6.8F,
+            EnderDragon::new, Map.of(Attributes.MAX_HEALTH, 200.0)));
+    public static final EntityType<EndCrystal> END_CRYSTAL = add(new EntityType<>("end_crystal", 2.0F, 2.0F, 1.7F,
+            (type, level) -> new EndCrystal(level, 0, 0, 0), Map.of()));
+    public static final EntityType<Ghast> GHAST = add(new EntityType<>("ghast", 4.0F, 4.0F, 2.6F, Ghast::new,
+            Map.of(Attributes.MAX_HEALTH, 10.0)));
+    public static final EntityType<LargeFireball> FIREBALL = add(new EntityType<>("fireball", 1.0F, 1.0F, 0.85F,
+            LargeFireball::new, Map.of()));
 
     private EntityTypes() {}
 

@@ -264,6 +264,59 @@ public abstract class LivingEntity extends Entity {
         travel();
     }
 
+    // ----- Client side: previous body and head turn, limb swing, interpolation, looks -----
+
+    public float yBodyRotO;
+    public float yHeadRotO;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    private final InterpolationHandler interpolation = new InterpolationHandler(this);
+
+    @Override
+    public void setOldPosAndRot() {
+        super.setOldPosAndRot();
+        yBodyRotO = yBodyRot;
+        yHeadRotO = yHeadRot;
+    }
+
+    @Override
+    public InterpolationHandler getInterpolation() { return interpolation; }
+
+    @Override
+    public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
+
+    @Override
+    public void setYBodyRot(float yBodyRot) { this.yBodyRot = yBodyRot; }
+
+    /** The limbs swing with the distance walked since the previous tick. */
+    public void updateWalkAnimation() {
+        float moved = (float) Math.sqrt((getX() - xo) * (getX() - xo) + (getZ() - zo) * (getZ() - zo));
+        walkAnimation.update(Math.min(moved * 4.0F, 1.0F), 0.4F);
+    }
+
+    /** How far through its arm swing, 0..1, between ticks. */
+    public float getAttackAnim(float partialTick) {
+        return swinging ? Mth.clamp((swingTime - 1 + partialTick) / SWING_DURATION, 0.0F, 1.0F) : 0.0F;
+    }
+
+    public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
+
+    /** The stand-in has no beds, ladders, riptide tridents, spyglasses or water. */
+    public boolean isSleeping() { return false; }
+
+    public boolean onClimbable() { return false; }
+
+    public boolean isAutoSpinAttack() { return false; }
+
+    public boolean isScoping() { return false; }
+
+    /** Held use (eating, drawing a bow) does not exist in the stand-in: item use acts at once. */
+    public boolean isUsingItem() { return false; }
+
+    public float getSwimAmount(float partialTick) { return 0.0F; }
+
+    /** Extra hearts from absorption; the stand-in grants none. */
+    public float getAbsorptionAmount() { return 0.0F; }
+
     /** Whether a dead entity leaves the level after its death time; players stay until they respawn. */
     protected boolean removeWhenDead() { return true; }
 

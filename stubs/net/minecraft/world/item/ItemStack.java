@@ -16,6 +16,7 @@ public final class ItemStack {
 
     /** The item, Items.AIR when empty. */
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
+    public boolean is(Item item) { return getItem() == item; }
     public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
     public ItemStack copy() {
         if (isEmpty()) return EMPTY;

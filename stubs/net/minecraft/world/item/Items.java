@@ -9,6 +9,8 @@ import net.minecraft.resources.ResourceKey;
 
 public final class Items {
     public static final Item AIR = register("air");
+    public static final Item STONE = register("stone");
+    public static final Item COBBLED_DEEPSLATE = register("cobbled_deepslate");
 
     private Items() {}
 

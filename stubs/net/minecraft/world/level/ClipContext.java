@@ -3,6 +3,7 @@ package net.minecraft.world.level;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
 
 public class ClipContext {
     private final Vec3 from, to;
@@ -16,6 +17,11 @@ public class ClipContext {
         this.block = block;
         this.fluid = fluid;
         this.entity = entity;
+    }
+
+    /** A ray asked for without an entity (shapes here do not depend on who asks). */
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, CollisionContext context) {
+        this(from, to, block, fluid, (Entity) null);
     }
 
     public Vec3 getFrom() { return from; }

@@ -24,6 +24,8 @@ public class Vec3 {
     public double length() { return Math.sqrt(lengthSqr()); }
     public double horizontalDistance() { return Math.sqrt(x * x + z * z); }
     public double distanceToSqr(Vec3 v) { return subtract(v).lengthSqr(); }
+    public double distanceToSqr(double x, double y, double z) { return distanceToSqr(new Vec3(x, y, z)); }
+    public double horizontalDistanceSqr() { return x * x + z * z; }
     public double distanceTo(Vec3 v) { return Math.sqrt(distanceToSqr(v)); }
     /** Unit vector, or ZERO when too short to have a direction. */
     public Vec3 normalize() {

@@ -9,4 +9,7 @@ public class ArmorStand extends LivingEntity {
     public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {
         super(type, level);
     }
+
+    /** A marker stand has no body; the stand-in's stands are never markers. */
+    public boolean isMarker() { return false; }
 }

@@ -16,8 +16,4 @@ public class Ghast extends Mob {
     public void setCharging(boolean charging) {
         this.charging = charging;
     }
-
-    public boolean isCharging() {
-        return charging;
-    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft): a player: abilities, game mode checks, a plain melee attack.
 package net.minecraft.world.entity.player;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Avatar;
@@ -8,11 +9,13 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends Avatar {
     private final Abilities abilities = new Abilities();
     private final String name;
+    private final FoodData foodData = new FoodData();
 
     protected Player(Level level, String name) {
         super(EntityTypes.PLAYER, level);
@@ -20,6 +23,11 @@ public abstract class Player extends Avatar {
     }
 
     public Abilities getAbilities() { return abilities; }
+
+    public FoodData getFoodData() { return foodData; }
+
+    @Override
+    public Component getName() { return Component.literal(name); }
 
     public abstract boolean isCreative();
 

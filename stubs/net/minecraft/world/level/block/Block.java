@@ -1,6 +1,10 @@
 // Stand-in for the host (Minecraft): a block type with one default state.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block {
@@ -13,5 +17,10 @@ public class Block {
     }
 
     public BlockState defaultBlockState() { return defaultState; }
+    /** The item of the same name (air for blocks with no item). */
+    public Item asItem() {
+        Item item = BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace(name));
+        return item == null ? Items.AIR : item;
+    }
     @Override public String toString() { return "minecraft:" + name; }
 }

@@ -20,16 +20,8 @@ public class EndCrystal extends Entity {
         beamTarget = target;
     }
 
-    public BlockPos getBeamTarget() {
-        return beamTarget;
-    }
-
     public void setShowBottom(boolean showBottom) {
         this.showBottom = showBottom;
-    }
-
-    public boolean showsBottom() {
-        return showBottom;
     }
 
     @Override
