@@ -9,6 +9,7 @@ import com.mojang.blaze3d.platform.Window;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -193,6 +194,7 @@ public class Minecraft {
     }
 
     private void handleKeybinds() {
+        while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
         boolean attacked = false;
         while (options.keyAttack.consumeClick()) attacked |= startAttack();
         while (options.keyUse.consumeClick()) startUseItem();
@@ -258,6 +260,12 @@ public class Minecraft {
         if (level == null || getCameraEntity() == null) return;
         CameraType view = options.getCameraType();
         gameRenderer.mainCamera().setup(level, getCameraEntity(), !view.isFirstPerson(), view.isMirrored(), partialTick);
+    }
+
+    /** Reloads the resources: here the entity renderers are built afresh (done at once, so the future is complete). */
+    public CompletableFuture<Void> reloadResourcePacks() {
+        entityRenderDispatcher.onResourceManagerReload();
+        return CompletableFuture.completedFuture(null);
     }
 
     /** Host side: records this frame's GUI: the HUD elements in one list, then the open screen in another. */

@@ -13,6 +13,7 @@ public class Options {
             KeyMapping.Category.GAMEPLAY, 0);
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_RIGHT,
             KeyMapping.Category.GAMEPLAY, 0);
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", GLFW.GLFW_KEY_F5, KeyMapping.Category.MISC);
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
 
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);

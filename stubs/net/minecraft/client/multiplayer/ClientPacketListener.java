@@ -12,6 +12,7 @@ import java.util.Map;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -59,6 +60,8 @@ public class ClientPacketListener {
     }
 
     /** Host side: brings the client level in step with the server's (level change, adds, moves, removals). */
+    private Component overlay;
+
     public void handleWorld() {
         ServerPlayer serverPlayer = server.player;
         ServerLevel serverLevel = serverPlayer.level();
@@ -72,8 +75,7 @@ public class ClientPacketListener {
         for (Entity mirror : List.copyOf(level.entities())) {
             Entity source = serverLevel.getEntity(mirror.getId());
             if (mirror != local && (source == null || source.isRemoved())) {
-                level.removeEntity(mirror);
-                mirror.setRemoved();
+                level.removeEntity(mirror.getId(), Entity.RemovalReason.DISCARDED);
                 sent.remove(mirror.getId());
             }
         }
@@ -123,6 +125,10 @@ public class ClientPacketListener {
         }
         local.setGameMode(serverPlayer.gameMode());
         copyState(serverPlayer, local);
+        // the server's action-bar message reaches the HUD, as its packet does
+        if (serverPlayer.lastOverlayMessage() != overlay && (overlay = serverPlayer.lastOverlayMessage()) != null) {
+            minecraft.gui.setOverlayMessage(overlay, false);
+        }
     }
 
     /** Host side: the local player's movement reaches the server (as the move packets do). */

@@ -23,7 +23,7 @@ public final class Launcher {
     private Launcher() {}
 
     public static void main(String[] args) {
-        startGame(launch());
+        startGame(launch(), args);
     }
 
     /**
@@ -51,8 +51,18 @@ public final class Launcher {
         return game;
     }
 
-    /** The game part of the start (GL context, game, frames, commands) is called from here, through {@code game}. */
-    static void startGame(ClassLoader game) {}
+    /** The game part of the start (GL context, game, frames, commands): the game's own main, loaded through {@code game}. */
+    static void startGame(ClassLoader game, String[] args) {
+        try {
+            Class.forName("net.minecraft.client.main.Main", true, game).getMethod("main", String[].class).invoke(null, (Object) args);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException r) throw r;
+            if (e.getCause() instanceof Error r) throw r;
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot start the game", e);
+        }
+    }
 
     /** The first fabric.mod.json on the classpath. */
     private static JsonObject readModJson() {

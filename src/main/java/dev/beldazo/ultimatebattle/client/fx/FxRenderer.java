@@ -9,6 +9,7 @@ import dev.beldazo.ultimatebattle.UltimateBattle;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -48,6 +49,8 @@ public final class FxRenderer {
      */
     private static final int UNITS = 16;
 
+    /** Programs drawn since the last {@link #takeDrawn()}, in order: a debugging hook the host's frame report reads. */
+    private static final List<String> DRAWN = new ArrayList<>();
     private final Map<String, ShaderProgram> programs = new HashMap<>();
     private final Set<String> broken = new HashSet<>();
     private final Map<String, ShaderProgram.Pending> pending = new HashMap<>();
@@ -143,6 +146,7 @@ public final class FxRenderer {
                 if (program == null) {
                     continue;
                 }
+                DRAWN.add(item.half() ? item.program() + "@half" : item.program());
                 // Half passes write halfTex and halfAux through two attachments and leave source
                 // and ping unchanged. Later passes read them on units 4 and 5.
                 if (item.half()) {
@@ -182,6 +186,7 @@ public final class FxRenderer {
             GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, outFbo);
             GL11.glViewport(0, 0, width, height);
             if (composite != null) {
+                DRAWN.add("composite");
                 bind(composite, source, invProjection, invView, viewProjection, time);
                 unit(2, bloom, "BloomSampler");
                 binder.f1("HasFx", source == snapColor ? 0 : 1);
@@ -205,6 +210,13 @@ public final class FxRenderer {
         }
     }
 
+    /** The names of the programs drawn since the last call ("name@half" for half-resolution passes), then forgets them. */
+    public static List<String> takeDrawn() {
+        List<String> drawn = List.copyOf(DRAWN);
+        DRAWN.clear();
+        return drawn;
+    }
+
     /** Returns the final combined bloom color texture, or 0 if bloom did not run. */
     private int bloom(int seed, Matrix4f invProjection, Matrix4f invView, Matrix4f viewProjection, float time) {
         ShaderProgram down = program("bloom_down");
@@ -212,6 +224,7 @@ public final class FxRenderer {
         if (down == null || up == null) {
             return 0;
         }
+        DRAWN.add("bloom");
         // Each down level reads the previous one, and level 0 reads seed. TexelSize describes the
         // texture being read, not the target.
         int source = seed;
