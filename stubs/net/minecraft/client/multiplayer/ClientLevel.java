@@ -45,6 +45,14 @@ public class ClientLevel extends Level {
         super.addEntity(entity);
     }
 
+    /** Takes the entity with this id out of the level (the server removed it), marked removed. */
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        Entity entity = getEntity(id);
+        if (entity == null) return;
+        removeEntity(entity);
+        entity.setRemoved();
+    }
+
     public Iterable<Entity> entitiesForRendering() {
         return List.copyOf(entities());
     }

@@ -76,11 +76,19 @@ public class GameRenderer {
 
     private void renderLevel(DeltaTracker deltaTracker) {
         Matrix4f projection = getProjectionMatrix(mainCamera.fov());
+        // The view's own turns go on a pose stack that is multiplied into the projection.
+        PoseStack view = new PoseStack();
+        bobHurt(levelRenderer.levelRenderState().cameraRenderState, view);
+        projection.mul(view.last().pose());
         levelRenderer.extractLevel(deltaTracker, mainCamera, projection);
         CameraRenderState camera = levelRenderer.levelRenderState().cameraRenderState;
         levelRenderer.render(GraphicsResourceAllocator.UNPOOLED, deltaTracker, false, camera, camera.viewRotationMatrix,
                 new GpuBufferSlice(0, 0, 0), new Vector4f(0F, 0F, 0F, 1F), true);
         renderItemInHand(deltaTracker.getGameTimeDeltaPartialTick(true));
+    }
+
+    /** Where the view's turns start; the stand-in's view has no hurt tilt, so it adds none. */
+    private void bobHurt(CameraRenderState camera, PoseStack poseStack) {
     }
 
     /** The first-person hands, when the view is the player's own eyes. */

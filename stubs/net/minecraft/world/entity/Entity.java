@@ -233,6 +233,9 @@ public abstract class Entity {
     /** Host-side: marks the entity removed without touching level lists (used by the levels). */
     public void setRemoved() { removed = true; }
 
+    /** Why an entity leaves a level. */
+    public enum RemovalReason { DISCARDED }
+
     public boolean isSpectator() { return false; }
 
     /** No teams exist, so nobody is allied. */

@@ -55,6 +55,8 @@ public class PlayerModel extends HumanoidModel<AvatarRenderState> {
     @Override
     public void setupAnim(AvatarRenderState state) {
         super.setupAnim(state);
+        // the body parts are drawn again each frame; a hook may hide some after this
+        body.visible = rightArm.visible = leftArm.visible = rightLeg.visible = leftLeg.visible = true;
         hat.visible = state.showHat;
         jacket.visible = state.showJacket;
         leftSleeve.visible = state.showLeftSleeve;

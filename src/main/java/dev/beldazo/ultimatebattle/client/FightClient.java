@@ -5,6 +5,7 @@ import dev.beldazo.ultimatebattle.Combo;
 import dev.beldazo.ultimatebattle.FightSkill;
 import dev.beldazo.ultimatebattle.Style;
 import dev.beldazo.ultimatebattle.UltimateBattle;
+import dev.beldazo.ultimatebattle.client.beast.BeastLocomotion;
 import dev.beldazo.ultimatebattle.client.beast.BurnLayer;
 import dev.beldazo.ultimatebattle.client.beast.ClawLayer;
 import dev.beldazo.ultimatebattle.client.cine.Director;
@@ -124,6 +125,7 @@ public final class FightClient implements ClientModInitializer {
             DroneClient.clear();
             ValkyrieClient.clear();
             ScytheLayer.clear();
+            BeastLocomotion.clear();
         });
 
         // Apply the lunge steering at the start of the tick, before physics.

@@ -1,6 +1,7 @@
 package dev.beldazo.ultimatebattle.client;
 
 import dev.beldazo.ultimatebattle.UltimateBattle;
+import dev.beldazo.ultimatebattle.client.fx.FxManager;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -114,7 +115,7 @@ public final class PreloadScreen extends Screen {
         // larger.
         Ui.shimmer(g, f, title, (w - f.width(title) * ts) / 2f, textY, ts, Ui.argb(a, 0xE8E4FF), Ui.argb(a, TEAL), t / 20f, a);
 
-        String status = "Loading";
+        String status = FxManager.preloadStep();
         Ui.text(g, f, status, (w - f.width(status)) / 2f, textY + 34f, 1f, Ui.argb(0.75f * a, 0xC8C0E8), false);
 
         // Matte progress bar with a bright leading edge, under the status.

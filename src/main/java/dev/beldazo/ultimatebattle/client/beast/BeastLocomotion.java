@@ -196,4 +196,9 @@ public final class BeastLocomotion {
 	public static void forget(int entityId) {
 		STATES.remove(entityId);
 	}
+
+	/** Forgets every entity, as when leaving the world. */
+	public static void clear() {
+		STATES.clear();
+	}
 }

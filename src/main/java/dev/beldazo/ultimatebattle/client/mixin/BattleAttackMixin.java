@@ -2,6 +2,9 @@ package dev.beldazo.ultimatebattle.client.mixin;
 
 import dev.beldazo.ultimatebattle.client.BattleClient;
 import dev.beldazo.ultimatebattle.client.FightClient;
+import dev.beldazo.ultimatebattle.client.fx.FxManager;
+
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.Minecraft;
 
@@ -13,10 +16,17 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Routes the left click to the battle attack and the right click to the
- * beast's claw, skipping vanilla attack and use handling when they take it.
+ * beast's claw, skipping vanilla attack and use handling when they take it;
+ * a resource reload rebuilds the effect shaders.
  */
 @Mixin(Minecraft.class)
 abstract class BattleAttackMixin {
+
+    /** The descriptor pins the public overload, so one reload drops the programs once. */
+    @Inject(method = "reloadResourcePacks()Ljava/util/concurrent/CompletableFuture;", at = @At("HEAD"))
+    private void ultimateBattle$reload(CallbackInfoReturnable<CompletableFuture<Void>> cir) {
+        FxManager.reloadShaders();
+    }
 
     /**
      * The beast swipe is checked first, so it wins over the battle click. Setting a return value

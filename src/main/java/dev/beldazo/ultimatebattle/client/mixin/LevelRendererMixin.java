@@ -22,14 +22,14 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Captures the view, submits swords and drones after the entities, and
+/** Captures the view and projection, submits swords and drones after the entities, and
  *  renders the effects once the level is drawn. */
 @Mixin(LevelRenderer.class)
 abstract class LevelRendererMixin {
 
     /**
-     * Runs at the head of render, so the view rotation is stored before anything drawn this frame
-     * needs it.
+     * Runs at the head of render, so the view rotation and the projection the game renderer built
+     * (with the view's turns and shake) are stored before anything drawn this frame needs them.
      */
     @Inject(method = "render", at = @At("HEAD"))
     private void captureView(GraphicsResourceAllocator resources, DeltaTracker timer,
@@ -37,6 +37,7 @@ abstract class LevelRendererMixin {
             GpuBufferSlice fogUbo, Vector4f clearColor, boolean renderSky,
             CallbackInfo callback) {
         FxManager.captureView(camera.viewRotationMatrix);
+        FxManager.captureProjection(camera.projectionMatrix);
     }
 
     /**
