@@ -8,6 +8,7 @@ import dev.beldazo.ultimatebattle.FightSkill;
 import dev.beldazo.ultimatebattle.Style;
 import dev.beldazo.ultimatebattle.net.CooldownPayload;
 import dev.beldazo.ultimatebattle.net.FxPayload;
+import dev.beldazo.ultimatebattle.net.SteerPayload;
 import java.util.List;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
@@ -72,5 +73,18 @@ class SkillsTest extends ServerTest {
         assertEquals(Combo.FULL, (int) javelin.getFirst().aux().y); // held to full power
         assertEquals(BasicMoves.LancerJavelin.STRUCK, (int) javelin.get(1).aux().y); // lodged in the golem
         assertTrue(player.getZ() > 8, "caster blinks to the lodged golem");
+    }
+
+    @Test
+    void threeRealmsSteersOnlyTowardNearbyPoints() {
+        enter(player, Style.RIFT);
+        cast(FightSkill.THREE_REALMS, mob("iron_golem", 5));
+        tick(FightSkill.THREE_REALMS.duration + FightSkill.THREE_REALMS.preroll() + 5);
+        List<SteerPayload> steers = got(player, SteerPayload.class);
+        for (int i = 1; i < steers.size(); i++) {
+            if (!steers.get(i).stop()) { // a blink may jump; a steer heads for the next tick's point
+                assertTrue(steers.get(i).to().distanceTo(steers.get(i - 1).to()) < 8, "steer " + i);
+            }
+        }
     }
 }
