@@ -60,6 +60,17 @@ class BattleJobsTest {
     }
 
     @Test
+    void job5StyleScreenKeysPickTheSlotAimAndEquip() throws Exception {
+        // A quick tap of H keeps the screen open: 5 then up selects slot 4, right aims past Blade at Martial, enter equips.
+        Game g = Game.play(config, MASKED + "key r\ntick 3\nkey h\ntick\nkey h release\n"
+                + "key 5\ntick\nkey up\ntick\nkey right\ntick\nscreen\nkey enter\ntick 8\nhud\n");
+        assertTrue(g.r(0).contains("screen text \"SLOT 4\"") && g.r(0).contains("\"MARTIAL\""), g.r(0));
+        assertTrue(g.r(1).contains("\"BATTLE MODE  MARTIAL\""), g.r(1));
+        List<String> saved = Files.readAllLines(config.resolve("ultimate_battle.properties"));
+        assertTrue(saved.containsAll(List.of("style=martial", "slots=blade,shadow,ki,martial,thunder")), saved.toString());
+    }
+
+    @Test
     void job8ReticleFollowsTheTargetAndHintOutsideBattle() throws Exception {
         Game g = Game.play(config, """
                 give ultimate_battle:battle_mask

@@ -72,10 +72,11 @@ class CastJobsTest {
 
     @Test
     void job10CipherCutMarksTheTarget() throws Exception {
-        Game g = fight("cipher", 6, "hud\nkey z\ntick 40\nlook 180 0\ntick 3\nhud\n");
+        Game g = fight("cipher", 6, "hud\nkey z\ntick 40\nlook 180 0\ntick 3\nhud\nframe\n");
         String dot = "#FFFFD8D8"; // the mark's centre dot
         assertFalse(g.r(0).contains(dot), g.r(0));
         assertTrue(g.r(1).contains(dot) && Game.count(g.r(1), "#CCFF2A3A") >= 10, g.r(1)); // dot, side flares, frame corners
+        assertTrue(g.r(2).contains("[level] model DroneModel"), g.r(2)); // the drone at the fighter's shoulder
     }
 
     @Test

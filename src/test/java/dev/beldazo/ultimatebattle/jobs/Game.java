@@ -9,6 +9,7 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -69,6 +70,17 @@ record Game(List<String> start, List<String> reports, String log) {
         Matcher m = Pattern.compile(regex).matcher(text);
         if (!m.find()) fail("no " + regex + " in\n" + text);
         return Double.parseDouble(m.group(1));
+    }
+
+    /** The first line of {@code text} that contains {@code part}. */
+    static String line(String text, String part) {
+        return text.lines().filter(l -> l.contains(part)).findFirst().orElseGet(() -> fail("no " + part + " in\n" + text));
+    }
+
+    /** The numbers on that line (space, comma or = apart). */
+    static double[] nums(String text, String part) {
+        return Arrays.stream(line(text, part).split("[ ,=]")).filter(s -> s.matches("-?\\d+(\\.\\d+)?"))
+                .mapToDouble(Double::parseDouble).toArray();
     }
 
     /** Whether {@code regex} matches somewhere in {@code text}. */
