@@ -294,10 +294,6 @@ public class Minecraft {
         return cameraEntity;
     }
 
-    public void setCameraEntity(Entity entity) {
-        cameraEntity = entity;
-    }
-
     public DeltaTracker getDeltaTracker() {
         return deltaTracker;
     }

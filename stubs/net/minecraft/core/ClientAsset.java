@@ -4,8 +4,6 @@ package net.minecraft.core;
 import net.minecraft.resources.Identifier;
 
 public interface ClientAsset {
-    Identifier id();
-
     /** A texture: {@code ns:path} lives at {@code ns:textures/path.png}. */
     record Texture(Identifier id) implements ClientAsset {
         public Identifier texturePath() {

@@ -1,4 +1,4 @@
 // Stand-in for the host (Minecraft): the outcome of an interaction (PASS lets handling go on).
 package net.minecraft.world;
 
-public enum InteractionResult { SUCCESS, CONSUME, FAIL, PASS }
+public enum InteractionResult { CONSUME, FAIL, PASS }

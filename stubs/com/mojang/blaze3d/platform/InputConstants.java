@@ -12,7 +12,7 @@ public final class InputConstants {
     }
 
     public enum Type {
-        KEYSYM, SCANCODE, MOUSE;
+        KEYSYM, MOUSE;
 
         public Key getOrCreate(int value) {
             return new Key(this, value);

@@ -30,10 +30,6 @@ public class Window {
         return height;
     }
 
-    public double getGuiScale() {
-        return guiScale;
-    }
-
     public int getGuiScaledWidth() {
         return (width + guiScale - 1) / guiScale;
     }

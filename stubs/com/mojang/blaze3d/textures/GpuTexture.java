@@ -7,8 +7,4 @@ public abstract class GpuTexture {
     protected GpuTexture(String label) {
         this.label = label;
     }
-
-    public String getLabel() {
-        return label;
-    }
 }

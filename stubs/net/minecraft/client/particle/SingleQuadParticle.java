@@ -6,11 +6,9 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 
 public abstract class SingleQuadParticle extends Particle {
     protected float quadSize;
-    protected TextureAtlasSprite sprite;
 
     protected SingleQuadParticle(ClientLevel level, double x, double y, double z, TextureAtlasSprite sprite) {
         super(level, x, y, z);
-        this.sprite = sprite;
         this.quadSize = 0.1F * (level.getRandom().nextFloat() * 0.5F + 0.5F) * 2.0F;
     }
 

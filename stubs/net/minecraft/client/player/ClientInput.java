@@ -1,5 +1,5 @@
 // Stand-in for the host (Minecraft): the player's movement input (x = strafe left, y = forward), each -1..1.
-// The stand-in's input has no movement keys, so the vector stays zero unless the host sets it.
+// The stand-in's input has no movement keys, so the vector stays zero.
 package net.minecraft.client.player;
 
 import net.minecraft.world.phys.Vec2;
@@ -9,10 +9,5 @@ public class ClientInput {
 
     public Vec2 getMoveVector() {
         return moveVector;
-    }
-
-    /** Host side: sets the movement input. */
-    public void setMoveVector(Vec2 moveVector) {
-        this.moveVector = moveVector;
     }
 }

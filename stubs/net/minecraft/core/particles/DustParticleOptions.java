@@ -2,6 +2,5 @@
 package net.minecraft.core.particles;
 
 public record DustParticleOptions(int color, float scale) implements ParticleOptions {
-    @Override public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
     @Override public String toString() { return ParticleTypes.DUST + String.format("[#%06X x%.2f]", color, scale); }
 }

@@ -4,6 +4,4 @@ package net.minecraft.core.particles;
 public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
     /** {@code overrideLimiter} (show even when particles are reduced) has no effect here. */
     public SimpleParticleType(boolean overrideLimiter) {}
-
-    @Override public SimpleParticleType getType() { return this; }
 }

@@ -42,9 +42,6 @@ public class ServerLevel extends Level {
 
     public boolean isPvpAllowed() { return pvp; }
 
-    /** Host-side: turns player-versus-player damage on or off in this level. */
-    public void setPvpAllowed(boolean pvp) { this.pvp = pvp; }
-
     /** Adds an entity (a new one, or one arriving from another level) to this level. */
     public boolean addFreshEntity(Entity entity) {
         entity.setLevel(this);

@@ -8,7 +8,6 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
@@ -31,18 +30,6 @@ public class ServerPlayer extends Player {
     public MinecraftServer getServer() { return server; }
 
     public GameType gameMode() { return gameMode; }
-
-    /** Switches game mode and the abilities that go with it. */
-    public boolean setGameMode(GameType mode) {
-        if (mode == gameMode) return false;
-        gameMode = mode;
-        Abilities a = getAbilities();
-        a.instabuild = mode == GameType.CREATIVE;
-        a.invulnerable = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        a.mayfly = a.invulnerable;
-        a.flying = mode == GameType.SPECTATOR || a.flying && a.mayfly;
-        return true;
-    }
 
     @Override
     public boolean isCreative() { return gameMode == GameType.CREATIVE; }

@@ -19,12 +19,10 @@ public class ServerGamePacketListenerImpl {
     public static BiConsumer<ServerPlayer, CustomPacketPayload> clientSink = (player, payload) -> {};
 
     public final ServerPlayer player;
-    private final MinecraftServer server;
     private final List<CustomPacketPayload> received = new ArrayList<>();
     private boolean open = true;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
-        this.server = server;
         this.player = player;
         player.connection = this;
     }
@@ -59,9 +57,7 @@ public class ServerGamePacketListenerImpl {
                 ServerPlayNetworking.receiver((CustomPacketPayload.Type<T>) decoded.type());
         if (handler == null) return;
         handler.receive(decoded, new ServerPlayNetworking.Context() {
-            public MinecraftServer server() { return server; }
             public ServerPlayer player() { return player; }
-            public PacketSender responseSender() { return sender(); }
         });
     }
 
@@ -73,11 +69,6 @@ public class ServerGamePacketListenerImpl {
     /** Host-side: forgets the recorded payloads. */
     public void clearReceived() {
         received.clear();
-    }
-
-    /** Host-side: whether the connection is still open. */
-    public boolean isOpen() {
-        return open;
     }
 
     /** Host-side: closes the connection; nothing more is delivered either way. */

@@ -17,8 +17,6 @@ public class PlayerList {
         return null;
     }
 
-    public int getPlayerCount() { return players.size(); }
-
     /** Host-side: adds a joining player. */
     public void add(ServerPlayer player) { players.add(player); }
 

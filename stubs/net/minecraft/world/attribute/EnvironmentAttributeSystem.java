@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft): a level's environment values; per-level overrides, else defaults.
+// Stand-in for the host (Minecraft): a level's environment values (the defaults; nothing overrides them here).
 package net.minecraft.world.attribute;
 
 import java.util.HashMap;
@@ -12,10 +12,5 @@ public class EnvironmentAttributeSystem {
     @SuppressWarnings("unchecked")
     public <V> V getValue(EnvironmentAttribute<V> attribute, Vec3 pos) {
         return (V) values.getOrDefault(attribute, attribute.defaultValue());
-    }
-
-    /** Host-side: sets this level's value of {@code attribute}. */
-    public <V> void set(EnvironmentAttribute<V> attribute, V value) {
-        values.put(attribute, value);
     }
 }

@@ -18,8 +18,6 @@ public class DamageSource {
         this.bypassesInvulnerability = bypassesInvulnerability;
     }
 
-    public String getMsgId() { return msgId; }
-
     /** The entity responsible (the attacker). */
     public Entity getEntity() { return causingEntity; }
 

@@ -26,10 +26,6 @@ public class InterpolationHandler {
         this.steps = STEPS;
     }
 
-    public boolean hasActiveInterpolation() {
-        return steps > 0;
-    }
-
     /** One client tick: moves a share of the remaining way. */
     public void interpolate() {
         if (steps <= 0) return;

@@ -15,16 +15,8 @@ public class WalkAnimationState {
         position += speed;
     }
 
-    public float speed() {
-        return speed;
-    }
-
     public float speed(float partialTick) {
         return Mth.lerp(partialTick, speedOld, speed);
-    }
-
-    public float position() {
-        return position;
     }
 
     public float position(float partialTick) {

@@ -7,16 +7,10 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 
 public class ClipContext {
     private final Vec3 from, to;
-    private final Block block;
-    private final Fluid fluid;
-    private final Entity entity;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;
-        this.block = block;
-        this.fluid = fluid;
-        this.entity = entity;
     }
 
     /** A ray asked for without an entity (shapes here do not depend on who asks). */
@@ -28,15 +22,9 @@ public class ClipContext {
 
     public Vec3 getTo() { return to; }
 
-    public Block block() { return block; }
-
-    public Fluid fluid() { return fluid; }
-
-    public Entity entity() { return entity; }
-
     /** Which block shape stops the ray; every solid block of the floor is a full cube for all of them. */
     public enum Block { COLLIDER, OUTLINE, VISUAL }
 
     /** Which fluids stop the ray; the floor world has none. */
-    public enum Fluid { NONE, SOURCE_ONLY, ANY }
+    public enum Fluid { NONE, ANY }
 }

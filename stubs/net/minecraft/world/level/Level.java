@@ -62,8 +62,6 @@ public abstract class Level {
 
     public int getMaxY() { return MIN_Y + HEIGHT - 1; }
 
-    public int getHeight() { return HEIGHT; }
-
     // ----- Blocks -----
 
     private static boolean solid(int y) {

@@ -22,9 +22,4 @@ public final class Event<T> {
     public T invoker() {
         return invoker;
     }
-
-    /** Host-side: the registered listeners, in order. */
-    public List<T> listeners() {
-        return Collections.unmodifiableList(listeners);
-    }
 }

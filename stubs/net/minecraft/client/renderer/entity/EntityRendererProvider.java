@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft): builds an entity renderer from the shared rendering context.
+// Stand-in for the host (Minecraft): the shared rendering context entity renderers are built with.
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -7,10 +7,7 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.world.entity.Entity;
 
-@FunctionalInterface
 public interface EntityRendererProvider<T extends Entity> {
-    EntityRenderer<T, ?> create(Context context);
-
     /** What renderers are built with: the dispatcher, the model layers and the item resolver. */
     class Context {
         private final EntityRenderDispatcher entityRenderDispatcher;
@@ -25,10 +22,6 @@ public interface EntityRendererProvider<T extends Entity> {
 
         public EntityRenderDispatcher getEntityRenderDispatcher() {
             return entityRenderDispatcher;
-        }
-
-        public EntityModelSet getModelSet() {
-            return modelSet;
         }
 
         public ItemModelResolver getItemModelResolver() {

@@ -37,11 +37,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         return layers.add(layer);
     }
 
-    /** Host side: the layers in drawing order. */
-    public List<RenderLayer<S, M>> layers() {
-        return List.copyOf(layers);
-    }
-
     @Override
     public M getModel() {
         return model;

@@ -10,13 +10,11 @@ import net.minecraft.resources.Identifier;
 
 public class TextureAtlas extends AbstractTexture {
     public static final Identifier MISSING = Identifier.withDefaultNamespace("missingno");
-    private final Identifier location;
     private final Map<Identifier, TextureAtlasSprite> sprites = new LinkedHashMap<>();
     private final TextureAtlasSprite missing;
 
     /** Packs the missing sprite and {@code contents}, in order, left to right in rows no wider than 1024 texels. */
     public TextureAtlas(Identifier location, List<SpriteContents> contents) {
-        this.location = location;
         List<SpriteContents> all = new ArrayList<>();
         all.add(new SpriteContents(MISSING, 16, 16));
         all.addAll(contents);
@@ -40,10 +38,6 @@ public class TextureAtlas extends AbstractTexture {
             sprites.put(all.get(i).name(), new TextureAtlasSprite(location, all.get(i), at[i][0], at[i][1]));
         }
         this.missing = sprites.get(MISSING);
-    }
-
-    public Identifier location() {
-        return location;
     }
 
     /** The sprite named {@code name}, or the missing sprite. */

@@ -16,10 +16,6 @@ public class TextureAtlasSprite {
         this.y = y;
     }
 
-    public Identifier atlasLocation() {
-        return atlasLocation;
-    }
-
     public SpriteContents contents() {
         return contents;
     }

@@ -14,11 +14,6 @@ public class TextureManager {
     /** Makes the GPU texture for a location; without a GL context nothing is made. */
     private Function<Identifier, GpuTexture> loader = location -> null;
 
-    /** Host side: sets how textures are turned into GPU textures (the launcher uploads the PNG). */
-    public void setLoader(Function<Identifier, GpuTexture> loader) {
-        this.loader = loader;
-    }
-
     public AbstractTexture getTexture(Identifier location) {
         return textures.computeIfAbsent(location, id -> {
             AbstractTexture texture = new AbstractTexture() {

@@ -14,8 +14,6 @@ public class Attribute {
         this.maxValue = maxValue;
     }
 
-    public String getDescriptionId() { return descriptionId; }
-
     public double getDefaultValue() { return defaultValue; }
 
     public double sanitizeValue(double value) {

@@ -43,13 +43,9 @@ public class AttributeInstance {
         }
     }
 
-    public void addPermanentModifier(AttributeModifier modifier) { addTransientModifier(modifier); }
-
     public boolean removeModifier(Identifier id) { return modifiers.remove(id) != null; }
 
     public AttributeModifier getModifier(Identifier id) { return modifiers.get(id); }
-
-    public boolean hasModifier(Identifier id) { return modifiers.containsKey(id); }
 
     public Collection<AttributeModifier> getModifiers() { return Collections.unmodifiableCollection(modifiers.values()); }
 }

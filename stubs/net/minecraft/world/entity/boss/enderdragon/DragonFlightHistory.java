@@ -15,9 +15,4 @@ public class DragonFlightHistory {
         head = (head + 1) % LENGTH;
         samples[head] = sample;
     }
-
-    /** The sample {@code ticksAgo} ticks back (0 = the latest). */
-    public Sample get(int ticksAgo) {
-        return samples[Math.floorMod(head - ticksAgo, LENGTH)];
-    }
 }

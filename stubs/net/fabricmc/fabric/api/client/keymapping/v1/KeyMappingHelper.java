@@ -19,9 +19,4 @@ public final class KeyMappingHelper {
         MODDED.add(mapping);
         return mapping;
     }
-
-    /** Host side: the mods' key mappings, in registration order. */
-    public static List<KeyMapping> registered() {
-        return List.copyOf(MODDED);
-    }
 }

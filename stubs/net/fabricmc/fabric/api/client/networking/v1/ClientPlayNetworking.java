@@ -6,11 +6,9 @@ package net.fabricmc.fabric.api.client.networking.v1;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
@@ -43,8 +41,6 @@ public final class ClientPlayNetworking {
         Minecraft client = Minecraft.getInstance();
         handler.receive(payload, new Context() {
             public Minecraft client() { return client; }
-            public LocalPlayer player() { return client.player; }
-            public PacketSender responseSender() { return ClientPlayNetworking::send; }
         });
     }
 
@@ -55,9 +51,5 @@ public final class ClientPlayNetworking {
 
     public interface Context {
         Minecraft client();
-
-        LocalPlayer player();
-
-        PacketSender responseSender();
     }
 }

@@ -21,18 +21,6 @@ public final class ParticleProviderRegistry {
         factories.put(type, factory);
     }
 
-    /** Host side: the provider for {@code type} over {@code sprites}, or null if none was registered. */
-    @SuppressWarnings("unchecked")
-    public <T extends ParticleOptions> ParticleProvider<T> provider(ParticleType<T> type, SpriteSet sprites) {
-        PendingParticleFactory<T> factory = (PendingParticleFactory<T>) factories.get(type);
-        return factory == null ? null : factory.create(sprites);
-    }
-
-    /** Host side: the registered types, in order. */
-    public Iterable<ParticleType<?>> types() {
-        return factories.keySet();
-    }
-
     /** Builds a provider once the sprites of its particle type are loaded. */
     @FunctionalInterface
     public interface PendingParticleFactory<T extends ParticleOptions> {
