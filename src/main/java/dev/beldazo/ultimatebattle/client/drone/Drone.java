@@ -1,5 +1,7 @@
 package dev.beldazo.ultimatebattle.client.drone;
 
+import dev.beldazo.ultimatebattle.client.cine.CameraPose;
+
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -32,9 +34,7 @@ public record Drone(
 
     /** The {yaw, pitch} that points from {@code from} at {@code to}. */
     public static float[] heading(Vec3 from, Vec3 to) {
-        Vec3 d = to.subtract(from);
-        double flat = Math.sqrt(d.x * d.x + d.z * d.z);
-        return new float[]{(float) Math.toDegrees(Math.atan2(-d.x, d.z)),
-                (float) Math.toDegrees(-Math.atan2(d.y, flat))};
+        CameraPose aim = new CameraPose(from, to, 0f, 0f);
+        return new float[]{aim.yaw(), aim.pitch()};
     }
 }
