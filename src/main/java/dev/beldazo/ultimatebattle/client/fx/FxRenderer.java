@@ -49,7 +49,7 @@ public final class FxRenderer {
      */
     private static final int UNITS = 16;
 
-    /** Programs drawn since the last {@link #takeDrawn()}, in order: a debugging hook the host's frame report reads. */
+    /** Programs the last render call drew, in order (kept to one call, so it never grows): the host's frame report reads them. */
     private static final List<String> DRAWN = new ArrayList<>();
     private final Map<String, ShaderProgram> programs = new HashMap<>();
     private final Set<String> broken = new HashSet<>();
@@ -108,6 +108,7 @@ public final class FxRenderer {
      * missing or broken are skipped.
      */
     public void render(List<Pass> passes, ScreenFx fx, Matrix4f projection, Matrix4f view, Vec3 camera, float time) {
+        DRAWN.clear();
         RenderTarget main = Minecraft.getInstance().gameRenderer.mainRenderTarget();
         // Only GL-backed color and depth textures can be post-processed.
         if (!(main.getColorTexture() instanceof GlTexture color) || !(main.getDepthTexture() instanceof GlTexture depth)) {
@@ -210,7 +211,7 @@ public final class FxRenderer {
         }
     }
 
-    /** The names of the programs drawn since the last call ("name@half" for half-resolution passes), then forgets them. */
+    /** The names of the programs the last render call drew ("name@half" for half-resolution passes), then forgets them. */
     public static List<String> takeDrawn() {
         List<String> drawn = List.copyOf(DRAWN);
         DRAWN.clear();
