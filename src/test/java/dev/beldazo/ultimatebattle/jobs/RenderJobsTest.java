@@ -117,4 +117,11 @@ class RenderJobsTest {
         assertTrue(g.r(1).contains(player + "BeastModel"), g.r(1));
         assertFalse(g.r(1).contains(player + "PlayerModel") || g.r(1).contains(" of 1] "), g.r(1)); // nor its layers
     }
+
+    @Test
+    void job16TheRevertEndsTheLingeringFusionsBeast() throws Exception {
+        Files.writeString(config.resolve("ultimate_battle.properties"), "style=abyss\n");
+        Game g = Game.play(config, FIGHT + "key f5\ntick\nkey c\ntick 110\nkey r\ntick 12\nframe\n");
+        assertTrue(g.r(0).contains("[entity 1 minecraft:player] model PlayerModel") && !g.r(0).contains("BeastModel"), g.r(0));
+    }
 }

@@ -414,11 +414,11 @@ public final class FxManager {
 
     /**
      * The creature form of a character, null when it has none. Effects are scanned newest first;
-     * one that ends the form stops the fallback to plain beast locomotion.
+     * one that ends the form stops the scan and the fallback to plain beast locomotion.
      */
     public static BeastFrame beast(int casterId, float partialTick) {
-        // An effect that ends the form stops the fallback below, but a newer effect's frame still
-        // wins over it.
+        // An effect that ends the form stops the scan and the fallback below, but a newer effect's
+        // frame still wins over it.
         boolean canceled = false;
         for (int index = ACTIVE.size() - 1; index >= 0; index--) {
             Fx fx = ACTIVE.get(index);
@@ -431,6 +431,7 @@ public final class FxManager {
             }
             if (fx.endsBeast()) {
                 canceled = true;
+                break;
             }
         }
         // With no effect driving the form, a transformed character moves on its own locomotion.
