@@ -1,8 +1,10 @@
 // Stand-in for the host (Minecraft): the view: placed at the camera entity's eyes each frame,
-// pulled back behind it (or in front, mirrored) in third person, stopped short of blocks.
+// pulled back behind it (or in front, mirrored) in third person by its camera distance, stopped short of blocks.
 package net.minecraft.client;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
@@ -13,7 +15,7 @@ import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
 public class Camera {
-    /** How far the third-person camera sits from the eyes. */
+    /** How far the third-person camera sits from the eyes of an entity without a camera-distance attribute. */
     private static final float THIRD_PERSON_DISTANCE = 4.0F;
 
     private Vec3 position = Vec3.ZERO;
@@ -47,7 +49,8 @@ public class Camera {
         setPosition(entity.getEyePosition(partialTick));
         if (detached) {
             if (mirrored) setRotation(yRot + 180.0F, -xRot);
-            move(-getMaxZoom(THIRD_PERSON_DISTANCE), 0.0F, 0.0F);
+            move(-getMaxZoom(entity instanceof LivingEntity living
+                    ? (float) living.getAttributeValue(Attributes.CAMERA_DISTANCE) : THIRD_PERSON_DISTANCE), 0.0F, 0.0F);
         }
     }
 

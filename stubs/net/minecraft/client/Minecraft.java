@@ -1,6 +1,6 @@
 // Stand-in for the host (Minecraft): the game client: the local player and its level mirror, the
 // GUI and screens, options and key mappings, the camera, sounds, the renderers, and the tick that
-// turns input into attacks, mining and item use. The launcher drives it through the host-side
+// turns input into attacks, mining, item use and the chat screen. The launcher drives it through the host-side
 // methods: joinServer / disconnect; each tick the server ticks (unless isPaused()) then tick(); each
 // frame updateCamera(partialTick), the game renderer's frame, then extractGui().
 package net.minecraft.client;
@@ -17,6 +17,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -195,6 +196,7 @@ public class Minecraft {
 
     private void handleKeybinds() {
         while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
+        while (options.keyChat.consumeClick()) gui.setScreen(new ChatScreen(""));
         boolean attacked = false;
         while (options.keyAttack.consumeClick()) attacked |= startAttack();
         while (options.keyUse.consumeClick()) startUseItem();

@@ -94,8 +94,9 @@ public class Gui {
             }
             return;
         }
-        int[] box = BOXES.get(id);
-        if (box == null) return; // nothing to show: no mount, no effects list, no boss, no scoreboard, no chat lines
+        // The chat's 320 x 90 box of lines sits at the left edge, its bottom 40 above the screen's.
+        int[] box = id.equals(VanillaHudElements.CHAT) ? new int[]{4 - w / 2, 130, 320, 90} : BOXES.get(id);
+        if (box == null) return; // nothing to show: no mount, no effects list, no boss, no scoreboard
         int y = id.equals(VanillaHudElements.CROSSHAIR) ? h / 2 - box[1] : h - box[1];
         graphics.blitSprite(RenderPipelines.GUI_TEXTURED, Identifier.fromNamespaceAndPath("minecraft", "hud/" + id.getPath()),
                 w / 2 + box[0], y, box[2], box[3], 0xFFFFFFFF);

@@ -418,7 +418,7 @@ public final class Main {
 
     // ----- Helpers -----
 
-    /** GLFW key code for a name: a letter, a digit, space, enter, escape, tab, backspace, shift, f5, or an arrow (left/right/up/down). */
+    /** GLFW key code for a name: a letter, a digit, space, enter, escape, tab, backspace, shift, ctrl, f5, or an arrow (left/right/up/down). */
     private static int key(String name) {
         String k = name.toLowerCase(Locale.ROOT);
         if (k.length() == 1 && k.charAt(0) >= 'a' && k.charAt(0) <= 'z') return GLFW.GLFW_KEY_A + k.charAt(0) - 'a';
@@ -430,6 +430,7 @@ public final class Main {
             case "tab" -> GLFW.GLFW_KEY_TAB;
             case "backspace" -> GLFW.GLFW_KEY_BACKSPACE;
             case "shift" -> GLFW.GLFW_KEY_LEFT_SHIFT;
+            case "ctrl" -> GLFW.GLFW_KEY_LEFT_CONTROL;
             case "f5" -> GLFW.GLFW_KEY_F5;
             case "left" -> GLFW.GLFW_KEY_LEFT;
             case "right" -> GLFW.GLFW_KEY_RIGHT;

@@ -136,6 +136,7 @@ public class ClientPacketListener {
         LocalPlayer local = minecraft.player;
         ServerPlayer serverPlayer = server.player;
         if (local == null || serverPlayer.needsSync) return; // a teleport is on its way to the client
+        serverPlayer.move(local.position().subtract(serverPlayer.position())); // lands and gathers fall distance on the way
         copyMotion(local, serverPlayer);
         serverPlayer.setSprinting(local.isSprinting());
     }

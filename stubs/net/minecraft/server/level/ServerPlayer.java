@@ -1,5 +1,5 @@
 // Stand-in for the host (Minecraft): a player on the server: game mode, connection, action-bar
-// messages (recorded), level changes.
+// messages (recorded), level changes; it moves only as its client says.
 package net.minecraft.server.level;
 
 import java.nio.charset.StandardCharsets;
@@ -44,6 +44,10 @@ public class ServerPlayer extends Player {
 
     /** Host-side: the last action-bar message sent to this player, or null. */
     public Component lastOverlayMessage() { return lastOverlayMessage; }
+
+    /** The server doesn't move a player: its position and motion come from its client (ClientPacketListener.sendMovement). */
+    @Override
+    protected void travel() {}
 
     @Override
     protected void changedLevel(ServerLevel origin, ServerLevel destination) {

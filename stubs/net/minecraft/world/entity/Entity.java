@@ -32,6 +32,7 @@ public abstract class Entity {
     private boolean onGround;
     private boolean removed;
     private boolean sprinting;
+    private boolean shiftKeyDown;
     private int remainingFireTicks;
     protected final RandomSource random = RandomSource.create();
     public double fallDistance;
@@ -311,12 +312,14 @@ public abstract class Entity {
         return Component.literal(name.toString());
     }
 
-    /** The stand-in's entities never sneak, crouch, swim or sleep: they stand. */
+    /** The stand-in's entities never swim or sleep: they stand (crouching is the sneak key's, below). */
     public Pose getPose() { return Pose.STANDING; }
 
-    public boolean isShiftKeyDown() { return false; }
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
 
-    public boolean isCrouching() { return false; }
+    public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
+
+    public boolean isCrouching() { return shiftKeyDown; }
 
     /** The stand-in has no vehicles. */
     public boolean isPassenger() { return false; }

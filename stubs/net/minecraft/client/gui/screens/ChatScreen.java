@@ -7,4 +7,10 @@ public class ChatScreen extends Screen {
     public ChatScreen(String initial) {
         super(Component.literal("Chat"));
     }
+
+    /** The game goes on behind the chat. */
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
 }
