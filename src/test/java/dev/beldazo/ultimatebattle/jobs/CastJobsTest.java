@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 6, 7, 9, 10, 11 and 12: skills, the basic chain, beast form, Cipher marks, Titan's stand, Valkyrie's flap. */
+/** Jobs 6, 7, 9, 10, 11 and 12: skills, the basic chain, beast form, Cipher marks, Titan's stand, Valkyrie's flap and brake. */
 class CastJobsTest {
     static final String GOLEM = "iron_golem .* health=([\\d.]+)";
 
@@ -62,6 +62,12 @@ class CastJobsTest {
     }
 
     @Test
+    void job7ASprintingOpenerLandsAsTheStylesDashFinisher() throws Exception {
+        Game g = fight("martial", 8, "key w\nkey ctrl\ntick 8\nclick left\ntick 8\nstatus\n");
+        assertTrue(g.r(0).contains("sound server minecraft:player_attack_knockback ") && g.r(0).contains("health=95.00"), g.r(0)); // the flying knee
+    }
+
+    @Test
     void job9AbyssalFusionGivesTheBeastFormForFifteenSeconds() throws Exception {
         Game g = fight("abyss", 5, "key c\ntick 110\nstatus\nhud\ntick 300\nstatus\nhud\n");
         assertTrue(Game.has(g.r(0), "\neffect 1 resistance amplifier=0 duration=\\d+ hidden\n"), g.r(0));
@@ -93,11 +99,13 @@ class CastJobsTest {
     @Test
     void job12ValkyrieFlapsOnceInTheAir() throws Exception {
         Files.writeString(config.resolve("ultimate_battle.properties"), "style=valkyrie\n");
-        Game g = Game.play(config, "give ultimate_battle:battle_mask\ntick\nkey r\ntick 5\ntp 0.5 70 0.5\ntick 3\n"
-                + "key space\ntick\nstatus\nkey space release\ntick\nkey space\ntick\nstatus\n");
-        String vy = "player 1 Player .* vel=[-\\d.]+,([-\\d.]+),";
-        assertTrue(Game.num(g.r(0), vy) > 0.5, g.r(0));
-        String both = g.r(0) + g.r(1);
+        Game g = Game.play(config, "give ultimate_battle:battle_mask\ntick\nkey r\ntick 5\ntp 0.5 100 0.5\nkey shift\ntick 20\nstatus\n"
+                + "key shift release\ntick 4\nstatus\nkey w\nkey space\ntick\nstatus\nkey space release\ntick\nkey space\ntick\nstatus\n");
+        String vy = "player 1 Player .* vel=[-\\d.]+,([-\\d.]+),", vz = "player 1 Player .* vel=[-\\d.]+,[-\\d.]+,([-\\d.]+)";
+        assertTrue(Game.num(g.r(0), vy) < -1, g.r(0)); // sneaking: no brake
+        assertEquals(-0.2, Game.num(g.r(1), vy), 0.05, g.r(1)); // braked
+        assertTrue(Game.num(g.r(2), vy) > 0.5 && Game.num(g.r(2), vz) > 0.15, g.r(2)); // forward held: the flap pushes forward
+        String both = g.r(2) + g.r(3);
         assertEquals(1, Game.count(both, "sound client minecraft:ender_dragon_flap"), both); // once per air stay
         assertTrue(both.contains("sound server minecraft:ender_dragon_flap"), both); // the server ran the WING_FLAP cast
     }
