@@ -35,8 +35,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         if (options.keyJump.isDown() && onGround()) v = new Vec3(v.x, Math.max(getAttributeValue(Attributes.JUMP_STRENGTH), v.y), v.z);
         float speed = onGround() ? (float) getAttributeValue(Attributes.MOVEMENT_SPEED) * (isSprinting() ? 1.3F : 1.0F)
                 : isSprinting() ? 0.026F : 0.02F;
-        double sin = Math.sin(Math.toRadians(getYRot())), cos = Math.cos(Math.toRadians(getYRot()));
-        setDeltaMovement(v.add((move.x * cos - move.y * sin) * speed, 0, (move.y * cos + move.x * sin) * speed));
+        Vec3 forward = Vec3.directionFromRotation(0, getYRot()), left = new Vec3(forward.z, 0, -forward.x);
+        setDeltaMovement(v.add(forward.scale(move.y * speed)).add(left.scale(move.x * speed)));
         super.tick();
     }
 
