@@ -109,19 +109,14 @@ class RenderJobsTest {
     }
 
     @Test
-    void job16AbyssalFusionDrawsTheBeastInPlaceOfThePlayer() throws Exception {
+    void job16AbyssalFusionDrawsTheBeastInPlaceOfThePlayerUntilTheRevert() throws Exception {
         Files.writeString(config.resolve("ultimate_battle.properties"), "style=abyss\n");
-        Game g = Game.play(config, FIGHT + "key f5\ntick\nframe\nkey c\ntick 110\nframe\n");
+        Game g = Game.play(config, FIGHT + "key f5\ntick\nframe\nkey c\ntick 110\nframe\nkey r\ntick 12\nframe\n");
         String player = "[entity 1 minecraft:player] model ";
         assertTrue(g.r(0).contains(player + "PlayerModel") && !g.r(0).contains("BeastModel"), g.r(0));
         assertTrue(g.r(1).contains(player + "BeastModel"), g.r(1));
         assertFalse(g.r(1).contains(player + "PlayerModel") || g.r(1).contains(" of 1] "), g.r(1)); // nor its layers
-    }
-
-    @Test
-    void job16TheRevertEndsTheLingeringFusionsBeast() throws Exception {
-        Files.writeString(config.resolve("ultimate_battle.properties"), "style=abyss\n");
-        Game g = Game.play(config, FIGHT + "key f5\ntick\nkey c\ntick 110\nkey r\ntick 12\nframe\n");
-        assertTrue(g.r(0).contains("[entity 1 minecraft:player] model PlayerModel") && !g.r(0).contains("BeastModel"), g.r(0));
+        // Left battle while the fusion's effect lingers: the revert's end is the beast's end.
+        assertTrue(g.r(2).contains(player + "PlayerModel") && !g.r(2).contains("BeastModel"), g.r(2));
     }
 }
