@@ -92,7 +92,7 @@ public final class KiFx {
                 // The trail samples the path 2.2 ticks earlier, clamped to the launch point during
                 // the first ticks of flight.
                 put(pts, i * 2 + 1, rel(f, orbAt(i, Math.max(0f, age - 2.2f), f.partial())),
-                        landed >= 0f ? landed : -1f);                       // trail fades after landing
+                        landed >= 0f ? landed : 0f);                        // trail fades after landing
                 any |= glowing;
             }
             // When no orb glows, no pass is added and the filled points are dropped.
