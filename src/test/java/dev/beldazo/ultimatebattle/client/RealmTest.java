@@ -7,7 +7,9 @@ import static org.lwjgl.opengl.GL12.GL_TEXTURE_3D;
 import static org.lwjgl.opengl.GL12.GL_TEXTURE_DEPTH;
 
 import dev.beldazo.ultimatebattle.client.realm.RealmVolume;
+import java.nio.ByteBuffer;
 import java.util.List;
+import org.lwjgl.BufferUtils;
 import org.junit.jupiter.api.Test;
 
 /** Each realm file loads through RealmVolume as on joining: prepared in the background, uploaded on the GL thread by the tick. */
@@ -31,5 +33,13 @@ class RealmTest extends ClientTest {
             }
             assertEquals(GL_NO_ERROR, glGetError());
         }
+        RealmVolume theEnd = RealmVolume.END; // its podium's wall torches light it at level 14, scaled by 17
+        ByteBuffer light = BufferUtils.createByteBuffer(theEnd.sx * theEnd.sy * theEnd.sz);
+        glBindTexture(GL_TEXTURE_3D, theEnd.lightTexture());
+        glPixelStorei(GL_PACK_ALIGNMENT, 1);
+        glGetTexImage(GL_TEXTURE_3D, 0, GL_RED, GL_UNSIGNED_BYTE, light);
+        int brightest = 0;
+        while (light.hasRemaining()) brightest = Math.max(brightest, light.get() & 0xFF);
+        assertEquals(14 * 17, brightest);
     }
 }
