@@ -27,8 +27,8 @@ public record FxPayload(
     }
 
     private static int[] ids(RegistryFriendlyByteBuf buffer) {
-        // The count is capped at 64, so writers must keep ids at 64 or fewer or the surplus stays
-        // unread in the buffer. A negative count throws NegativeArraySizeException.
+        // The count is capped at 64, as write() caps it. A negative count throws
+        // NegativeArraySizeException.
         int[] values = new int[Math.min(buffer.readVarInt(), 64)];
         for (int index = 0; index < values.length; index++) {
             values[index] = buffer.readVarInt();
@@ -59,9 +59,10 @@ public record FxPayload(
         vec(buffer, aux);
         buffer.writeFloat(yaw);
         buffer.writeLong(seed);
-        buffer.writeVarInt(ids.length);
-        for (int id : ids) {
-            buffer.writeVarInt(id);
+        int count = Math.min(ids.length, 64);
+        buffer.writeVarInt(count);
+        for (int index = 0; index < count; index++) {
+            buffer.writeVarInt(ids[index]);
         }
     }
 
