@@ -22,7 +22,7 @@ public record MarkPayload(int caster, int[] ids, int ticks) implements CustomPac
     }
 
     private static int[] ids(RegistryFriendlyByteBuf buffer) {
-        // Same 64 cap as in FxPayload. A longer list would make ticks come from a leftover id.
+        // Same 64 cap as in FxPayload; write() sends no more, so ticks never come from a leftover id.
         int[] values = new int[Math.min(buffer.readVarInt(), 64)];
         for (int index = 0; index < values.length; index++) {
             values[index] = buffer.readVarInt();
@@ -32,9 +32,10 @@ public record MarkPayload(int caster, int[] ids, int ticks) implements CustomPac
 
     private void write(RegistryFriendlyByteBuf buffer) {
         buffer.writeVarInt(caster);
-        buffer.writeVarInt(ids.length);
-        for (int id : ids) {
-            buffer.writeVarInt(id);
+        int count = Math.min(ids.length, 64);
+        buffer.writeVarInt(count);
+        for (int index = 0; index < count; index++) {
+            buffer.writeVarInt(ids[index]);
         }
         buffer.writeVarInt(ticks);
     }

@@ -8,8 +8,10 @@ import dev.beldazo.ultimatebattle.FightSkill;
 import dev.beldazo.ultimatebattle.Style;
 import dev.beldazo.ultimatebattle.net.CooldownPayload;
 import dev.beldazo.ultimatebattle.net.FxPayload;
+import dev.beldazo.ultimatebattle.net.MarkPayload;
 import dev.beldazo.ultimatebattle.net.SteerPayload;
 import java.util.List;
+import java.util.stream.IntStream;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -73,6 +75,16 @@ class SkillsTest extends ServerTest {
         assertEquals(Combo.FULL, (int) javelin.getFirst().aux().y); // held to full power
         assertEquals(BasicMoves.LancerJavelin.STRUCK, (int) javelin.get(1).aux().y); // lodged in the golem
         assertTrue(player.getZ() > 8, "caster blinks to the lodged golem");
+    }
+
+    @Test
+    void markDashThroughACrowdSendsTheMarkOfItsFirst64() {
+        enter(player, Style.CIPHER);
+        List<LivingEntity> crowd = IntStream.range(0, 70).mapToObj(i -> mob("iron_golem", 5)).toList();
+        cast(FightSkill.MARK_DASH, crowd.getFirst());
+        tick(FightSkill.MARK_DASH.duration + FightSkill.MARK_DASH.preroll() + 5);
+        MarkPayload mark = got(player, MarkPayload.class).getFirst();
+        assertEquals(List.of(64, Marks.TICKS), List.of(mark.ids().length, mark.ticks()));
     }
 
     @Test
