@@ -91,43 +91,43 @@ public final class Fighting {
 
     /** Validate a skill request, launch it, and start the server-side
      * cooldown. */
-    public static void request(ServerPlayer and, int skillId, int targetId) {
+    public static void request(ServerPlayer player, int skillId, int targetId) {
         // byIndex can give null, so the special routes below check their skill by identity before
         // the null test.
         FightSkill skill = FightSkill.byIndex(skillId);
         if (skill == FightSkill.BEAST_SWIPE || skill == FightSkill.BEAST_SWIPE_LEFT) {
-            swipe(and, skill, targetId);
+            swipe(player, skill, targetId);
             return;
         }
-        if (skill == FightSkill.WING_FLAP) { flap(and); return; }
-        if (skill != null && skill.basic()) { basic(and, skill, targetId); return; }
+        if (skill == FightSkill.WING_FLAP) { flap(player); return; }
+        if (skill != null && skill.basic()) { basic(player, skill, targetId); return; }
         // Only slotted skills (slot 0-2) reach the checks below; null, out-of-range and mask-less
         // requests are dropped without a message.
         if (skill == null || skill.slot > 2
-                || and.isSpectator() || !and.isAlive()
-                || !BattleMaskItem.holds(and)) return;
-        if (!Battle.in(and)) { deny(and, "Enter Battle Mode first [R]"); return; }
-        if (busy(and)) { deny(and, "Your previous skill is still going"); return; }
+                || player.isSpectator() || !player.isAlive()
+                || !BattleMaskItem.holds(player)) return;
+        if (!Battle.in(player)) { deny(player, "Enter Battle Mode first [R]"); return; }
+        if (busy(player)) { deny(player, "Your previous skill is still going"); return; }
         // Beast Mode skills need Beast Mode, and every other slotted skill needs it off.
-        if (skill.beast != BeastMode.in(and)) {
-            deny(and, skill.beast
+        if (skill.beast != BeastMode.in(player)) {
+            deny(player, skill.beast
                     ? skill.title + " is a Beast Mode skill"
                     : "You are the beast - use its skills");
             return;
         }
-        if (skill == FightSkill.DEVOUR && BeastMode.devoured(and)) {
-            deny(and, "Devour is spent for this fusion"); return;
+        if (skill == FightSkill.DEVOUR && BeastMode.devoured(player)) {
+            deny(player, "Devour is spent for this fusion"); return;
         }
 
-        int[] mine = COOLDOWNS.computeIfAbsent(and.getUUID(),
+        int[] mine = COOLDOWNS.computeIfAbsent(player.getUUID(),
                 k -> new int[FightSkill.values().length]);
         // A denied request also resends the remaining cooldown so the client's display catches up.
         if (mine[skill.ordinal()] > 0) {
             // Ticks are rounded up to whole seconds at 20 ticks per second: 1 tick shows 1s, 20
             // shows 1s, 21 shows 2s.
-            deny(and, skill.title + " is recharging - "
+            deny(player, skill.title + " is recharging - "
                     + (mine[skill.ordinal()] + 19) / 20 + "s");
-            sync(and, skill, mine[skill.ordinal()]);
+            sync(player, skill, mine[skill.ordinal()]);
             return;
         }
 
@@ -135,26 +135,26 @@ public final class Fighting {
         // A negative targetId means no target. A target that fails any check here is dropped
         // rather than denied, unless the skill requires one.
         if (skill.lockOn() && targetId >= 0
-                && and.level().getEntity(targetId) instanceof LivingEntity le
-                && le != and && le.isAlive() && !immune(le) && le.distanceTo(and) <= LOCK_RANGE + 4) {
+                && player.level().getEntity(targetId) instanceof LivingEntity le
+                && le != player && le.isAlive() && !immune(le) && le.distanceTo(player) <= LOCK_RANGE + 4) {
             locked = le;
         }
         if (skill.target == FightSkill.Target.REQUIRED && locked == null) {
-            deny(and, skill.title + " needs a target - aim your crosshair at an enemy");
+            deny(player, skill.title + " needs a target - aim your crosshair at an enemy");
             return;
         }
         // Marked before the move starts. Any later Devour request in the same fusion is then
         // refused at the spent-Devour check above.
-        if (skill == FightSkill.DEVOUR) BeastMode.markDevoured(and);
+        if (skill == FightSkill.DEVOUR) BeastMode.markDevoured(player);
         // A slotted skill interrupts any of the caster's basics in flight.
         for (Move mv : ACTIVE) {
-            if (mv.caster == and && mv instanceof BasicMoves.Basic b) b.interrupt();
+            if (mv.caster == player && mv instanceof BasicMoves.Basic b) b.interrupt();
         }
         // The cooldown starts only after the move launched; every denial above leaves it
         // untouched.
-        start(and, skill, locked);
+        start(player, skill, locked);
         mine[skill.ordinal()] = skill.cooldown;
-        sync(and, skill, skill.cooldown);
+        sync(player, skill, skill.cooldown);
     }
 
     /** Launch a fight move for a player: broadcast FX and begin simulation. */
@@ -166,12 +166,10 @@ public final class Fighting {
     /** Broadcast {@code mv}'s FX and queue it. Safe to call from a move's
      * own {@code step()}; new moves join once stepping ends. */
     private static void launch(ServerPlayer caster, Move mv) {
-        FightSkill skill = mv.skill;
-        long seed = mv.seed;
         LivingEntity target = mv.target;
-        tell(caster, new FxPayload(skill.ordinal(), caster.getId(),
+        tell(caster, new FxPayload(mv.skill.ordinal(), caster.getId(),
                 target == null ? -1 : target.getId(),
-                mv.origin, mv.aim(), mv.extra(), mv.aux(), mv.yaw, seed, mv.ids()));
+                mv.origin, mv.aim(), mv.extra(), mv.aux(), mv.yaw, mv.seed, mv.ids()));
         (stepping ? STARTED : ACTIVE).add(mv);
     }
 
@@ -264,11 +262,11 @@ public final class Fighting {
 
     /** Beast Mode swipe: both hands share one cooldown, and only a target
      * within close reach is taken. */
-    private static void swipe(ServerPlayer and, FightSkill skill, int targetId) {
+    private static void swipe(ServerPlayer player, FightSkill skill, int targetId) {
         // Unlike slotted skills, a swipe refused here gets no message and no cooldown sync.
-        if (!Battle.in(and) || !BeastMode.in(and)
-                || busy(and) || !and.isAlive()) return;
-        int[] mine = COOLDOWNS.computeIfAbsent(and.getUUID(),
+        if (!Battle.in(player) || !BeastMode.in(player)
+                || busy(player) || !player.isAlive()) return;
+        int[] mine = COOLDOWNS.computeIfAbsent(player.getUUID(),
                 k -> new int[FightSkill.values().length]);
         // Both swipe hands read and set the BEAST_SWIPE slot, so a right swipe also blocks a left
         // one.
@@ -277,34 +275,34 @@ public final class Fighting {
         LivingEntity victim = null;
         // Only targets within 9.2 blocks count. With none in reach the swipe still starts,
         // untargeted.
-        if (targetId >= 0 && and.level().getEntity(targetId) instanceof LivingEntity le
-                && le != and && le.isAlive() && !immune(le)
-                && le.distanceTo(and) <= 9.2) victim = le;
+        if (targetId >= 0 && player.level().getEntity(targetId) instanceof LivingEntity le
+                && le != player && le.isAlive() && !immune(le)
+                && le.distanceTo(player) <= 9.2) victim = le;
 
         // The cooldown is set here but never synced to the client.
         mine[FightSkill.BEAST_SWIPE.ordinal()] = FightSkill.BEAST_SWIPE.cooldown;
-        start(and, skill, victim);
+        start(player, skill, victim);
     }
 
     /** One tap of the cycle: launch this player's next move if the chain is
      * ready; early taps are dropped. */
-    private static void basic(ServerPlayer and, FightSkill skill, int targetId) {
-        if (!Battle.in(and) || Battle.style(and) != skill.style
-                || BeastMode.in(and) || busy(and) || !and.isAlive()
-                || and.isSpectator() || !BattleMaskItem.holds(and)) return;
+    private static void basic(ServerPlayer player, FightSkill skill, int targetId) {
+        if (!Battle.in(player) || Battle.style(player) != skill.style
+                || BeastMode.in(player) || busy(player) || !player.isAlive()
+                || player.isSpectator() || !BattleMaskItem.holds(player)) return;
         // One chain per player, kept across style changes; a style change resets the combo below.
-        BasicMoves.Chain chain = CHAINS.computeIfAbsent(and.getUUID(), k -> new BasicMoves.Chain());
+        BasicMoves.Chain chain = CHAINS.computeIfAbsent(player.getUUID(), k -> new BasicMoves.Chain());
 
         // Charge and javelin taps skip the combo timing below and share this chain only so a throw
         // can reset it.
         if (skill == FightSkill.LANCER_CHARGE || skill == FightSkill.LANCER_JAVELIN) {
-            lancer(and, skill, targetId, chain);
+            lancer(player, skill, targetId, chain);
             return;
         }
         // No lance basics while a javelin is out or a charge is held.
-        if (skill == FightSkill.LANCER_BASIC && (javelinOut(and) || chargeOf(and) != null)) return;
+        if (skill == FightSkill.LANCER_BASIC && (javelinOut(player) || chargeOf(player) != null)) return;
 
-        int now = and.level().getServer().getTickCount();
+        int now = player.level().getServer().getTickCount();
         if (chain.style != skill.style) {
             chain.style = skill.style;
             chain.combo.reset();
@@ -317,66 +315,66 @@ public final class Fighting {
         if (step == 0) { chain.charges = 0; chain.chargeTarget = -1; }
 
         // Swimming, creative flight and elytra gliding count as grounded for variant choice.
-        boolean airborne = !and.onGround() && !and.isInWater()
-                && !and.getAbilities().flying && !and.isFallFlying();
-        int variant = Combo.variant(skill.style, step, airborne, and.isSprinting());
+        boolean airborne = !player.onGround() && !player.isInWater()
+                && !player.getAbilities().flying && !player.isFallFlying();
+        int variant = Combo.variant(skill.style, step, airborne, player.isSprinting());
 
         LivingEntity victim = null;
         // Basics accept a target up to 44 blocks away; each case below may narrow it through
         // BasicMoves.victim.
-        if (targetId >= 0 && and.level().getEntity(targetId) instanceof LivingEntity le
-                && le != and && le.isAlive() && !immune(le) && le.distanceTo(and) <= 44) {
+        if (targetId >= 0 && player.level().getEntity(targetId) instanceof LivingEntity le
+                && le != player && le.isAlive() && !immune(le) && le.distanceTo(player) <= 44) {
             victim = le;
         }
-        long seed = and.getRandom().nextLong();
+        long seed = player.getRandom().nextLong();
         BasicMoves.Basic b = switch (skill) {
-            case BLADE_BASIC -> new BasicMoves.BladeBasic(and,
-                    variant == 0 ? BasicMoves.victim(and, victim, 3.6, step == 2 ? 1.5 : 1.0) : victim,
+            case BLADE_BASIC -> new BasicMoves.BladeBasic(player,
+                    variant == 0 ? BasicMoves.victim(player, victim, 3.6, step == 2 ? 1.5 : 1.0) : victim,
                     seed, step, variant);
-            case MARTIAL_BASIC -> new BasicMoves.MartialBasic(and,
-                    BasicMoves.victim(and, victim, 3.2, variant == 0 ? 1.0 : 3.0), seed, step, variant);
-            case KI_BASIC -> new BasicMoves.KiBasic(and, victim, seed, step);
-            case SHADOW_BASIC -> new BasicMoves.ShadowBasic(and,
-                    BasicMoves.victim(and, victim, 3.0, 0.8), seed, step);
-            case THUNDER_BASIC -> new BasicMoves.ThunderBasic(and,
-                    BasicMoves.victim(and, victim, 3.2, 0.8), seed, step, chain);
-            case MIRAGE_BASIC -> new BasicMoves.MirageBasic(and,
-                    BasicMoves.victim(and, victim, 3.2, variant == 0 ? 1.0 : 3.8000000000000003), seed, step, variant);
-            case CELESTIAL_BASIC -> new BasicMoves.CelestialBasic(and,
-                    variant == 0 ? BasicMoves.victim(and, victim, 3.8, 1.0) : victim,
+            case MARTIAL_BASIC -> new BasicMoves.MartialBasic(player,
+                    BasicMoves.victim(player, victim, 3.2, variant == 0 ? 1.0 : 3.0), seed, step, variant);
+            case KI_BASIC -> new BasicMoves.KiBasic(player, victim, seed, step);
+            case SHADOW_BASIC -> new BasicMoves.ShadowBasic(player,
+                    BasicMoves.victim(player, victim, 3.0, 0.8), seed, step);
+            case THUNDER_BASIC -> new BasicMoves.ThunderBasic(player,
+                    BasicMoves.victim(player, victim, 3.2, 0.8), seed, step, chain);
+            case MIRAGE_BASIC -> new BasicMoves.MirageBasic(player,
+                    BasicMoves.victim(player, victim, 3.2, variant == 0 ? 1.0 : 3.8000000000000003), seed, step, variant);
+            case CELESTIAL_BASIC -> new BasicMoves.CelestialBasic(player,
+                    variant == 0 ? BasicMoves.victim(player, victim, 3.8, 1.0) : victim,
                     seed, step, variant);
-            case COSMIC_BASIC -> new BasicMoves.CosmicBasic(and, victim, seed, step, variant);
-            case ABYSS_BASIC -> new BasicMoves.AbyssBasic(and,
-                    BasicMoves.victim(and, victim, 3.0, variant == 0 ? 0.8 : 3.0), seed, step, variant);
-            case LANCER_BASIC -> new BasicMoves.LancerBasic(and,
-                    BasicMoves.victim(and, victim, 3.9999999999999996, 0.8), seed, step);
-            case RIFT_BASIC -> new BasicMoves.RiftBasic(and,
-                    BasicMoves.victim(and, victim, step == 2 ? 7.0 : step == 3 ? 6.0 : 3.0, step >= 2 ? 0.0 : 0.8),
+            case COSMIC_BASIC -> new BasicMoves.CosmicBasic(player, victim, seed, step, variant);
+            case ABYSS_BASIC -> new BasicMoves.AbyssBasic(player,
+                    BasicMoves.victim(player, victim, 3.0, variant == 0 ? 0.8 : 3.0), seed, step, variant);
+            case LANCER_BASIC -> new BasicMoves.LancerBasic(player,
+                    BasicMoves.victim(player, victim, 3.9999999999999996, 0.8), seed, step);
+            case RIFT_BASIC -> new BasicMoves.RiftBasic(player,
+                    BasicMoves.victim(player, victim, step == 2 ? 7.0 : step == 3 ? 6.0 : 3.0, step >= 2 ? 0.0 : 0.8),
                     seed, step);
-            case VALKYRIE_BASIC -> new BasicMoves.ValkyrieBasic(and,
-                    BasicMoves.victim(and, victim, 3.4, step == 3 ? 1.8 : step == 0 ? 1.6 : 1.0), seed, step);
-            case REAPER_BASIC -> new BasicMoves.ReaperBasic(and,
-                    variant == 0 ? BasicMoves.victim(and, victim, 4.0, step == 2 ? 1.6 : 1.0) : victim,
+            case VALKYRIE_BASIC -> new BasicMoves.ValkyrieBasic(player,
+                    BasicMoves.victim(player, victim, 3.4, step == 3 ? 1.8 : step == 0 ? 1.6 : 1.0), seed, step);
+            case REAPER_BASIC -> new BasicMoves.ReaperBasic(player,
+                    variant == 0 ? BasicMoves.victim(player, victim, 4.0, step == 2 ? 1.6 : 1.0) : victim,
                     seed, step, variant, chain);
-            case TITAN_BASIC -> new BasicMoves.TitanBasic(and,
-                    variant == 0 ? BasicMoves.victim(and, victim, 4.5, step == 3 ? 1.8 : 1.0) : victim,
+            case TITAN_BASIC -> new BasicMoves.TitanBasic(player,
+                    variant == 0 ? BasicMoves.victim(player, victim, 4.5, step == 3 ? 1.8 : 1.0) : victim,
                     seed, step, variant);
-            default -> new BasicMoves.CipherBasic(and,
-                    BasicMoves.victim(and, victim, 2.8, variant == 0 ? 0.8 : 3.0), seed, step, variant);
+            default -> new BasicMoves.CipherBasic(player,
+                    BasicMoves.victim(player, victim, 2.8, variant == 0 ? 0.8 : 3.0), seed, step, variant);
         };
         // The combo advances before launch, so the next tap's timing counts from this one.
         chain.combo.advance(skill.style, now, step, variant);
-        launch(and, b);
+        launch(player, b);
     }
 
     /** Lancer lifecycle over one shared chain: tap to charge, tap to throw
      * at the charge's current strength. */
-    private static void lancer(ServerPlayer and, FightSkill skill, int targetId, BasicMoves.Chain chain) {
-        BasicMoves.LancerCharge charge = chargeOf(and);
+    private static void lancer(ServerPlayer player, FightSkill skill, int targetId, BasicMoves.Chain chain) {
+        BasicMoves.LancerCharge charge = chargeOf(player);
         if (skill == FightSkill.LANCER_CHARGE) {
             // A second charge tap while charging or while a javelin is out is ignored.
-            if (charge == null && !javelinOut(and)) {
-                launch(and, new BasicMoves.LancerCharge(and, and.getRandom().nextLong()));
+            if (charge == null && !javelinOut(player)) {
+                launch(player, new BasicMoves.LancerCharge(player, player.getRandom().nextLong()));
             }
             return;
         }
@@ -385,11 +383,11 @@ public final class Fighting {
         // release() ends the charge and gives the strength the javelin is thrown with.
         int percent = charge.release();
         LivingEntity victim = null;
-        if (targetId >= 0 && and.level().getEntity(targetId) instanceof LivingEntity le
-                && le != and && le.isAlive() && !immune(le) && le.distanceTo(and) <= 42) {
+        if (targetId >= 0 && player.level().getEntity(targetId) instanceof LivingEntity le
+                && le != player && le.isAlive() && !immune(le) && le.distanceTo(player) <= 42) {
             victim = le;
         }
-        launch(and, new BasicMoves.LancerJavelin(and, victim, and.getRandom().nextLong(), percent));
+        launch(player, new BasicMoves.LancerJavelin(player, victim, player.getRandom().nextLong(), percent));
         // A throw restarts the basic combo.
         chain.combo.reset();
     }
@@ -420,33 +418,33 @@ public final class Fighting {
 
     /** Valkyrie Wing Flap: starts its cooldown, clears fall distance and
      * launches the flap when off cooldown. */
-    private static void flap(ServerPlayer and) {
-        if (!Battle.in(and) || Battle.style(and) != Style.VALKYRIE
-                || BeastMode.in(and) || !and.isAlive() || and.isSpectator()) return;
-        int[] mine = COOLDOWNS.computeIfAbsent(and.getUUID(),
+    private static void flap(ServerPlayer player) {
+        if (!Battle.in(player) || Battle.style(player) != Style.VALKYRIE
+                || BeastMode.in(player) || !player.isAlive() || player.isSpectator()) return;
+        int[] mine = COOLDOWNS.computeIfAbsent(player.getUUID(),
                 k -> new int[FightSkill.values().length]);
         if (mine[FightSkill.WING_FLAP.ordinal()] > 0) return;
         mine[FightSkill.WING_FLAP.ordinal()] = FightSkill.WING_FLAP.cooldown;
         // Cleared on the flap itself as well as every tick in tick().
-        and.resetFallDistance();
-        start(and, FightSkill.WING_FLAP, null);
+        player.resetFallDistance();
+        start(player, FightSkill.WING_FLAP, null);
     }
 
     /** Cipher drone assist: fires a drone shot at {@code target} when the
      * drone is off cooldown and no drone shot is already running. */
-    public static void droneAssist(ServerPlayer and, LivingEntity target) {
+    public static void droneAssist(ServerPlayer player, LivingEntity target) {
         // Without a Battle.in check this also runs outside battle; the style and mask checks are
         // the gates.
-        if (Battle.style(and) != Style.CIPHER || !BattleMaskItem.holds(and)
-                || busy(and) || target == and || !target.isAlive() || immune(target)) return;
-        int[] mine = COOLDOWNS.computeIfAbsent(and.getUUID(),
+        if (Battle.style(player) != Style.CIPHER || !BattleMaskItem.holds(player)
+                || busy(player) || target == player || !target.isAlive() || immune(target)) return;
+        int[] mine = COOLDOWNS.computeIfAbsent(player.getUUID(),
                 k -> new int[FightSkill.values().length]);
         if (mine[FightSkill.DRONE_SHOT.ordinal()] > 0) return;
         // Checks ACTIVE only, so a drone shot waiting in STARTED isn't seen.
         for (Move mv : ACTIVE)
-            if (mv.caster == and && mv.skill == FightSkill.DRONE_SHOT) return; // one drone shot at a time
+            if (mv.caster == player && mv.skill == FightSkill.DRONE_SHOT) return; // one drone shot at a time
         mine[FightSkill.DRONE_SHOT.ordinal()] = FightSkill.DRONE_SHOT.cooldown;
-        start(and, FightSkill.DRONE_SHOT, target);
+        start(player, FightSkill.DRONE_SHOT, target);
     }
 
     private static void deny(ServerPlayer who, String why) {
