@@ -37,8 +37,8 @@ public final class AbyssMoves {
 		public static final double REACH = 2.6;
 		private final Vec3 dest;
 
-		public RendingClaw(ServerPlayer caster, LivingEntity target, long length) {
-			super(FightSkill.RENDING_CLAW, caster, target, length);
+		public RendingClaw(ServerPlayer caster, LivingEntity target, long seed) {
+			super(FightSkill.RENDING_CLAW, caster, target, seed);
 			if (target != null) {
 				Vec3 off = target.position().subtract(origin);
 				Vec3 flat = new Vec3(off.x, 0, off.z);
@@ -102,8 +102,8 @@ public final class AbyssMoves {
 		public static final double HEIGHT = 3, RADIUS = 3.2;
 		private final Vec3 dest;
 
-		public FeralPounce(ServerPlayer caster, LivingEntity target, long length) {
-			super(FightSkill.FERAL_POUNCE, caster, target, length);
+		public FeralPounce(ServerPlayer caster, LivingEntity target, long seed) {
+			super(FightSkill.FERAL_POUNCE, caster, target, seed);
 			Vec3 want;
 			if (target != null) {
 				Vec3 off = target.position().subtract(origin);
@@ -193,8 +193,8 @@ public final class AbyssMoves {
 		public static final double STAND = 2.6, ROAR_RADIUS = 9;
 		private final Vec3 targetStart, dir, front;
 
-		public AbyssalFusion(ServerPlayer caster, LivingEntity target, long length) {
-			super(FightSkill.ABYSSAL_FUSION, caster, target, length);
+		public AbyssalFusion(ServerPlayer caster, LivingEntity target, long seed) {
+			super(FightSkill.ABYSSAL_FUSION, caster, target, seed);
 			// target must not be null here. The constructor and every tick read it.
 			targetStart = target.position();
 			Vec3 off = targetStart.subtract(origin);
@@ -305,8 +305,8 @@ public final class AbyssMoves {
 		public static final double STEP = 1.2;
 		private final double approach;
 
-		public Ravage(ServerPlayer caster, LivingEntity target, long length) {
-			super(FightSkill.RAVAGE, caster, target, length);
+		public Ravage(ServerPlayer caster, LivingEntity target, long seed) {
+			super(FightSkill.RAVAGE, caster, target, seed);
 			double want = 0;
 			if (target != null) {
 				Vec3 off = target.position().subtract(origin);
@@ -395,8 +395,8 @@ public final class AbyssMoves {
 		public static final double HEIGHT = 5, RADIUS = 5.5;
 		private final Vec3 dest;
 
-		public CraterPounce(ServerPlayer caster, LivingEntity target, long length) {
-			super(FightSkill.CRATER_POUNCE, caster, target, length);
+		public CraterPounce(ServerPlayer caster, LivingEntity target, long seed) {
+			super(FightSkill.CRATER_POUNCE, caster, target, seed);
 			Vec3 want;
 			if (target != null) {
 				Vec3 off = target.position().subtract(origin);
@@ -473,8 +473,8 @@ public final class AbyssMoves {
 		private final Vec3 start, down, front, dir;
 		private final double height, half;
 
-		public Devour(ServerPlayer caster, LivingEntity target, long length) {
-			super(FightSkill.DEVOUR, caster, target, length);
+		public Devour(ServerPlayer caster, LivingEntity target, long seed) {
+			super(FightSkill.DEVOUR, caster, target, seed);
 			start = target.position();
 
 			Vec3 off = start.subtract(origin);
@@ -713,7 +713,7 @@ public final class AbyssMoves {
 	public static final class BeastRevert extends Move {
 		public static final int TURN = 8;
 
-		public BeastRevert(ServerPlayer caster, long length) { super(FightSkill.BEAST_REVERT, caster, null, length); }
+		public BeastRevert(ServerPlayer caster, long seed) { super(FightSkill.BEAST_REVERT, caster, null, seed); }
 
 		static void shrinkSounds(Move move, Vec3 at) {
 			move.sound(SoundEvents.SCULK_CATALYST_BLOOM, at, 1.2f, 0.6f);
@@ -747,8 +747,8 @@ public final class AbyssMoves {
 		private final Vec3 end;
 		private final boolean lunge, left;
 
-		public BeastSwipe(ServerPlayer caster, LivingEntity target, long length, boolean left) {
-			super(left ? FightSkill.BEAST_SWIPE_LEFT : FightSkill.BEAST_SWIPE, caster, target, length);
+		public BeastSwipe(ServerPlayer caster, LivingEntity target, long seed, boolean left) {
+			super(left ? FightSkill.BEAST_SWIPE_LEFT : FightSkill.BEAST_SWIPE, caster, target, seed);
 			this.left = left;
 			Vec3 point = origin;
 			if (target != null) {
@@ -821,7 +821,7 @@ public final class AbyssMoves {
 	public static final class BeastStomp extends Move {
 		public static final double RADIUS = 4.5;
 
-		public BeastStomp(ServerPlayer caster, long length) { super(FightSkill.BEAST_STOMP, caster, null, length); }
+		public BeastStomp(ServerPlayer caster, long seed) { super(FightSkill.BEAST_STOMP, caster, null, seed); }
 
 		@Override
 		public Vec3 aim() { return origin; }

@@ -21,17 +21,14 @@ public final class BladeMoves {
     private BladeMoves() {}
 
     public static final class IaiFlash extends Move {
-        /**
-         * These are the tick indices of the blink and the cut. tick() checks the same values as
-         * the literals 2 and 10.
-         */
+        /** These are the tick indices of the blink and the cut. */
         public static final int DASH = 2, CUT = 10;
         private final net.minecraft.world.phys.Vec3 end, dir;
         private final java.util.List<net.minecraft.world.entity.LivingEntity> victims =
                 new java.util.ArrayList<>();
 
-        public IaiFlash(ServerPlayer caster, net.minecraft.world.entity.LivingEntity target, long startTime) {
-            super(FightSkill.IAI_FLASH, caster, target, startTime);
+        public IaiFlash(ServerPlayer caster, net.minecraft.world.entity.LivingEntity target, long seed) {
+            super(FightSkill.IAI_FLASH, caster, target, seed);
             net.minecraft.world.phys.Vec3 dash = forward;
             net.minecraft.world.phys.Vec3 goal;
             if (target != null) {
@@ -65,8 +62,8 @@ public final class BladeMoves {
                 sound(net.minecraft.sounds.SoundEvents.PLAYER_ATTACK_SWEEP, origin, 1.0f, 1.7f);
                 sound(net.minecraft.sounds.SoundEvents.BREEZE_WIND_CHARGE_BURST, origin, 0.7f, 1.8f);
             }
-            if (a < 2) hold();
-            else if (a == 2) {
+            if (a < DASH) hold();
+            else if (a == DASH) {
                 // the blink frame: collect who was in the line
                 net.minecraft.world.phys.Vec3 from = origin.add(0, 1, 0);
                 net.minecraft.world.phys.Vec3 to = end.add(0, 1, 0);
@@ -79,7 +76,7 @@ public final class BladeMoves {
                 for (int i = 0; i <= 8; i++)
                     particles(net.minecraft.core.particles.ParticleTypes.CLOUD,
                             from.lerp(to, i / 8.0), 2, 0.1, 0.01);
-            } else if (a == 10) {
+            } else if (a == CUT) {
                 // Victims stay pinned for the 8 ticks from the blink to the cut and are released
                 // just before the hit.
                 unpinAll();
@@ -112,8 +109,8 @@ public final class BladeMoves {
         private final java.util.Set<net.minecraft.world.entity.LivingEntity> struck =
                 new java.util.HashSet<>();
 
-        public CrescentWave(ServerPlayer caster, long startTime) {
-            super(FightSkill.CRESCENT_WAVE, caster, null, startTime);
+        public CrescentWave(ServerPlayer caster, long seed) {
+            super(FightSkill.CRESCENT_WAVE, caster, null, seed);
             // pitch follows your aim, clamped to 25 degrees up or down
             double pitch = Math.toRadians(net.minecraft.util.Mth.clamp(
                     caster.getXRot(), -25, 25));
@@ -134,13 +131,13 @@ public final class BladeMoves {
                 net.minecraft.world.phys.Vec3 o, net.minecraft.world.phys.Vec3 d, float a) {
             // The wave stays at its start until tick 5. It then moves 1.35 blocks per tick and
             // stops after 22 ticks, 29.7 blocks out. aim returns that end point.
-            double t = net.minecraft.util.Mth.clamp(a - 5, 0, 22);
+            double t = net.minecraft.util.Mth.clamp(a - LAUNCH, 0, FLIGHT);
             return o.add(d.scale(SPEED * t));
         }
 
         @Override
         public net.minecraft.world.phys.Vec3 aim() {
-            return center(start, dir, 5 + FLIGHT);
+            return center(start, dir, LAUNCH + FLIGHT);
         }
 
         // the wave's travel direction
@@ -149,19 +146,19 @@ public final class BladeMoves {
 
         @Override
         protected void tick(int a) {
-            if (a < 5) {
+            if (a < LAUNCH) {
                 hold();
                 if (a == 0)
                     sound(net.minecraft.sounds.SoundEvents.PLAYER_ATTACK_SWEEP, origin, 0.6f, 1.4f);
                 return;
             }
-            if (a == 5) {
+            if (a == LAUNCH) {
                 swing();
                 sound(net.minecraft.sounds.SoundEvents.PLAYER_ATTACK_SWEEP, start, 1.2f, 0.6f);
                 sound(net.minecraft.sounds.SoundEvents.BREEZE_WIND_CHARGE_BURST, start, 0.9f, 1.2f);
             }
             // Ticks 6 to 27 move the wave, and from tick 28 it no longer hits.
-            if (a > 5 + FLIGHT) return;
+            if (a > LAUNCH + FLIGHT) return;
             net.minecraft.world.phys.Vec3 c = center(start, dir, a);
             // the slash is a thin slab across the travel direction, wider than a body
             for (var en : around(c, 5.5)) {

@@ -73,14 +73,14 @@ public final class CelestialMoves {
 		private final float[] times;
 		private final Map<LivingEntity, Integer> struck = new HashMap<>();
 
-		public FlyingSword(ServerPlayer kid, LivingEntity target, long seed) {
-			super(FightSkill.FLYING_SWORD, kid, target, seed);
+		public FlyingSword(ServerPlayer caster, LivingEntity target, long seed) {
+			super(FightSkill.FLYING_SWORD, caster, target, seed);
 			this.locked = target != null;
 			if (locked) {
 				focal = chest(target);
 				face(flatDir(origin, target.position(), forward));
 			} else {
-				focal = kid.getEyePosition().add(look.scale(RANGE));
+				focal = caster.getEyePosition().add(look.scale(RANGE));
 				face(look);
 			}
 			this.keys = keys(origin, forward, focal, locked);
@@ -214,10 +214,10 @@ public final class CelestialMoves {
 		// filled as each strike lands, so the burst re-homes to wherever they flew
 		private final Vec3[] ends = new Vec3[SWORDS];
 
-		public TrigramArray(ServerPlayer kid, long seed) {
-			super(FightSkill.TRIGRAM_ARRAY, kid, null, seed);
+		public TrigramArray(ServerPlayer caster, long seed) {
+			super(FightSkill.TRIGRAM_ARRAY, caster, null, seed);
 			List<LivingEntity> near = around(origin.add(0, 1, 0), RADIUS);
-			near.removeIf(e -> Fighting.immune(e) || e.isAlliedTo(kid));
+			near.removeIf(e -> Fighting.immune(e) || e.isAlliedTo(caster));
 			near.sort(Comparator.comparingDouble(e -> e.distanceToSqr(origin)));
 			// At most SWORDS foes, nearest first. Extra slots wrap around through foe().
 			foes.addAll(near.subList(0, Math.min(SWORDS, near.size())));
@@ -416,8 +416,8 @@ public final class CelestialMoves {
 		private final Vec3 targetStart;
 		private final int[] order;
 
-		public CelestialAttack(ServerPlayer kid, LivingEntity target, long seed) {
-			super(FightSkill.CELESTIAL_ATTACK, kid, target, seed);
+		public CelestialAttack(ServerPlayer caster, LivingEntity target, long seed) {
+			super(FightSkill.CELESTIAL_ATTACK, caster, target, seed);
 			// target must be non-null here, and tick reads it every tick. The swords aim at where
 			// it stood at the start.
 			this.targetStart = target.position();

@@ -81,8 +81,8 @@ public final class CipherMoves {
         private final Vec3 dest;
         private final List<LivingEntity> marked = new ArrayList<>();
 
-        public MarkDash(ServerPlayer caster, LivingEntity target, long start) {
-            super(FightSkill.MARK_DASH, caster, target, start);
+        public MarkDash(ServerPlayer caster, LivingEntity target, long seed) {
+            super(FightSkill.MARK_DASH, caster, target, seed);
             if (target != null) {
                 // Only the horizontal offset to the target counts, so the dash direction ignores
                 // any height difference.
@@ -174,8 +174,8 @@ public final class CipherMoves {
         public static final double RANGE = 14;
         private final List<LivingEntity> targets;
 
-        public SwarmProtocol(ServerPlayer caster, long start) {
-            super(FightSkill.SWARM_PROTOCOL, caster, null, start);
+        public SwarmProtocol(ServerPlayer caster, long seed) {
+            super(FightSkill.SWARM_PROTOCOL, caster, null, seed);
             targets = enemies(this, chest(caster), RANGE, 8);
         }
 
@@ -239,8 +239,8 @@ public final class CipherMoves {
         private Vec3 center;                      // blast center, set shortly before BIG
         private final List<Vec3> stands = new ArrayList<>(); // where the blade stands for each stab, set at CHAIN
 
-        public OrbitalLock(ServerPlayer caster, long start) {
-            super(FightSkill.ORBITAL_LOCK, caster, null, start);
+        public OrbitalLock(ServerPlayer caster, long seed) {
+            super(FightSkill.ORBITAL_LOCK, caster, null, seed);
             targets = enemies(this, chest(caster), RADIUS, MAX_LOCKS);
             Vec3 ahead = origin.add(forward.scale(6));
             point = new Vec3(ahead.x, ground(ahead.x, ahead.z, origin.y), ahead.z);
@@ -423,8 +423,8 @@ public final class CipherMoves {
     public static final class DroneShot extends Move {
         public static final int FIRE = 3;
 
-        public DroneShot(ServerPlayer caster, LivingEntity target, long start) {
-            super(FightSkill.DRONE_SHOT, caster, target, start);
+        public DroneShot(ServerPlayer caster, LivingEntity target, long seed) {
+            super(FightSkill.DRONE_SHOT, caster, target, seed);
         }
 
         @Override public Vec3 aim() { return target != null ? chest(target) : origin; }

@@ -84,8 +84,8 @@ public final class CosmicMoves {
         private final float arrive;
         private final Set<LivingEntity> struck = new HashSet<>();
 
-        public CometLance(ServerPlayer caster, LivingEntity target, long time) {
-            super(FightSkill.COMET_LANCE, caster, target, time);
+        public CometLance(ServerPlayer caster, LivingEntity target, long seed) {
+            super(FightSkill.COMET_LANCE, caster, target, seed);
             // A target turns on the lock. The lock changes the aim, the reach and the flag sent in
             // aux.
             locked = target != null;
@@ -235,8 +235,8 @@ public final class CosmicMoves {
         private final double[] a0;
         private final double[] h0;
 
-        public GravityWell(ServerPlayer caster, long time) {
-            super(FightSkill.GRAVITY_WELL, caster, null, time);
+        public GravityWell(ServerPlayer caster, long seed) {
+            super(FightSkill.GRAVITY_WELL, caster, null, seed);
 
             // The core goes where the look hits a block within 12 blocks, or 9 blocks along the look otherwise.
             Vec3 eye = caster.getEyePosition();
@@ -459,8 +459,8 @@ public final class CosmicMoves {
         private final boolean casterFlew;
         private boolean targetFlew;
 
-        public EventHorizon(ServerPlayer caster, LivingEntity target, long time) {
-            super(FightSkill.EVENT_HORIZON, caster, target, time);
+        public EventHorizon(ServerPlayer caster, LivingEntity target, long seed) {
+            super(FightSkill.EVENT_HORIZON, caster, target, seed);
             targetStart = target.position();
             dir = CelestialMoves.flatDir(origin, targetStart, forward);
             face(dir);

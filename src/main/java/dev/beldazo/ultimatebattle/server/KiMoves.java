@@ -21,12 +21,12 @@ public final class KiMoves {
     }
 
     /** First block hit along the look line within range, or the end of that line if nothing is in the way. */
-    static Vec3 aimPoint(Move skill, ServerPlayer user, double range) {
+    static Vec3 aimPoint(Move move, ServerPlayer user, double range) {
         Vec3 from = user.getEyePosition();
         // Fluids are ignored, so the line passes through water and lava.
-        BlockHitResult hit = skill.level.clip(new ClipContext(from, from.add(skill.look.scale(range)),
+        BlockHitResult hit = move.level.clip(new ClipContext(from, from.add(move.look.scale(range)),
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, user));
-        return hit.getType() == HitResult.Type.BLOCK ? hit.getLocation() : from.add(skill.look.scale(range));
+        return hit.getType() == HitResult.Type.BLOCK ? hit.getLocation() : from.add(move.look.scale(range));
     }
 
     /**
@@ -39,8 +39,8 @@ public final class KiMoves {
         private final Vec3 point;
         private final int[] hitAt = new int[COUNT];
 
-        public KiBarrage(ServerPlayer user, LivingEntity target, long gameTime) {
-            super(FightSkill.KI_BARRAGE, user, target, gameTime);
+        public KiBarrage(ServerPlayer user, LivingEntity target, long seed) {
+            super(FightSkill.KI_BARRAGE, user, target, seed);
             // The chest is read once here. The barrage falls back to this point if the target
             // later dies.
             point = target != null ? chest(target) : aimPoint(this, user, 48);
@@ -114,8 +114,8 @@ public final class KiMoves {
         public static final int BURST = 12;
         public static final double RADIUS = 7.5;
 
-        public AuraBurst(ServerPlayer user, long gameTime) {
-            super(FightSkill.AURA_BURST, user, null, gameTime);
+        public AuraBurst(ServerPlayer user, long seed) {
+            super(FightSkill.AURA_BURST, user, null, seed);
         }
 
         @Override
@@ -164,8 +164,8 @@ public final class KiMoves {
         public static final double LENGTH = 80, RADIUS = 2.6, RECOIL = 1.6;
         private final Vec3 stand, dir, end;
 
-        public SpiritCannon(ServerPlayer user, LivingEntity target, long gameTime) {
-            super(FightSkill.SPIRIT_CANNON, user, target, gameTime);
+        public SpiritCannon(ServerPlayer user, LivingEntity target, long seed) {
+            super(FightSkill.SPIRIT_CANNON, user, target, seed);
             Vec3 mark = target != null ? chest(target) : aimPoint(this, user, LENGTH);
             face(mark.subtract(origin));
             stand = freeAlong(origin, origin.subtract(forward.scale(3)));
@@ -272,7 +272,7 @@ public final class KiMoves {
                     }
                 }
                 // the locked target takes one heavy hit once the beam is fully out
-                if (t == FIRE + 6 && target != null && target.isAlive()) {
+                if (t == FIRE + GROW && target != null && target.isAlive()) {
                     hit(target, 30, dir.scale(1.2).add(0, 0.3, 0));
                 }
                 if (grow >= 1) {

@@ -78,8 +78,8 @@ public final class LancerMoves {
          */
         private final Set<LivingEntity> struck = new HashSet<>();
 
-        public PiercingLunge(ServerPlayer player, LivingEntity target, long startTick) {
-            super(FightSkill.PIERCING_LUNGE, player, target, startTick);
+        public PiercingLunge(ServerPlayer player, LivingEntity target, long seed) {
+            super(FightSkill.PIERCING_LUNGE, player, target, seed);
 
             // Aim at the locked victim and run a little past them, capped at REACH;
             // without one, thrust straight ahead along the look vector.
@@ -212,8 +212,8 @@ public final class LancerMoves {
         public static final double RADIUS = 6.5;
         public static final double ECHO_RADIUS = 9.5;
 
-        public CrescentSweep(ServerPlayer player, long startTick) {
-            super(FightSkill.CRESCENT_SWEEP, player, null, startTick);
+        public CrescentSweep(ServerPlayer player, long seed) {
+            super(FightSkill.CRESCENT_SWEEP, player, null, seed);
         }
 
         @Override
@@ -322,8 +322,8 @@ public final class LancerMoves {
         /** Landing spot beside the target, on the ground. */
         private final Vec3 land;
 
-        public Gungnir(ServerPlayer player, LivingEntity target, long startTick) {
-            super(FightSkill.GUNGNIR, player, target, startTick);
+        public Gungnir(ServerPlayer player, LivingEntity target, long seed) {
+            super(FightSkill.GUNGNIR, player, target, seed);
             // target is dereferenced, so this move requires a non-null target.
             this.targetStart = target.position();
             face(flatDir(origin, targetStart, forward));

@@ -2,7 +2,6 @@ package dev.beldazo.ultimatebattle.server;
 
 import dev.beldazo.ultimatebattle.FightSkill;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerPlayer;
@@ -84,7 +83,7 @@ public final class MartialMoves {
       if(age==0){
         blink(front,yaw);
         pin(target);
-        sound((Holder)SoundEvents.BREEZE_WIND_CHARGE_BURST,front,0.8f,1.5f);
+        sound(SoundEvents.BREEZE_WIND_CHARGE_BURST,front,0.8f,1.5f);
         particles(ParticleTypes.CLOUD,origin.add(0,1,0),12,0.3,0.05);
       }
       // the flurry
@@ -105,8 +104,8 @@ public final class MartialMoves {
         swing();
         hit(target,8.0f,null);
         sound(SoundEvents.PLAYER_ATTACK_KNOCKBACK,chest,1.2f,0.6f);
-        sound((Holder)SoundEvents.GENERIC_EXPLODE,chest,0.6f,1.5f);
-        sound((Holder)SoundEvents.BREEZE_WIND_CHARGE_BURST,chest,1.0f,0.8f);
+        sound(SoundEvents.GENERIC_EXPLODE,chest,0.6f,1.5f);
+        sound(SoundEvents.BREEZE_WIND_CHARGE_BURST,chest,1.0f,0.8f);
         particles(ParticleTypes.EXPLOSION,chest,1,0,0);
         particles(ParticleTypes.CLOUD,target.position(),24,0.6,0.15);
       }
@@ -119,7 +118,7 @@ public final class MartialMoves {
         // be on the next tick.
         steer(chase(targetStart.add(0,lift(age+1),0),dir,age+1));
         particlesForOthers(ParticleTypes.FLAME,caster.position().add(0,1.0,0),age>=SLAM?8:2,0.25,0.04);
-        if(age==UPPER+2)sound((Holder)SoundEvents.BREEZE_WIND_CHARGE_BURST,caster.position(),1.0f,1.2f);
+        if(age==UPPER+2)sound(SoundEvents.BREEZE_WIND_CHARGE_BURST,caster.position(),1.0f,1.2f);
       }else if(age<=UPPER){
         hold();
       }
@@ -141,7 +140,7 @@ public final class MartialMoves {
         // above.
         for(LivingEntity other:around(at.add(0,1,0),3.5))if(other!=target)hit(other,6.0f,away(at,other,0.8,0.5));
         sound(SoundEvents.MACE_SMASH_GROUND_HEAVY,at,1.6f,1.0f);
-        sound((Holder)SoundEvents.GENERIC_EXPLODE,at,1.0f,0.9f);
+        sound(SoundEvents.GENERIC_EXPLODE,at,1.0f,0.9f);
         sound(SoundEvents.FIRECHARGE_USE,at,1.0f,0.6f);
         particles(ParticleTypes.EXPLOSION,at.add(0,0.4,0),3,1.0,0);
         particles(ParticleTypes.FLAME,at.add(0,0.3,0),60,1.5,0.2,1.5,0.2);
@@ -186,7 +185,7 @@ public final class MartialMoves {
       if(age==IMPACT){
         swing();
         sound(SoundEvents.MACE_SMASH_GROUND_HEAVY,center,1.6f,0.9f);
-        sound((Holder)SoundEvents.GENERIC_EXPLODE,center,1.0f,0.7f);
+        sound(SoundEvents.GENERIC_EXPLODE,center,1.0f,0.7f);
         sound(SoundEvents.ANVIL_LAND,center,0.5f,0.5f);
         for(LivingEntity other:around(center.add(0,1,0),RADIUS)){
           double d=other.position().distanceTo(center)/RADIUS;
@@ -250,8 +249,8 @@ public final class MartialMoves {
       impact=new Vec3(sx,ground(sx,sz,Math.max(aim.y,origin.y-20)+1),sz);
       // The apex sits 26 blocks above the higher of start and impact, capped below
       // the world's ceiling and at y=300, and at least 8 blocks above the start.
-      double world=Math.max(origin.y,impact.y)+26.0;
-      double peak=Math.min(world,level.getMaxY()-4.0);
+      double uncapped=Math.max(origin.y,impact.y)+26.0;
+      double peak=Math.min(uncapped,level.getMaxY()-4.0);
       peak=Math.min(peak,300.0);
       // The apex sits 30% of the way along the horizontal offset. The 8-block floor is applied
       // after both caps, so it wins over them. Example: start y=64, impact y=70 gives 96.
@@ -297,7 +296,7 @@ public final class MartialMoves {
         steer(path(origin,apex,impact,age+1));
         particlesForOthers(ParticleTypes.FLAME,caster.position().add(0,1.0,0),age>=APEX?10:4,0.4,0.05);
         if(age==LAUNCH){
-          sound((Holder)SoundEvents.BREEZE_WIND_CHARGE_BURST,origin,1.2f,0.7f);
+          sound(SoundEvents.BREEZE_WIND_CHARGE_BURST,origin,1.2f,0.7f);
           sound(SoundEvents.FIREWORK_ROCKET_LARGE_BLAST,origin,1.2f,0.6f);
           particles(ParticleTypes.CLOUD,origin.add(0,0.2,0),40,1.6,0.1,1.6,0.15);
           BlockState uptake=groundBlock(origin);
@@ -316,7 +315,7 @@ public final class MartialMoves {
         blink(impact,yaw);
         swing();
         sound(SoundEvents.MACE_SMASH_GROUND_HEAVY,impact,2.5f,0.8f);
-        sound((Holder)SoundEvents.GENERIC_EXPLODE,impact,2.5f,0.6f);
+        sound(SoundEvents.GENERIC_EXPLODE,impact,2.5f,0.6f);
         sound(SoundEvents.LIGHTNING_BOLT_THUNDER,impact,1.2f,1.3f);
         sound(SoundEvents.DRAGON_FIREBALL_EXPLODE,impact,1.5f,0.8f);
         for(LivingEntity other:around(impact.add(0,1,0),RADIUS)){

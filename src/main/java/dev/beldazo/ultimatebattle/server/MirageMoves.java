@@ -76,8 +76,8 @@ public final class MirageMoves {
         /** Stand-off from the foe at the end of the dash. */
         private final double reach;
 
-        public MirrorSplit(ServerPlayer caster, LivingEntity foe, long sequenceIndex) {
-            super(FightSkill.MIRROR_SPLIT, caster, foe, sequenceIndex);
+        public MirrorSplit(ServerPlayer caster, LivingEntity foe, long seed) {
+            super(FightSkill.MIRROR_SPLIT, caster, foe, seed);
             this.locked = foe != null;
             if (locked) {
                 // forward is the fallback when the foe stands on the caster's spot.
@@ -236,8 +236,8 @@ public final class MirageMoves {
         /** Where each clone's kick landed, for the shatter burst. */
         private final Vec3[] kicks = new Vec3[CLONES];
 
-        public PhantomLegion(ServerPlayer caster, long sequenceIndex) {
-            super(FightSkill.PHANTOM_LEGION, caster, null, sequenceIndex);
+        public PhantomLegion(ServerPlayer caster, long seed) {
+            super(FightSkill.PHANTOM_LEGION, caster, null, seed);
             List<LivingEntity> near = around(origin.add(0.0, 1.0, 0.0), RADIUS);
             // Only non-immune, non-allied foes are targeted, nearest first.
             near.removeIf(foe -> Fighting.immune(foe) || foe.isAlliedTo(caster));
@@ -257,7 +257,7 @@ public final class MirageMoves {
         /** When clone {@code index} pushes off for its kick. */
         public static int leap(int index) {
             // Two ticks apart: clone 5 leaps at 22 and kicks at 26.
-            return LEAP + 2 * index;
+            return LEAP + STAGGER * index;
         }
 
         /** When clone {@code index}'s kick lands. */
@@ -402,8 +402,8 @@ public final class MirageMoves {
         private final Vec3 front;
         private final Vec3 perch;
 
-        public InfiniteMirage(ServerPlayer caster, LivingEntity foe, long sequenceIndex) {
-            super(FightSkill.INFINITE_MIRAGE, caster, foe, sequenceIndex);
+        public InfiniteMirage(ServerPlayer caster, LivingEntity foe, long seed) {
+            super(FightSkill.INFINITE_MIRAGE, caster, foe, seed);
             // foe must not be null; its position is read directly.
             frozenFeet = foe.position();
             dir = flatDir(origin, frozenFeet, forward);

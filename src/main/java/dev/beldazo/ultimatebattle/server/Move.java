@@ -294,7 +294,6 @@ public abstract class Move {
         if (target.isAlliedTo(caster)) return false;
         // Every hit lands, however close together the skill chose to put them.
         target.invulnerableTime = 0;
-        target.invulnerableTime = 0;
         DamageSource src = caster.damageSources().playerAttack(caster);
         // The slot scale is applied before piercing, so the armour compensation is sized on the
         // scaled amount.

@@ -112,16 +112,16 @@ public final class ReaperMoves {
                 if (!hooked) return elapsed < REAP || elapsed >= CUT_B ? origin
                         : origin.add(0, 0.8 * Math.sin(Math.PI * (elapsed - REAP) / (CUT_B - REAP)), 0);
                 if (elapsed < REAP) return origin;
-                Vec3 house = target(TOP).subtract(dir.scale(1.2)).add(0, -0.6, 0);
-                if (elapsed < TOP) return origin.lerp(house, ReaperMoves.easeOut((elapsed - REAP) / (float) (TOP - REAP)));
-                // This rise of 0.2 ends at house + 0.2, the same point the drop below starts from,
+                Vec3 perch = target(TOP).subtract(dir.scale(1.2)).add(0, -0.6, 0);
+                if (elapsed < TOP) return origin.lerp(perch, ReaperMoves.easeOut((elapsed - REAP) / (float) (TOP - REAP)));
+                // This rise of 0.2 ends at perch + 0.2, the same point the drop below starts from,
                 // so the path has no jump at CUT_B.
-                if (elapsed < CUT_B) return house.add(0, 0.2 * (elapsed - TOP) / (CUT_B - TOP), 0);
-                Vec3 drop = new Vec3(house.x, ground, house.z);
+                if (elapsed < CUT_B) return perch.add(0, 0.2 * (elapsed - TOP) / (CUT_B - TOP), 0);
+                Vec3 drop = new Vec3(perch.x, ground, perch.z);
                 float clamp = Mth.clamp((elapsed - CUT_B) / (float) (LAND - CUT_B), 0, 1);
                 // The squared progress makes the fall start slow and speed up, reaching the ground
                 // at LAND.
-                return house.add(0, 0.2, 0).lerp(drop, clamp * clamp);
+                return perch.add(0, 0.2, 0).lerp(drop, clamp * clamp);
             }
         }
 
@@ -208,14 +208,14 @@ public final class ReaperMoves {
             }
             if (p.hooked && (t == CUT_A || t == CUT_B)) {
                 swing();
-                Vec3 sweat = p.target(t).add(0, 1, 0);
-                sound(SoundEvents.PLAYER_ATTACK_SWEEP, sweat, 1f, t == CUT_A ? 0.9f : 0.7f);
-                particles(BLOOD, sweat, 8, 0.3, 0.05);
+                Vec3 cutAt = p.target(t).add(0, 1, 0);
+                sound(SoundEvents.PLAYER_ATTACK_SWEEP, cutAt, 1f, t == CUT_A ? 0.9f : 0.7f);
+                particles(BLOOD, cutAt, 8, 0.3, 0.05);
                 if (t == CUT_A) hit(hooked, 3f, null);
                 else {
                     unpinAll();
                     hit(hooked, 5f, p.dir.scale(0.7).add(0, -0.6, 0));
-                    sound(SoundEvents.PLAYER_ATTACK_CRIT, sweat, 1f, 0.8f);
+                    sound(SoundEvents.PLAYER_ATTACK_CRIT, cutAt, 1f, 0.8f);
                 }
             }
         }
@@ -263,9 +263,9 @@ public final class ReaperMoves {
                     // The horizontal push points from the foe toward the pivot, so each hit draws
                     // foes in, with a forward drift and slight lift added. The 1e-4 check keeps a
                     // foe standing on the pivot from normalizing a zero vector.
-                    Vec3 out = pivot.subtract(e.position());
-                    Vec3 away = new Vec3(out.x, 0, out.z);
-                    if (hit(e, 1.6f, (away.lengthSqr() < 1.0e-4 ? Vec3.ZERO : away.normalize().scale(0.32)).add(forward.scale(0.18)).add(0, 0.08, 0)))
+                    Vec3 toPivot = pivot.subtract(e.position());
+                    Vec3 inward = new Vec3(toPivot.x, 0, toPivot.z);
+                    if (hit(e, 1.6f, (inward.lengthSqr() < 1.0e-4 ? Vec3.ZERO : inward.normalize().scale(0.32)).add(forward.scale(0.18)).add(0, 0.08, 0)))
                         particles(BLOOD, chest(e), 4, 0.25, 0.05);
                 }
             }

@@ -24,8 +24,8 @@ public final class ShadowMoves {
 		private final Vec3 arrive;
 		private final Vec3 kickDir;
 
-		public ShadowStep(ServerPlayer user, LivingEntity target, long started) {
-			super(FightSkill.SHADOW_STEP, user, target, started);
+		public ShadowStep(ServerPlayer user, LivingEntity target, long seed) {
+			super(FightSkill.SHADOW_STEP, user, target, seed);
 			if (target != null) {
 				Vec3 toT = target.position().subtract(origin);
 				Vec3 flat = new Vec3(toT.x, 0, toT.z);
@@ -97,8 +97,8 @@ public final class ShadowMoves {
 		private final Vec3 center;
 		private final List<LivingEntity> bound = new ArrayList<>();
 
-		public ShadowBind(ServerPlayer user, long started) {
-			super(FightSkill.SHADOW_BIND, user, null, started);
+		public ShadowBind(ServerPlayer user, long seed) {
+			super(FightSkill.SHADOW_BIND, user, null, seed);
 			this.center = new Vec3(origin.x, ground(origin.x, origin.z, origin.y), origin.z);
 		}
 
@@ -176,8 +176,8 @@ public final class ShadowMoves {
 		private final Vec3 dir;
 		private final Vec3 front;
 
-		public EclipseBarrage(ServerPlayer user, LivingEntity target, long started) {
-			super(FightSkill.ECLIPSE_BARRAGE, user, target, started);
+		public EclipseBarrage(ServerPlayer user, LivingEntity target, long seed) {
+			super(FightSkill.ECLIPSE_BARRAGE, user, target, seed);
 			// The target must be non-null here and in tick, unlike ShadowStep.
 			this.targetStart = target.position();
 			Vec3 toT = targetStart.subtract(origin);

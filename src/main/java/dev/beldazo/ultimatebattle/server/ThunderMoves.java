@@ -44,12 +44,12 @@ public final class ThunderMoves {
         private final Set<LivingEntity> struck = new LinkedHashSet<>();
         private final Vec3 hub; // detonation point
 
-        public LightningStep(ServerPlayer caster, LivingEntity target, long startTick) {
-            super(FightSkill.LIGHTNING_STEP, caster, target, startTick);
+        public LightningStep(ServerPlayer caster, LivingEntity target, long seed) {
+            super(FightSkill.LIGHTNING_STEP, caster, target, seed);
             stops[0] = origin;
             if (target != null) {
-                final Vec3 pp = target.position();
-                final Vec3 away = pp.subtract(origin);
+                final Vec3 feet = target.position();
+                final Vec3 away = feet.subtract(origin);
                 final Vec3 h = new Vec3(away.x, 0, away.z);
                 // A target straight above or below the caster leaves almost no horizontal offset.
                 // The cast falls back to forward so the hop direction always has a length.
@@ -60,10 +60,10 @@ public final class ThunderMoves {
                 final double reach = 3.0 + target.getBbWidth() * 0.5; // a sweep in close, not a crossing
                 // All three stops are resolved from the target's position, not chained from the
                 // previous stop. Each hop stays close to the foe.
-                stops[1] = freeAlong(pp, pp.add(toward.scale(reach)));                          // through them
-                stops[2] = freeAlong(pp, pp.subtract(toward.scale(reach)).add(side.scale(1.6))); // behind, sway right
-                stops[3] = freeAlong(pp, pp.add(toward.scale(reach)).subtract(side.scale(1.6))); // back in front
-                hub = pp;
+                stops[1] = freeAlong(feet, feet.add(toward.scale(reach)));                          // through them
+                stops[2] = freeAlong(feet, feet.subtract(toward.scale(reach)).add(side.scale(1.6))); // behind, sway right
+                stops[3] = freeAlong(feet, feet.add(toward.scale(reach)).subtract(side.scale(1.6))); // back in front
+                hub = feet;
                 face(toward);
             } else {
                 final Vec3 side = rightOf(forward);
@@ -146,8 +146,8 @@ public final class ThunderMoves {
          */
         public static final int CHAIN = 8; // at most this many targets per pulse
 
-        public StormField(ServerPlayer caster, long startTick) {
-            super(FightSkill.STORM_FIELD, caster, null, startTick);
+        public StormField(ServerPlayer caster, long seed) {
+            super(FightSkill.STORM_FIELD, caster, null, seed);
         }
 
         @Override
@@ -247,8 +247,8 @@ public final class ThunderMoves {
         private final Vec3 dir;         // horizontal cast direction (toward the target)
         private final Vec3 landing;     // where the caster ends up when the descent is over
 
-        public RaijinDescent(ServerPlayer caster, LivingEntity target, long startTick) {
-            super(FightSkill.RAIJIN_DESCENT, caster, target, startTick);
+        public RaijinDescent(ServerPlayer caster, LivingEntity target, long seed) {
+            super(FightSkill.RAIJIN_DESCENT, caster, target, seed);
             // Unlike LightningStep, this move reads the target right away, so it needs a non-null
             // target.
             targetStart = target.position();
@@ -273,10 +273,9 @@ public final class ThunderMoves {
                 final float u = (t - RISE) / (HOVER - RISE);
                 return origin.add(0, HEIGHT * (1 - (1 - u) * (1 - u) * (1 - u)), 0); // ease-out
             }
-            // 120 equals FINAL + 4 and 132 equals DESCEND_END. These literals must move together
-            // with those constants.
+            // 120 equals FINAL + 4. This literal must move together with FINAL.
             if (t < 120) return origin.add(0, HEIGHT + 0.25 * Math.sin((t - HOVER) * 0.15), 0); // hovering with a bob
-            if (t < 132) {                                                   // eased sweep down to the landing point
+            if (t < DESCEND_END) {                                                   // eased sweep down to the landing point
                 // u runs 0 → 1 over ticks 120 → 132. The smoothstep puts the caster halfway to the
                 // landing at t = 126.
                 final float u = (t - FINAL - 4) / (DESCEND_END - FINAL - 4);
@@ -324,7 +323,7 @@ public final class ThunderMoves {
             // The storm brews — low rolls of thunder overhead.
             if (t == 6 || t == 13) {
                 // Pitch rises with t: 0.6 at tick 6, about 0.72 at tick 13.
-                sound(SoundEvents.LIGHTNING_BOLT_THUNDER, targetStart.add(0, 22, 0), 1.2f, 0.5f + 0.1f * t / 6f);
+                sound(SoundEvents.LIGHTNING_BOLT_THUNDER, targetStart.add(0, CLOUD, 0), 1.2f, 0.5f + 0.1f * t / 6f);
             }
             // The pinned target follows the juggle column every tick.
             if (t > HOVER && t <= FINAL) movePinned(target, juggle);

@@ -81,8 +81,8 @@ public final class TitanMoves {
         /** Each entity is thrown at most once. */
         private final Set<LivingEntity> thrown = new HashSet<>();
 
-        public Earthsplitter(ServerPlayer caster, LivingEntity target, long time) {
-            super(FightSkill.EARTHSPLITTER, caster, target, time);
+        public Earthsplitter(ServerPlayer caster, LivingEntity target, long seed) {
+            super(FightSkill.EARTHSPLITTER, caster, target, seed);
             // Without a target the rip runs straight along the caster's forward.
             Vec3 dir = target != null ? LancerMoves.flatDir(origin, target.position(), forward) : forward;
             face(dir);
@@ -158,8 +158,8 @@ public final class TitanMoves {
         public static final double RADIUS = 4.2;
         public static final double PULL = 6.0;
 
-        public IronCyclone(ServerPlayer caster, long time) {
-            super(FightSkill.IRON_CYCLONE, caster, null, time);
+        public IronCyclone(ServerPlayer caster, long seed) {
+            super(FightSkill.IRON_CYCLONE, caster, null, seed);
             face(look);
         }
 
@@ -346,15 +346,15 @@ public final class TitanMoves {
                     Vec3 nextPad = on(struck(b)).subtract(dir.scale(1.7));
                     // The caster stands still for 2 ticks after each blow. After the first blow it
                     // waits until 14, then leaps and lands at 21.
-                    int now = blow(b) + 2;
+                    int leapStart = blow(b) + 2;
                     // Each leap lands one tick before the next blow. After the fourth blow the pad
                     // is reached at H5 - 4 = 52, which leaves 4 ticks for the rise.
                     int arrive = b + 1 < 4 ? blow(b + 1) - 1 : H5 - 4;
-                    if (elapsed < now) {
+                    if (elapsed < leapStart) {
                         return from; // standing still right after the blow
                     }
                     if (elapsed < arrive) {
-                        return from.lerp(nextPad, smooth((elapsed - now) / (arrive - now)));
+                        return from.lerp(nextPad, smooth((elapsed - leapStart) / (arrive - leapStart)));
                     }
                     from = nextPad;
                 }
@@ -389,8 +389,8 @@ public final class TitanMoves {
 
         private final Plan plan;
 
-        public SiegeBreaker(ServerPlayer caster, LivingEntity target, long time) {
-            super(FightSkill.SIEGE_BREAKER, caster, target, time);
+        public SiegeBreaker(ServerPlayer caster, LivingEntity target, long seed) {
+            super(FightSkill.SIEGE_BREAKER, caster, target, seed);
             // Requires a non-null target, unlike Earthsplitter.
             Vec3 tLoc = target.position();
             Vec3 dir = LancerMoves.flatDir(origin, tLoc, forward);

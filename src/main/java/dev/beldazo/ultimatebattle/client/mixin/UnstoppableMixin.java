@@ -22,7 +22,7 @@ abstract class UnstoppableMixin {
      */
     @ModifyVariable(method = "hurtServer", at = @At("HEAD"), argsOnly = true)
     private float ultimateBattle$lessDamage(float damage, ServerLevel level, DamageSource source) {
-        return Fighting.unstoppable((LivingEntity) (Object) this) ? damage * 0.7f : damage;
+        return Fighting.unstoppable((LivingEntity) (Object) this) ? damage * Fighting.UNSTOPPABLE_TAKEN : damage;
     }
 
     /**
