@@ -205,10 +205,10 @@ public final class Combo {
         public void advance(Style s, int beat, int step, int slot) {
             // The window must be measured with the previous step's lastAt and recovery, before
             // they are overwritten below.
-            boolean fires = beat - lastAt <= recovery + GRACE;
+            boolean continues = beat - lastAt <= recovery + GRACE;
             // Momentum only builds for REAPER. Another style, or a gap past the window, drops it
             // to 0. It caps at MOMENTUM.
-            momentum = s == Style.REAPER && fires
+            momentum = s == Style.REAPER && continues
                     ? Math.min(MOMENTUM, momentum + 1) : 0;
             lastAt = beat;
             // Keyed by slot, so finishers take their fixed recovery values instead of the style

@@ -520,19 +520,19 @@ public final class AbyssMoves {
 		}
 
 		/** The beast's full journey: in place -> tackle -> rips -> leap to the top -> spin -> dive back down. */
-		public static Vec3 casterPos(Vec3 origin, Vec3 down, Vec3 top, float age) {
+		public static Vec3 casterPos(Vec3 origin, Vec3 front, Vec3 top, float age) {
 			if (age < POUNCE) return origin;
 			if (age < TACKLE) {
 				float f = (age - POUNCE) / (float) (TACKLE - POUNCE);
 				// Ease-in over 4 ticks, so the tackle speeds up into the grab spot.
-				return origin.lerp(down, f * f);
+				return origin.lerp(front, f * f);
 			}
-			if (age < LEAP) return down;
+			if (age < LEAP) return front;
 			if (age < CATCH) {
 				float f = (age - LEAP) / (float) (CATCH - LEAP);
 				// Ease-out over the 8 leap ticks, reaching top at CATCH.
 				float ease = 1 - (1 - f) * (1 - f);
-				return new Vec3(Mth.lerp(ease, down.x, top.x), Mth.lerp(ease, down.y, top.y), Mth.lerp(ease, down.z, top.z));
+				return new Vec3(Mth.lerp(ease, front.x, top.x), Mth.lerp(ease, front.y, top.y), Mth.lerp(ease, front.z, top.z));
 			}
 			if (age < DIVE) {
 				float f = (age - CATCH) / (float) (DIVE - CATCH);
@@ -542,9 +542,9 @@ public final class AbyssMoves {
 			// the slam - the dive back down
 			if (age < SLAM) {
 				float f = (age - DIVE) / (float) (SLAM - DIVE);
-				return top.add(0, 0.35, 0).lerp(down, f * f);
+				return top.add(0, 0.35, 0).lerp(front, f * f);
 			}
-			return down;
+			return front;
 		}
 
 		/** The target's position over time: dragged in by the tackle, held through the rips, tossed up, carried through the spin and slammed down. */
@@ -792,7 +792,7 @@ public final class AbyssMoves {
 			if (tick == HIT) {
 				if (lunge) float_(false);
 				Vec3 c = caster.position();
-				Vec3 host = center(c, forward);
+				Vec3 sweep = center(c, forward);
 				List<LivingEntity> struck = new ArrayList<>();
 				for (LivingEntity victim : around(c.add(0, 1.5, 0), REACH)) {
 					Vec3 d = victim.position().subtract(c);
@@ -806,13 +806,13 @@ public final class AbyssMoves {
 				for (LivingEntity victim : struck)
 					if (hit(victim, 7, forward.scale(0.55).add(0, 0.25, 0)))
 						particles(ParticleTypes.CRIT, chest(victim), 8, 0.3, 0.3);
-				particles(ParticleTypes.SWEEP_ATTACK, host, 1, 0, 0);
-				sound(SoundEvents.PLAYER_ATTACK_SWEEP, host, 1f, 0.6f);
+				particles(ParticleTypes.SWEEP_ATTACK, sweep, 1, 0, 0);
+				sound(SoundEvents.PLAYER_ATTACK_SWEEP, sweep, 1f, 0.6f);
 				// A whiff plays a quiet, high-pitched impact; a connecting swipe plays the strong
 				// attack sound.
-				sound(struck.isEmpty() ? SoundEvents.WARDEN_ATTACK_IMPACT : SoundEvents.PLAYER_ATTACK_STRONG, host,
+				sound(struck.isEmpty() ? SoundEvents.WARDEN_ATTACK_IMPACT : SoundEvents.PLAYER_ATTACK_STRONG, sweep,
 						struck.isEmpty() ? 0.4f : 1.1f, struck.isEmpty() ? 1.5f : 0.6f);
-				if (!struck.isEmpty()) sound(SoundEvents.WARDEN_ATTACK_IMPACT, host, 1f, 1.1f);
+				if (!struck.isEmpty()) sound(SoundEvents.WARDEN_ATTACK_IMPACT, sweep, 1f, 1.1f);
 			}
 		}
 	}

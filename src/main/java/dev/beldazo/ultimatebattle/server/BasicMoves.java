@@ -223,9 +223,8 @@ public final class BasicMoves {
         public BladeBasic(final ServerPlayer caster, final LivingEntity target, final long seed,
                           final int step, final int variant) {
             super(FightSkill.BLADE_BASIC, caster, target, seed, step, variant, 24);
-            if (variant == 1) {
-                // The floor search depth matches DIVE_DEPTH.
-                final Vec3 g = floorUnder(origin, 8.0);
+            if (variant == Combo.FALLING_CUT) {
+                final Vec3 g = floorUnder(origin, DIVE_DEPTH);
                 final double drop = origin.y - g.y;
                 // A drop of 0.3 or less keeps the very origin instance; tick() checks that by
                 // reference and skips steering.
@@ -248,10 +247,10 @@ public final class BasicMoves {
             return drop > 0.3 ? Mth.clamp((int) Math.ceil(drop / DIVE_SPEED), 1, (int) DIVE_DEPTH + 1) : 2;
         }
 
-        @Override public Vec3 extra() { return variant == 1 ? landing : lungeEnd; }
+        @Override public Vec3 extra() { return variant == Combo.FALLING_CUT ? landing : lungeEnd; }
 
         @Override protected void tick(final int t) {
-            final boolean dive = variant == 1;
+            final boolean dive = variant == Combo.FALLING_CUT;
             // The dive steers only on ticks before the hit. f*f moves little at first and most
             // near the end, and the last step lands exactly on the floor.
             if (dive && t < hitAt && landing != origin) {
@@ -325,7 +324,7 @@ public final class BasicMoves {
         public MartialBasic(final ServerPlayer caster, final LivingEntity target, final long seed,
                             final int step, final int variant) {
             super(FightSkill.MARTIAL_BASIC, caster, target, seed, step, variant, 22);
-            if (variant == 2) {
+            if (variant == Combo.FLYING_KNEE) {
                 // Sprinting is cleared for the knee, which moves the caster along its own fixed
                 // path.
                 caster.setSprinting(false);
@@ -335,20 +334,20 @@ public final class BasicMoves {
                 // gives the full 2.4.
                 final double   run  = near != null ? Mth.clamp(BasicMoves.gap(origin, near) - 0.6, 0.0, KNEE_RUN) : KNEE_RUN;
                 lungeEnd   = freeAlong(origin, origin.add(forward.scale(run)));
-                // Unlike planLunge there is no minimum, so the knee always spends 4 dash ticks,
-                // matching KNEE_HIT.
-                lungeTicks = 4;
+                // Unlike planLunge there is no minimum, so the knee always spends KNEE_HIT dash
+                // ticks.
+                lungeTicks = KNEE_HIT;
             } else planLunge(REACH, 1.0, HIT[step]);
         }
 
-        private int hitAt() { return variant == 2 ? KNEE_HIT : HIT[step]; }
+        private int hitAt() { return variant == Combo.FLYING_KNEE ? KNEE_HIT : HIT[step]; }
 
         @Override protected void tick(final int t) {
             // The dash ticks come first; the strike is resolved on the hit tick only.
             if (lunging(t) || t != hitAt()) return;
-            final boolean knee = variant == 2;
+            final boolean knee = variant == Combo.FLYING_KNEE;
             final boolean finisher = !knee && step == 3;
-            final Vec3    hitAt    = aim();
+            final Vec3    at       = aim();
 
             // A targetless knee takes the first non-immune body in a 1-block sphere 0.9 ahead. If
             // that lands, the tick ends here; otherwise it falls through, and with no target
@@ -369,13 +368,13 @@ public final class BasicMoves {
                                    : (finisher ? away(caster.position(), target, 0.95, 0.35)
                                                : forward.scale(step == 2 ? 0.16 : 0.10).add(0.0, 0.04, 0.0));
                 if (hit(target, damage, knock)) {
-                    particles(ParticleTypes.CRIT, hitAt, finisher || knee ? 7 : 3, 0.2, 0.2);
-                    if (finisher) particles(ParticleTypes.CLOUD, hitAt, 3, 0.15, 0.05);
+                    particles(ParticleTypes.CRIT, at, finisher || knee ? 7 : 3, 0.2, 0.2);
+                    if (finisher) particles(ParticleTypes.CLOUD, at, 3, 0.15, 0.05);
                 }
                 sound(finisher || knee ? SoundEvents.PLAYER_ATTACK_KNOCKBACK : SoundEvents.PLAYER_ATTACK_STRONG,
-                        hitAt, finisher || knee ? 1.0F : 0.6F, finisher || knee ? 0.8F : 1.45F + step * 0.12F);
-                if (finisher) sound(SoundEvents.MACE_SMASH_AIR, hitAt, 0.45F, 1.4F);
-            } else sound(SoundEvents.PLAYER_ATTACK_WEAK, hitAt, 0.5F, 1.5F);
+                        at, finisher || knee ? 1.0F : 0.6F, finisher || knee ? 0.8F : 1.45F + step * 0.12F);
+                if (finisher) sound(SoundEvents.MACE_SMASH_AIR, at, 0.45F, 1.4F);
+            } else sound(SoundEvents.PLAYER_ATTACK_WEAK, at, 0.5F, 1.5F);
         }
     }
 
@@ -438,8 +437,7 @@ public final class BasicMoves {
             // The bolt first moves on the tick after it is fired.
             if (!flying || t <= fire) return;
 
-            final double speed = SPEED[step];
-            Vec3 next = at.add(dir.scale(speed));
+            Vec3 next = at.add(dir.scale(SPEED[step]));
             // Flight ends after flightTicks steps even with nothing struck.
             boolean done = t - fire >= flightTicks(step);
             // Blocks stop the bolt by collision shape; fluids are passed through.
@@ -668,7 +666,7 @@ public final class BasicMoves {
         public MirageBasic(final ServerPlayer caster, final LivingEntity target, final long seed,
                            final int step, final int variant) {
             super(FightSkill.MIRAGE_BASIC, caster, target, seed, step, variant, 24);
-            if (variant == 3) {
+            if (variant == Combo.AFTERIMAGE_FEINT) {
                 // Sprinting is cleared; the feint moves along its own 4-tick path.
                 caster.setSprinting(false);
                 // Past the target and off to its side.
@@ -683,19 +681,19 @@ public final class BasicMoves {
                 } else dest = origin.add(forward.scale(FEINT_RUN));
                 // Keeps the cast height, so the feint dash is flat.
                 lungeEnd = freeAlong(origin, new Vec3(dest.x, origin.y, dest.z));
-                // Four dash ticks match FEINT_HIT, so the blow follows the dash.
-                lungeTicks = 4;
+                // The dash lasts FEINT_HIT ticks, so the blow follows the dash.
+                lungeTicks = FEINT_HIT;
             } else planLunge(REACH, 1.0, HIT[step]);
         }
 
         public static int hitTick(final int step, final int variant) {
-            return variant == 3 ? FEINT_HIT : HIT[step];
+            return variant == Combo.AFTERIMAGE_FEINT ? FEINT_HIT : HIT[step];
         }
 
         @Override protected void tick(final int t) {
             if (lunging(t)) return;
             final int hit = hitTick(step, variant);
-            final boolean feint   = variant == 3;
+            final boolean feint   = variant == Combo.AFTERIMAGE_FEINT;
             final boolean finisher = feint || step == 3;
             // Recomputed every tick, so the delayed echo below needs the target still in reach.
             // The feint allows 1.6 extra blocks because the dash carries the caster past the
@@ -762,10 +760,10 @@ public final class BasicMoves {
         public CelestialBasic(final ServerPlayer caster, final LivingEntity target, final long seed,
                               final int step, final int variant) {
             super(FightSkill.CELESTIAL_BASIC, caster, target, seed, step, variant, 24);
-            if (variant == 4) {
+            if (variant == Combo.FALLING_STAR) {
                 // The dive looks for floor 1.6 blocks ahead, not straight down, and reaches it
                 // through freeAlong.
-                final Vec3 g = floorUnder(origin.add(forward.scale(1.6)), 8.0);
+                final Vec3 g = floorUnder(origin.add(forward.scale(1.6)), BladeBasic.DIVE_DEPTH);
                 final double drop = origin.y - g.y;
                 landing = drop > 0.3 ? freeAlong(origin, g) : origin;
                 // Shares Blade's dive timing: ceil(drop / 0.9), 1 to 9 ticks, or 2 with no drop.
@@ -779,10 +777,10 @@ public final class BasicMoves {
             }
         }
 
-        @Override public Vec3 extra() { return variant == 4 ? landing : lungeEnd; }
+        @Override public Vec3 extra() { return variant == Combo.FALLING_STAR ? landing : lungeEnd; }
 
         @Override protected void tick(final int t) {
-            final boolean dive = variant == 4;
+            final boolean dive = variant == Combo.FALLING_STAR;
             if (dive && t < hitAt && landing != origin) {
                 final float f = (float) (t + 1) / hitAt;
                 steer(origin.lerp(landing, f * f));
@@ -868,7 +866,7 @@ public final class BasicMoves {
             final Vec3 look = caster.getLookAngle();
             muzzle = muzzle(caster.getEyePosition(), look, step);
             if (target != null)       dir = Move.chest(target).subtract(muzzle).normalize();
-            else if (variant == 5) {
+            else if (variant == Combo.METEOR_DROP) {
                 // Without a target the meteor falls steeply ahead, 45 degrees down.
                 final Vec3 flat = new Vec3(look.x, 0.0, look.z).normalize();
                 // For a level look this points 45 degrees down.
@@ -887,9 +885,9 @@ public final class BasicMoves {
                     .add(0.0, step == 3 ? -0.30 : -0.18, 0.0);
         }
 
-        public static int    fire(final int step, final int variant)  { return variant == 5 ? 2 : FIRE[step]; }
-        public static double speed(final int step, final int variant) { return variant == 5 ? METEOR_SPEED : SPEED[step]; }
-        public static double radius(final int step, final int variant){ return variant == 5 ? 0.5 : RADIUS[step]; }
+        public static int    fire(final int step, final int variant)  { return variant == Combo.METEOR_DROP ? 2 : FIRE[step]; }
+        public static double speed(final int step, final int variant) { return variant == Combo.METEOR_DROP ? METEOR_SPEED : SPEED[step]; }
+        public static double radius(final int step, final int variant){ return variant == Combo.METEOR_DROP ? 0.5 : RADIUS[step]; }
         public static int flightTicks(final int step, final int variant) {
             return (int) Math.ceil(RANGE / speed(step, variant));
         }
@@ -901,7 +899,7 @@ public final class BasicMoves {
         public static Vec3 path(final Vec3 muzzle, final Vec3 dir, final int step, final int variant,
                                 final double travelled) {
             // The meteor flies straight; the other steps bow by their BOW entry.
-            final double peak  = variant == 5 ? 0.0 : BOW[step];
+            final double peak  = variant == Combo.METEOR_DROP ? 0.0 : BOW[step];
             final Vec3 side = dir.cross(new Vec3(0.0, 1.0, 0.0));
             // A vertical direction has no sideways axis, so the x axis stands in.
             final Vec3 bow = side.lengthSqr() < 1e-6 ? new Vec3(1.0, 0.0, 0.0) : side.normalize();
@@ -917,7 +915,7 @@ public final class BasicMoves {
 
         @Override protected void tick(final int t) {
             final int fire = fire(step, variant);
-            final boolean heavy   = step == 3 || variant == 5;
+            final boolean heavy   = step == 3 || variant == Combo.METEOR_DROP;
             // burstTick starts at -1, which no tick matches, so this fires only after a catch.
             if (t == burstTick) { burst(heavy); return; }
             if (t == 0 && heavy)
@@ -929,10 +927,9 @@ public final class BasicMoves {
             }
             if (!flying || t <= fire) return;
 
-            final double speedNow = speed(step, variant);
             // Each tick sweeps a straight chord between two points on the bowed path.
             final Vec3 from = path(muzzle, dir, step, variant, flown);
-            final double travelled = flown + speedNow;
+            final double travelled = flown + speed(step, variant);
             Vec3 to = path(muzzle, dir, step, variant, travelled);
             // Flight ends by distance flown, not by a tick count.
             boolean done = travelled >= RANGE;
@@ -951,11 +948,11 @@ public final class BasicMoves {
 
             // The meteor holds on any impact, body or terrain; the finisher only on a body. Other
             // endings fall through.
-            if (variant == 5 && (struck != null || terrain) || step == 3 && struck != null) {
+            if (variant == Combo.METEOR_DROP && (struck != null || terrain) || step == 3 && struck != null) {
                 burstAt = to;
                 burstTick = t + HOLD;
                 // Hold what was caught until the burst.
-                if (variant == 5) caught.addAll(around(to, 1.8));
+                if (variant == Combo.METEOR_DROP) caught.addAll(around(to, 1.8));
                 else              caught.add(struck);
                 // Caught bodies take no damage now; burst() deals it HOLD ticks later.
                 for (final LivingEntity c : caught) pin(c);
@@ -965,7 +962,7 @@ public final class BasicMoves {
                 return;
             }
             // A meteor that runs out of range in the air ends with no effect.
-            if (variant == 5) return;
+            if (variant == Combo.METEOR_DROP) return;
 
             if (struck != null) {
                 final Vec3 flat = new Vec3(dir.x, 0.0, dir.z);
@@ -992,7 +989,7 @@ public final class BasicMoves {
             final Vec3 flat = new Vec3(dir.x, 0.0, dir.z);
             final Vec3 push = flat.lengthSqr() < 1e-6 ? Vec3.ZERO : flat.normalize();
             for (final LivingEntity c : caught)
-                if (variant == 5) hit(c, 4.0F, away(at, c, 0.45, 0.35));
+                if (variant == Combo.METEOR_DROP) hit(c, 4.0F, away(at, c, 0.45, 0.35));
                 else              hit(c, DAMAGE[3], push.scale(0.3).add(0.0, 0.66, 0.0));
             sound(SoundEvents.PLAYER_ATTACK_KNOCKBACK, at, 0.9F, 0.8F);
             sound(SoundEvents.BREEZE_WIND_CHARGE_BURST, at, 0.8F, 0.7F);
@@ -1014,22 +1011,22 @@ public final class BasicMoves {
         public AbyssBasic(final ServerPlayer caster, final LivingEntity target, final long seed,
                           final int step, final int variant) {
             super(FightSkill.ABYSS_BASIC, caster, target, seed, step, variant, 22);
-            if (variant == 6) {
+            if (variant == Combo.LUNGE_RAKE) {
                 caster.setSprinting(false);
                 // The rake dashes at the target or whoever is ahead, stopping 0.6 short, at most
                 // RAKE_RUN.
                 lungeEnd = BasicMoves.dashEnd(this, target, RAKE_RUN);
-                lungeTicks = 4;
+                lungeTicks = RAKE_HIT;
             } else planLunge(REACH, 0.8, HIT[step]);
         }
 
         public static int hitTick(final int step, final int variant) {
-            return variant == 6 ? RAKE_HIT : HIT[step];
+            return variant == Combo.LUNGE_RAKE ? RAKE_HIT : HIT[step];
         }
 
         @Override protected void tick(final int t) {
             if (lunging(t)) return;
-            final boolean rake    = variant == 6;
+            final boolean rake    = variant == Combo.LUNGE_RAKE;
             final boolean finisher = !rake && step == 3;
             final Vec3    at      = aim();
             if (t != hitTick(step, variant)) return;
@@ -1039,8 +1036,8 @@ public final class BasicMoves {
             // A targetless rake takes the first body the sphere query returns, 1 block ahead at
             // chest height.
             if (rake && struck == null) {
-                final List<LivingEntity> back = around(caster.position().add(forward.scale(1.0)).add(0.0, 1.0, 0.0), 1.1);
-                struck = back.isEmpty() ? null : back.getFirst();
+                final List<LivingEntity> near = around(caster.position().add(forward.scale(1.0)).add(0.0, 1.0, 0.0), 1.1);
+                struck = near.isEmpty() ? null : near.getFirst();
             }
             // The gap test applies both to the locked target and to a rake's fallback body.
             if (struck != null && struck.isAlive() && BasicMoves.gap(caster.position(), struck) <= REACH + 0.4) {
@@ -1076,10 +1073,10 @@ public final class BasicMoves {
         public CipherBasic(final ServerPlayer caster, final LivingEntity target, final long seed,
                            final int step, final int variant) {
             super(FightSkill.CIPHER_BASIC, caster, target, seed, step, variant, 20);
-            if (variant == 7) {
+            if (variant == Combo.SLIDE_CUT) {
                 caster.setSprinting(false);
                 lungeEnd = BasicMoves.dashEnd(this, target, SLIDE_RUN);
-                lungeTicks = 3;
+                lungeTicks = SLIDE_HIT;
             } else planLunge(REACH, 0.8, Math.max(HIT[step], 2));
         }
 
@@ -1088,14 +1085,14 @@ public final class BasicMoves {
          * the dash.
          */
         public static int hitTick(final int step, final int variant, final boolean extended) {
-            if (variant == 7) return SLIDE_HIT;
+            if (variant == Combo.SLIDE_CUT) return SLIDE_HIT;
             return extended ? Math.max(HIT[step], 2) : HIT[step];
         }
 
         @Override protected void tick(final int t) {
             if (lunging(t)) return;
             final int  hit    = hitTick(step, variant, lungeTicks > 0);
-            final boolean slide = variant == 7;
+            final boolean slide = variant == Combo.SLIDE_CUT;
             final Vec3 at     = aim();
             if (t == hit) {
                 LivingEntity struck = target;
@@ -1252,11 +1249,11 @@ public final class BasicMoves {
                     && BattleMaskItem.holds(caster)) {
                 final Vec3 tip = caster.getEyePosition();
                 if (t == 0) sound(SoundEvents.TRIDENT_RETURN, tip, 0.4F, 1.6F);
-                if (t == 10) {
+                if (t == Combo.STAGE_1) {
                     sound(SoundEvents.AMETHYST_BLOCK_CHIME, tip, 0.8F, 1.5F);
                     dust(caster.position(), 8, 0.5, 0.06);
                 }
-                if (t == 20) {
+                if (t == Combo.STAGE_2) {
                     sound(SoundEvents.AMETHYST_BLOCK_CHIME, tip, 1.0F, 2.0F);
                     sound(SoundEvents.TRIDENT_RIPTIDE_1.value(), tip, 0.35F, 1.8F);
                     dust(caster.position(), 22, 0.9, 0.12);
@@ -1417,7 +1414,7 @@ public final class BasicMoves {
             // The fly-back starts from the trident's middle, HALF behind the stop point.
             final Vec3 p0 = stop.subtract(aimDir.scale(HALF));
             // The position reaches the catch point at 60% progress and stays there.
-            final Vec3 pos = p0.lerp(catchPoint, smooth(Mth.clamp(p / 0.6F, 0.0F, 1.0F)));
+            final Vec3 pos = p0.lerp(catchPoint, smooth(Mth.clamp(p / ARRIVE, 0.0F, 1.0F)));
             final Vec3 toHand = catchPoint.subtract(p0);
             final Vec3 home = toHand.lengthSqr() < 1e-4 ? aimDir.scale(-1.0) : toHand.normalize();
             // The heading turns toward home over the first 20% of progress.
@@ -1433,11 +1430,11 @@ public final class BasicMoves {
                 final Vec3 b = lookFlat.lengthSqr() < 1e-6 ? a.scale(-1.0) : lookFlat.normalize();
                 final double aYaw = Math.atan2(a.z, a.x);
                 // The yaw gap is wrapped into ±180 degrees, then converted to radians.
-                final double delta = Mth.wrapDegrees(Math.toDegrees(Math.atan2(b.z, b.x) - aYaw)) * 0.017453292F;
+                final double delta = Mth.wrapDegrees(Math.toDegrees(Math.atan2(b.z, b.x) - aYaw)) * Mth.DEG_TO_RAD;
                 // A full extra turn is added in the gap's direction and eased out. A 90-degree gap
                 // sweeps 450 degrees.
                 final double swingYaw = aYaw
-                        + (delta + (delta >= 0.0 ? 6.2831855F : -6.2831855F)) * (1.0F - (1.0F - swing) * (1.0F - swing));
+                        + (delta + (delta >= 0.0 ? Mth.TWO_PI : -Mth.TWO_PI)) * (1.0F - (1.0F - swing) * (1.0F - swing));
                 final Vec3 swingDir = new Vec3(Math.cos(swingYaw), 0.0, Math.sin(swingYaw));
                 // The spin heading takes over fully in the first quarter of the swing, replacing
                 // the homing heading.
@@ -1559,11 +1556,11 @@ public final class BasicMoves {
             }
             // The caster will arrive behind the victim, back along the throw line, on the floor.
             final Vec3 where = o.position();
-            final Vec3 lat = new Vec3(stopDir.x, 0.0, stopDir.z);
-            final Vec3 side = lat.lengthSqr() < 1e-6 ? forward : lat.normalize();
+            final Vec3 flat = new Vec3(stopDir.x, 0.0, stopDir.z);
+            final Vec3 dir = flat.lengthSqr() < 1e-6 ? forward : flat.normalize();
             // The caster arrives behind the victim, back along the flat heading, at least GRIP
             // away or half the width plus 0.5 for wide bodies.
-            final Vec3 outward = freeAlong(where, where.subtract(side.scale(Math.max(GRIP, o.getBbWidth() * 0.5 + 0.5))));
+            final Vec3 outward = freeAlong(where, where.subtract(dir.scale(Math.max(GRIP, o.getBbWidth() * 0.5 + 0.5))));
             final Vec3 lifted = outward.add(0.0, 0.6, 0.0);
             final Vec3 lowered = floorUnder(lifted, 2.0);
             // Lifted 0.6 and searched 2 blocks down for floor. If the search returns the same
@@ -1572,18 +1569,18 @@ public final class BasicMoves {
             arriveYaw = yawOf(where.subtract(arrive));
             // The point of the trident, DEPTH past the stop along the heading, where clients draw
             // it sunk in.
-            final Vec3 tellFrom = point(start, vel, stopT).add(stopDir.scale(DEPTH));
+            final Vec3 tip = point(start, vel, stopT).add(stopDir.scale(DEPTH));
             Fighting.tell(caster, new FxPayload(skill.ordinal(), caster.getId(), o.getId(),
-                    caster.position(), tellFrom, arrive, new Vec3(stopT, STRUCK, stage), arriveYaw, seed, new int[0]));
+                    caster.position(), tip, arrive, new Vec3(stopT, STRUCK, stage), arriveYaw, seed, new int[0]));
         }
 
         /** After a lodge: blink behind the victim, hold, then strike it free. */
         private void recall(final int t) {
             // With stuckTick 12: the blink is on 15, the hold on 16–18, and the release strike on
             // 19.
-            final int lift = stuckTick + WARP;
-            final int end = lift + RIP;
-            if (t == lift) {
+            final int blinkAt = stuckTick + WARP;
+            final int end = blinkAt + RIP;
+            if (t == blinkAt) {
                 sound(SoundEvents.TRIDENT_RIPTIDE_2.value(), caster.position().add(0.0, 1.0, 0.0), 0.6F, 1.5F);
                 final Vec3 raised = arrive.add(0.0, 0.2, 0.0);
                 // Floats the caster only when no floor lies within 0.5 below the arrival point.
@@ -1595,15 +1592,15 @@ public final class BasicMoves {
                 sound(SoundEvents.PLAYER_ATTACK_STRONG, Move.chest(stuck), 0.6F, 0.8F);
                 BasicMoves.dust(this, arrive, 8, 0.4, 0.06);
             }
-            if (t > lift && t < end) hold();
+            if (t > blinkAt && t < end) hold();
             if (t == end) {
                 // Unpinned before the hit so the knockback can move the victim.
                 unpinAll();
                 float_(false);
-                final Vec3 side = new Vec3(stopDir.x, 0.0, stopDir.z);
-                final Vec3 g = side.lengthSqr() < 1e-6 ? forward : side.normalize();
+                final Vec3 flat = new Vec3(stopDir.x, 0.0, stopDir.z);
+                final Vec3 dir = flat.lengthSqr() < 1e-6 ? forward : flat.normalize();
                 final Vec3 at = Move.chest(stuck);
-                if (hit(stuck, by(2, 3, 5), g.scale(by(0.4F, 0.55F, 0.75F)).add(0.0, 0.2, 0.0))) {
+                if (hit(stuck, by(2, 3, 5), dir.scale(by(0.4F, 0.55F, 0.75F)).add(0.0, 0.2, 0.0))) {
                     particles(ParticleTypes.CRIT, at, 6, 0.25, 0.25);
                 }
                 sound(SoundEvents.TRIDENT_HIT, at, 0.9F, 0.75F);
@@ -1914,7 +1911,7 @@ public final class BasicMoves {
                     final int step, final int variant, final Chain chain) {
             super(FightSkill.REAPER_BASIC, caster, target, seed, step, variant, 28);
             this.chain = chain;
-            if (variant == 8) {
+            if (variant == Combo.PLUNGING_REAP) {
                 final Vec3 g = floorUnder(origin, PLUNGE_DEPTH);
                 final double drop = origin.y - g.y;
                 landing = drop > 0.3 ? g : origin;
@@ -1934,14 +1931,14 @@ public final class BasicMoves {
             return drop > 0.3 ? Mth.clamp((int) Math.ceil(drop / PLUNGE_SPEED), 1, 9) : 2;
         }
 
-        @Override public Vec3 extra() { return variant == 8 ? landing : lungeEnd; }
+        @Override public Vec3 extra() { return variant == Combo.PLUNGING_REAP ? landing : lungeEnd; }
         /**
          * The third component carries the combo's momentum for clients.
          */
         @Override public Vec3 aux()   { return new Vec3(step, variant, chain.combo.momentum()); }
 
         @Override protected void tick(final int t) {
-            final boolean plunge = variant == 8;
+            final boolean plunge = variant == Combo.PLUNGING_REAP;
             if (plunge && t < hitAt && landing != origin) {
                 final float f = (float) (t + 1) / hitAt;
                 steer(origin.lerp(landing, f * f));
@@ -2046,7 +2043,7 @@ public final class BasicMoves {
         TitanBasic(final ServerPlayer caster, final LivingEntity target, final long seed,
                    final int step, final int variant) {
             super(FightSkill.TITAN_BASIC, caster, target, seed, step, variant, 34);
-            if (variant == 9) {
+            if (variant == Combo.CRASH_DOWN) {
                 final Vec3 g = floorUnder(origin, DROP_DEPTH);
                 final double drop = origin.y - g.y;
                 landing = drop > 0.3 ? g : origin;
@@ -2066,11 +2063,11 @@ public final class BasicMoves {
             return drop > 0.3 ? Mth.clamp((int) Math.ceil(drop / DROP_SPEED) + 2, 3, 11) : 3;
         }
 
-        @Override public Vec3 extra() { return variant == 9 ? landing : lungeEnd; }
+        @Override public Vec3 extra() { return variant == Combo.CRASH_DOWN ? landing : lungeEnd; }
         @Override public Vec3 aux()   { return new Vec3(step, variant, 0.0); }
 
         @Override protected void tick(final int t) {
-            final boolean drop = variant == 9;
+            final boolean drop = variant == Combo.CRASH_DOWN;
             if (drop && t < hitAt && landing != origin) {
                 // A tick of hang before the fall.
                 final float f = Mth.clamp((float) (t - 1) / (hitAt - 2), 0.0F, 1.0F);

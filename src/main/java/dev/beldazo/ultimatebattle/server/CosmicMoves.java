@@ -256,8 +256,8 @@ public final class CosmicMoves {
 
             // The ground search starts at least one block above both the point and the caster. The
             // core then goes LIFT above the ground found.
-            double surface = ground(point.x, point.z, Math.max(point.y, origin.y) + 1) + LIFT;
-            center = new Vec3(point.x, surface, point.z);
+            double coreY = ground(point.x, point.z, Math.max(point.y, origin.y) + 1) + LIFT;
+            center = new Vec3(point.x, coreY, point.z);
 
             // The nearest enemies around the core become satellites, up to the cap.
             List<LivingEntity> near = around(center, RADIUS);
@@ -577,8 +577,7 @@ public final class CosmicMoves {
                 float t = span(time, KICK, SWALLOW);
                 // The arc ends 0.9 below the rift's centre.
                 Vec3 drop = portal(targetStart, dir).subtract(0, 0.9, 0);
-                float arc = easeOut(t);
-                return targetStart.lerp(drop, arc).add(0, Math.sin(Math.PI * t) * 1.2, 0);
+                return targetStart.lerp(drop, easeOut(t)).add(0, Math.sin(Math.PI * t) * 1.2, 0);
             }
             if (time < KICK2) {
                 double[] r = orbit(time);
@@ -620,8 +619,7 @@ public final class CosmicMoves {
             if (time < GRAB) return start.lerp(grip(targetStart, dir, forward, space, GRAB), easeIn(span(time, REVEAL, GRAB)));
             if (time < KICK2) return grip(targetStart, dir, forward, space, time);
             if (time < EXIT) {
-                Vec3 grip = grip(targetStart, dir, forward, space, KICK2);
-                return grip.lerp(exitPortal(hole, forward), easeIn(span(time, KICK2, EXIT)));
+                return grip(targetStart, dir, forward, space, KICK2).lerp(exitPortal(hole, forward), easeIn(span(time, KICK2, EXIT)));
             }
             if (time < IMPACT) {
                 // Falls alongside the foe, offset toward the landing spot and a little above.
@@ -636,11 +634,11 @@ public final class CosmicMoves {
         /** The caster's grip point: behind the foe along the ring and above them. */
         public static Vec3 grip(Vec3 targetStart, Vec3 dir, Vec3 forward, Vec3 space, float time) {
             double[] r = orbit(time);
-            Vec3 x = targetAt(targetStart, dir, forward, space, time);
-            float pin = span(time, WIND, KICK2);
+            Vec3 foe = targetAt(targetStart, dir, forward, space, time);
+            float windUp = span(time, WIND, KICK2);
             // The grip backs off along the travel direction and rises during the wind-up. It moves
             // from 1.25 back and 1.15 up to 1.45 back and 1.75 up at KICK2.
-            return x.subtract(tangent(forward, r[0]).scale(1.25 + 0.2 * pin)).add(0, 1.15 + 0.6 * pin, 0);
+            return foe.subtract(tangent(forward, r[0]).scale(1.25 + 0.2 * windUp)).add(0, 1.15 + 0.6 * windUp, 0);
         }
 
         private Vec3 targetAt(float time) {
@@ -689,8 +687,8 @@ public final class CosmicMoves {
             // alive is sampled once at the start of the tick. The landing teleport uses it even if
             // a hit later in the same tick kills the foe.
             boolean alive = target.isAlive();
-            Vec3 vx = targetAt(t);
-            Vec3 mid = vx.add(0, target.getBbHeight() * 0.6, 0);
+            Vec3 body = targetAt(t);
+            Vec3 mid = body.add(0, target.getBbHeight() * 0.6, 0);
             Vec3 top = portal(targetStart, dir);
             Vec3 upper = skyPortal(targetStart);
             Vec3 exitMouth = exitPortal(hole, forward);
@@ -700,7 +698,7 @@ public final class CosmicMoves {
                 sound(SoundEvents.RESPAWN_ANCHOR_CHARGE, origin, 1.2f, 0.5f);
             }
             // The foe is carried from KICK+1 through LAND-1, and at LAND it is teleported instead.
-            if (alive && t > KICK && t < LAND) movePinned(target, vx);
+            if (alive && t > KICK && t < LAND) movePinned(target, body);
             // The caster is steered toward the next tick's point on the path.
             if (t < KICK) steer(casterAt(t + 1)); // the approach
 
@@ -718,9 +716,9 @@ public final class CosmicMoves {
                 particles(ParticleTypes.EXPLOSION, impact, 1, 0, 0);
                 particles(ParticleTypes.CLOUD, targetStart, 16, 0.5, 0.08);
             }
-            // Ticks 6 to 8 hold still. The leap steering starts at ENTER - 9, which equals LEAP.
-            if (t >= KICK && t < ENTER - 9) hold();
-            if (t >= ENTER - 9 && t < ENTER) steer(casterAt(t + 1)); // the leap
+            // Ticks 6 to 8 hold still. The leap steering starts at LEAP.
+            if (t >= KICK && t < LEAP) hold();
+            if (t >= LEAP && t < ENTER) steer(casterAt(t + 1)); // the leap
             if (t == SWALLOW) {
                 sound(SoundEvents.ENDERMAN_TELEPORT, top, 1.2f, 0.6f);
                 particles(ParticleTypes.REVERSE_PORTAL, top, 40, 0.6, 0.6);
@@ -740,11 +738,11 @@ public final class CosmicMoves {
             if (t > ENTER && t < EXIT) steer(casterAt(t + 1));
 
             // —— the reveal and the grab ——————————
-            Vec3 boy = casterAt(t);
+            Vec3 casterPos = casterAt(t);
             if (t == REVEAL) {
-                sound(SoundEvents.BEACON_ACTIVATE, boy, 1.6f, 0.5f);
-                sound(SoundEvents.AMETHYST_BLOCK_RESONATE, boy, 1.6f, 0.5f);
-                sound(SoundEvents.WARDEN_HEARTBEAT, boy, 1.4f, 0.6f);
+                sound(SoundEvents.BEACON_ACTIVATE, casterPos, 1.6f, 0.5f);
+                sound(SoundEvents.AMETHYST_BLOCK_RESONATE, casterPos, 1.6f, 0.5f);
+                sound(SoundEvents.WARDEN_HEARTBEAT, casterPos, 1.4f, 0.6f);
             }
             if (t == GRAB) {
                 swing();
@@ -758,23 +756,23 @@ public final class CosmicMoves {
                 int m = t - PASSES[p];
                 if (m == 0) {
                     swing();
-                    sound(SoundEvents.FIRECHARGE_USE, vx, 1.4f, 0.6f);
-                    sound(SoundEvents.WARDEN_SONIC_BOOM, vx, 0.4f, 1.6f);
+                    sound(SoundEvents.FIRECHARGE_USE, body, 1.4f, 0.6f);
+                    sound(SoundEvents.WARDEN_SONIC_BOOM, body, 0.4f, 1.6f);
                 }
                 // Light hits of 1.2 land at m = 0, 3, ..., 18 (seven of them), and a heavy 4.0
                 // lands at m = 19. That is 12.4 per pass and 37.2 over all three.
                 if (m % 3 == 0) {
                     hit(target, 1.2f, null);
-                    sound(SoundEvents.GRINDSTONE_USE, vx, 1.3f, 0.7f + random.nextFloat() * 0.4f);
-                    particles(ParticleTypes.FLAME, vx, 6, 0.3, 0.12);
-                    particles(ParticleTypes.LAVA, vx, 1, 0.2, 0);
+                    sound(SoundEvents.GRINDSTONE_USE, body, 1.3f, 0.7f + random.nextFloat() * 0.4f);
+                    particles(ParticleTypes.FLAME, body, 6, 0.3, 0.12);
+                    particles(ParticleTypes.LAVA, body, 1, 0.2, 0);
                 }
-                if (m % 6 == 0) sound(SoundEvents.LAVA_EXTINGUISH, vx, 0.8f, 0.6f);
+                if (m % 6 == 0) sound(SoundEvents.LAVA_EXTINGUISH, body, 0.8f, 0.6f);
                 if (m == PASS_LEN - 1) { // each pass ends on a heavier hit
                     hit(target, 4.0f, null);
                     sound(SoundEvents.PLAYER_ATTACK_KNOCKBACK, mid, 1.4f, 0.6f);
-                    sound(SoundEvents.GENERIC_EXPLODE, vx, 0.8f, 1.2f);
-                    particles(ParticleTypes.EXPLOSION, vx, 1, 0, 0);
+                    sound(SoundEvents.GENERIC_EXPLODE, body, 0.8f, 1.2f);
+                    particles(ParticleTypes.EXPLOSION, body, 1, 0, 0);
                 }
             }
 
@@ -783,7 +781,7 @@ public final class CosmicMoves {
                 sound(SoundEvents.END_PORTAL_SPAWN, exitMouth, 1.4f, 1.2f);
             }
             if (t == WIND) {
-                sound(SoundEvents.BREEZE_CHARGE, boy, 1.2f, 0.7f);
+                sound(SoundEvents.BREEZE_CHARGE, casterPos, 1.2f, 0.7f);
             }
             if (t == KICK2) {
                 swing();
@@ -826,10 +824,10 @@ public final class CosmicMoves {
                 sound(SoundEvents.MACE_SMASH_GROUND_HEAVY, targetStart, 2.0f, 0.6f);
                 sound(SoundEvents.LIGHTNING_BOLT_IMPACT, targetStart, 1.6f, 0.6f);
                 sound(SoundEvents.WARDEN_SONIC_BOOM, targetStart, 1.6f, 0.6f);
-                Vec3 dash = targetStart.add(0, 0.5, 0);
-                particles(ParticleTypes.EXPLOSION_EMITTER, dash, 2, 1.5, 0);
-                particles(ParticleTypes.REVERSE_PORTAL, dash.add(0, 0.5, 0), 140, 3.0, 0.6);
-                particles(ParticleTypes.END_ROD, dash.add(0, 1.0, 0), 40, 2.0, 0.25);
+                Vec3 ground = targetStart.add(0, 0.5, 0);
+                particles(ParticleTypes.EXPLOSION_EMITTER, ground, 2, 1.5, 0);
+                particles(ParticleTypes.REVERSE_PORTAL, ground.add(0, 0.5, 0), 140, 3.0, 0.6);
+                particles(ParticleTypes.END_ROD, ground.add(0, 1.0, 0), 40, 2.0, 0.25);
                 // Debris from the block under the landing point.
                 BlockState dirt = groundBlock(targetStart);
                 if (!dirt.isAir()) {

@@ -259,20 +259,20 @@ public final class RiftMoves {
             // reordering them changes every layout.
             Random rng = new Random(seed * 31 + 7);
             // dir turned 90° in the horizontal plane; dir (0, 0, 1) gives (-1, 0, 0).
-            Vec3 west = new Vec3(-dir.z, 0.0, dir.x);
+            Vec3 right = new Vec3(-dir.z, 0.0, dir.x);
             Vec3 base = start.add(0.0, height * 0.5, 0.0);
             Vec3[] g = new Vec3[GATES + 1];
             // One coin flip mirrors the whole zigzag to the other side.
             double drift = rng.nextBoolean() ? 1.0 : -1.0;
-            double[] along = {4.6, -1.4, 2.6, -2.8};
-            double[] west0 = {1.0, 4.4, -4.6, 3.6};
+            double[] forwardOffsets = {4.6, -1.4, 2.6, -2.8};
+            double[] sideOffsets = {1.0, 4.4, -4.6, 3.6};
             for (int i = 0; i < GATES; i++) {
-                double along_ = along[i] + (rng.nextDouble() - 0.5) * 1.2;
-                double west_ = west0[i] * drift + (rng.nextDouble() - 0.5) * 1.0;
+                double ahead = forwardOffsets[i] + (rng.nextDouble() - 0.5) * 1.2;
+                double side = sideOffsets[i] * drift + (rng.nextDouble() - 0.5) * 1.0;
                 // Gate i sits 1.6 + i to 2.2 + i above mid-height, with ±0.6 jitter along dir and
                 // ±0.5 sideways.
                 double up = 1.6 + 1.0 * i + rng.nextDouble() * 0.6;
-                g[i] = base.add(dir.scale(along_)).add(west.scale(west_)).add(0.0, up, 0.0);
+                g[i] = base.add(dir.scale(ahead)).add(right.scale(side)).add(0.0, up, 0.0);
             }
             g[GATES] = base.add(0.0, TOP_UP, 0.0);
             return g;
@@ -347,15 +347,15 @@ public final class RiftMoves {
         }
 
         /** One strike: hits the foe, and once each anyone else along a→b. */
-        private void ricochet(Vec3 a, Vec3 b, float flat, float near) {
+        private void ricochet(Vec3 a, Vec3 b, float foeDamage, float bystanderDamage) {
             // The foe is hit at every strike, with no knockback. Others share the struck set for
             // the whole move, so each bystander takes at most one ricochet hit.
             if (foe.isAlive()) {
-                hit(foe, flat, null);
+                hit(foe, foeDamage, null);
             }
             for (LivingEntity e : along(a, b, 1.4)) {
                 if (e != foe && struck.add(e)) {
-                    hit(e, near, away(b, e, 0.7, 0.35));
+                    hit(e, bystanderDamage, away(b, e, 0.7, 0.35));
                 }
             }
         }
@@ -573,15 +573,15 @@ public final class RiftMoves {
         }
 
         public static Vec3[] dragonKeys(Vec3 realm, Vec3 dir) {
-            Vec3 float_ = endFloat(realm, dir);
+            Vec3 endFloat = endFloat(realm, dir);
             Vec3 starboard = rightOf(dir);
             return new Vec3[]{
-                float_.add(dir.scale(70)).add(starboard.scale(45)).add(0.0, -20.0, 0.0),
-                float_.add(dir.scale(42)).add(starboard.scale(32)).add(0.0, -16.0, 0.0),
-                float_.add(dir.scale(16)).add(starboard.scale(12)).add(0.0, -6.0, 0.0),
-                float_.add(0.0, 1.0, 0.0),
-                float_.add(dir.scale(-26)).add(starboard.scale(-14)).add(0.0, -5.0, 0.0),
-                float_.add(dir.scale(-80)).add(starboard.scale(-40)).add(0.0, -14.0, 0.0),
+                endFloat.add(dir.scale(70)).add(starboard.scale(45)).add(0.0, -20.0, 0.0),
+                endFloat.add(dir.scale(42)).add(starboard.scale(32)).add(0.0, -16.0, 0.0),
+                endFloat.add(dir.scale(16)).add(starboard.scale(12)).add(0.0, -6.0, 0.0),
+                endFloat.add(0.0, 1.0, 0.0),
+                endFloat.add(dir.scale(-26)).add(starboard.scale(-14)).add(0.0, -5.0, 0.0),
+                endFloat.add(dir.scale(-80)).add(starboard.scale(-40)).add(0.0, -14.0, 0.0),
             };
         }
 
@@ -666,24 +666,24 @@ public final class RiftMoves {
                 return raised.lerp(endPortal(realm, dir).add(0.0, -0.9, 0.0),
                     easeIn(span(t, KICK1, END)) * 0.7f + span(t, KICK1, END) * 0.3f);
             }
-            Vec3 float_ = endFloat(realm, dir);
+            Vec3 endFloat = endFloat(realm, dir);
             if (t < CRYSTALS) {
-                return endArrival(realm, dir).add(0.0, -0.9, 0.0).lerp(float_, easeOut(span(t, END, 110.0f)));
+                return endArrival(realm, dir).add(0.0, -0.9, 0.0).lerp(endFloat, easeOut(span(t, END, 110.0f)));
             }
             if (t < DRAGON_HIT) {
                 // This starts from the exact point the previous branch reached at CRYSTALS, so the
                 // path does not jump. easeOut(span(106, 102, 110)) = easeOut(0.5) = 0.875 of the
                 // way; the glide to the float point then finishes by 114 with a small bob.
                 return endArrival(realm, dir).add(0.0, -0.9, 0.0)
-                    .lerp(float_, easeOut(span(CRYSTALS, END, 110.0f)))
-                    .lerp(float_, smooth(span(t, CRYSTALS, 114.0f)))
+                    .lerp(endFloat, easeOut(span(CRYSTALS, END, 110.0f)))
+                    .lerp(endFloat, smooth(span(t, CRYSTALS, 114.0f)))
                     .add(0.0, 0.2 * Math.sin(t * 0.5), 0.0);
             }
-            Vec3 blown = float_.add(dir.scale(-7.0)).add(0.0, 4.0, 0.0);
+            Vec3 blown = endFloat.add(dir.scale(-7.0)).add(0.0, 4.0, 0.0);
             if (t < KICK2) {
                 // The start reuses the bob value at DRAGON_HIT, so the blow-back begins where the
                 // hovering path left off.
-                return float_.add(0.0, 0.2 * Math.sin(DRAGON_HIT * 0.5), 0.0)
+                return endFloat.add(0.0, 0.2 * Math.sin(DRAGON_HIT * 0.5), 0.0)
                     .lerp(blown, easeOut(span(t, DRAGON_HIT, 140.0f)));
             }
             if (t < HOME) {
@@ -797,13 +797,13 @@ public final class RiftMoves {
          */
         private void fly(boolean on) {
             caster.getAbilities().mayfly = on || casterFlew;
-            if (target instanceof ServerPlayer ally && !(ally.isCreative() || ally.isSpectator())) {
+            if (target instanceof ServerPlayer player && !(player.isCreative() || player.isSpectator())) {
                 if (on && !targetFlew) {
                     targetFlew = true;
-                    ally.getAbilities().mayfly = true;
+                    player.getAbilities().mayfly = true;
                 } else if (!on && targetFlew) {
                     targetFlew = false;
-                    ally.getAbilities().mayfly = false;
+                    player.getAbilities().mayfly = false;
                 }
             }
         }
@@ -812,7 +812,7 @@ public final class RiftMoves {
         protected void tick(int t) {
             // Read once per tick, before anything moves or hits the target; it guards the moves,
             // teleports and fire changes below.
-            boolean born = target.isAlive();
+            boolean alive = target.isAlive();
             Vec3 body = targetAt(t);
             Vec3 chest = body.add(0.0, target.getBbHeight() * 0.6, 0.0);
             if (t == 0) {
@@ -821,10 +821,10 @@ public final class RiftMoves {
             }
             // Only a target more than 0.05 above its floor is pulled down. The span clamps at tick
             // 4, so ticks 4 to 7 keep it on the floor.
-            if (born && t < DROP && lifted.y - targetStart.y > 0.05) {
+            if (alive && t < DROP && lifted.y - targetStart.y > 0.05) {
                 movePinned(target, pulledDown(lifted, targetStart, t));
             }
-            if (born && t >= DROP && t < IMPACT) {
+            if (alive && t >= DROP && t < IMPACT) {
                 movePinned(target, body);
             }
             if (t < JUMP) {
@@ -866,7 +866,7 @@ public final class RiftMoves {
             }
             if (t == SPLASH) {
                 hit(target, 4.0f, null);
-                if (born) {
+                if (alive) {
                     target.setRemainingFireTicks(80);
                 }
                 particles(ParticleTypes.LAVA, body.add(0.0, 0.5, 0.0), 30, 1.2, 0.2);
@@ -881,7 +881,7 @@ public final class RiftMoves {
                 // Each fireball hits on its arrival tick: 52, 64, 67, 70, 73 and 76.
                 if (t == SHOTS[i] + FLIGHT) {
                     hit(target, 1.5f, null);
-                    if (born) {
+                    if (alive) {
                         target.setRemainingFireTicks(100);
                     }
                 }
@@ -896,7 +896,7 @@ public final class RiftMoves {
                 particles(ParticleTypes.EXPLOSION, chest, 1, 0.0, 0.0);
             }
             if (t == END) {
-                if (born) {
+                if (alive) {
                     target.setRemainingFireTicks(0);
                 }
                 RiftMoves.portalPuff(this, endArrival(realm, dir), 30);
@@ -922,7 +922,7 @@ public final class RiftMoves {
             }
             if (t == IMPACT) {
                 unpinAll();
-                if (born) {
+                if (alive) {
                     target.teleportTo(targetStart.x, targetStart.y, targetStart.z);
                     target.resetFallDistance();
                 }

@@ -119,11 +119,11 @@ public final class ValkyrieMoves {
                     return apex.add(0, 0.3 * (t - LIFTED) / (SLAM - LIFTED), 0);
                 }
                 // The slam: from just above the apex down to the impact site.
-                Vec3 floor = apex.add(0, 0.3, 0);
+                Vec3 top = apex.add(0, 0.3, 0);
                 float p = net.minecraft.util.Mth.clamp((t - SLAM) / (DOWN - SLAM), 0, 1);
                 // p * p accelerates like a fall. caster() uses the same curve so she drops with
                 // the target.
-                return floor.lerp(groundPoint(), p * p);
+                return top.lerp(groundPoint(), p * p);
             }
 
             public Vec3 caster(float t) {
@@ -144,16 +144,16 @@ public final class ValkyrieMoves {
                 // impact site, then settle to the landing spot.
                 Vec3 high = dashEnd.add(0, 3.8, 0);
                 if (t < LIFTED) return dashEnd.lerp(high, easeOut((t - STRIKE) / (LIFTED - STRIKE)));
-                Vec3 floor = high.add(0, 0.3, 0);
-                if (t < FLIP) return high.lerp(floor, (t - LIFTED) / (FLIP - LIFTED));
+                Vec3 crest = high.add(0, 0.3, 0);
+                if (t < FLIP) return high.lerp(crest, (t - LIFTED) / (FLIP - LIFTED));
                 // Based on the target at OVER, about 0.27 above the apex, so she lands 2.3 over it
                 // just as the slam begins.
                 Vec3 stoop = target(OVER).add(0, 2.3, 0).subtract(dir.scale(0.2));
                 if (t < OVER) {                               // arc over the target
                     float p = smooth((t - FLIP) / (OVER - FLIP));
-                    Vec3 mid = floor.lerp(stoop, 0.5).add(0, 1.6, 0);
+                    Vec3 mid = crest.lerp(stoop, 0.5).add(0, 1.6, 0);
                     // A quadratic curve through a midpoint raised 1.6, arcing her over the target.
-                    return floor.scale((1 - p) * (1 - p))
+                    return crest.scale((1 - p) * (1 - p))
                             .add(mid.scale(2 * p * (1 - p)))
                             .add(stoop.scale(p * p));
                 }
@@ -175,27 +175,27 @@ public final class ValkyrieMoves {
                     ? LancerMoves.flatDir(origin, victim.position(), forward)
                     : LancerMoves.flatDir(Vec3.ZERO, look, forward);
             face(dir);
-            Vec3 dash, above;
+            Vec3 dash, targetStart;
             double floor;
             if (victim != null) {
-                above = victim.position();
-                Vec3 rushDir = above.subtract(dir.scale(1.4));
+                targetStart = victim.position();
+                Vec3 rushTo = targetStart.subtract(dir.scale(1.4));
                 // The dash end never sits lower than the lower of her start
                 // and the target.
                 floor = Math.max(
-                        floorUnder(rushDir.add(0, 1.0, 0), 6).y,
-                        Math.min(above.y, origin.y));
-                dash = new Vec3(rushDir.x, floor, rushDir.z);
+                        floorUnder(rushTo.add(0, 1.0, 0), 6).y,
+                        Math.min(targetStart.y, origin.y));
+                dash = new Vec3(rushTo.x, floor, rushTo.z);
                 // floor is reused here as the ground under the victim, which is the impact height.
-                floor = floorUnder(above, 12).y;
+                floor = floorUnder(targetStart, 12).y;
             } else {
                 dash = freeAlong(origin, origin.add(dir.scale(RUN)));
                 // With no victim, a point 1.4 past the dash end stands in for the target, so aim()
                 // still has a spot.
-                above = dash.add(dir.scale(1.4));
+                targetStart = dash.add(dir.scale(1.4));
                 floor = floorUnder(dash.add(0, 0.5, 0), 6).y;
             }
-            this.plan = new Plan(origin, dash, above, floor, dir, victim != null);
+            this.plan = new Plan(origin, dash, targetStart, floor, dir, victim != null);
         }
 
         @Override
@@ -378,8 +378,8 @@ public final class ValkyrieMoves {
         }
 
         /** Where a returning feather ends up: beside her shoulders. */
-        public static Vec3 home(Vec3 chest, Vec3 forward, int feather) {
-            return chest.add(0, 1.5, 0)
+        public static Vec3 home(Vec3 feet, Vec3 forward, int feather) {
+            return feet.add(0, 1.5, 0)
                     .add(rightOf(forward).scale(side(feather) * 0.95))
                     .subtract(forward.scale(0.35));
         }
@@ -519,17 +519,17 @@ public final class ValkyrieMoves {
          * struck both on the way out and on the way back is pinned.
          */
         private void returning(int tick) {
-            Vec3 chest = caster.position();
+            Vec3 feet = caster.position();
             for (int i = 0; i < COUNT; i++) {
                 if (from[i] == null) continue;
-                Vec3 prev = at[i], next = from[i].lerp(home(chest, forward, i), homing(tick));
+                Vec3 prev = at[i], next = from[i].lerp(home(feet, forward, i), homing(tick));
                 at[i] = next;
                 for (LivingEntity e : along(prev, next, 0.35)) {
                     if (Fighting.immune(e) || e.isAlliedTo(caster)) continue;
                     // Targets ripped at the recall are already in struckBack, so each target takes
                     // at most one return hit, counting the rip.
                     if (!struckBack.add(e)) continue;
-                    Vec3 toward = chest.subtract(e.position());
+                    Vec3 toward = feet.subtract(e.position());
                     Vec3 flat = new Vec3(toward.x, 0, toward.z);
                     // A target almost directly under her gets no horizontal pull, since
                     // normalising a near-zero vector has no usable direction.
@@ -539,7 +539,7 @@ public final class ValkyrieMoves {
                 }
             }
             holdTwiceStruck(tick);
-            if (tick == HOME) sound(SoundEvents.ARMOR_EQUIP_ELYTRA, chest, 1f, 1.2f);
+            if (tick == HOME) sound(SoundEvents.ARMOR_EQUIP_ELYTRA, feet, 1f, 1.2f);
         }
 
         private void holdTwiceStruck(int tick) {
@@ -635,8 +635,7 @@ public final class ValkyrieMoves {
                 double angle = Math.atan2(dir.z, dir.x)
                         + Math.toRadians(40 + 137.0 * i);
                 // A y of -0.45 before normalising tilts each pass about 24 degrees downward.
-                Vec3 pitch = new Vec3(Math.cos(angle), -0.45, Math.sin(angle));
-                return pitch.normalize();
+                return new Vec3(Math.cos(angle), -0.45, Math.sin(angle)).normalize();
             }
 
             /** Weave side: flips smoothly between 1 and -1 around each strike. */
@@ -686,38 +685,37 @@ public final class ValkyrieMoves {
              * target, closing in just before the final strike.
              */
             private Vec3 around(float t) {
-                Vec3 up = new Vec3(0, 1, 0);
                 Vec3 atTop = top().subtract(target(DROP - 0.001f));
                 Vec3 p0 = atTop, p1 = atTop.add(0, 3.0, 0);
                 float tPrev = DROP;
                 for (int i = 0; i < STRIKES.length; i++) {
                     int s = STRIKES[i];
                     Vec3 d = passDir(i);
-                    Vec3 b = d.scale(-4.0);
+                    Vec3 b = d.scale(-OUT);
                     if (t < s - PASS) {
                         // Each approach is a cubic curve from where the last pass left her to 4
                         // blocks behind the contact point, bowed outward and upward.
-                        float p = ValkyrieMoves.smooth((t - tPrev) / (float) (s - PASS - tPrev));
-                        return bezier(p0, p1, b.scale(1.9).add(up.scale(2.5)), b, p);
+                        float p = ValkyrieMoves.smooth((t - tPrev) / (s - PASS - tPrev));
+                        return bezier(p0, p1, b.scale(1.9).add(UP.scale(2.5)), b, p);
                     }
                     if (t <= s + PASS) {
                         // Through the contact point and out the other side.
-                        return b.lerp(d.scale(4.0), (t - (s - PASS)) / (float) (PASS * 2));
+                        return b.lerp(d.scale(OUT), (t - (s - PASS)) / (float) (PASS * 2));
                     }
-                    p0 = d.scale(4.0);
+                    p0 = d.scale(OUT);
                     tPrev = s + PASS;
-                    p1 = d.scale(7.6).add(up.scale(1.5));
+                    p1 = d.scale(7.6).add(UP.scale(1.5));
                 }
-                Vec3 mid = up.scale(6.0);
+                Vec3 mid = UP.scale(6.0);
                 // After the last pass she swings up to 6 blocks over the target by tick 106. She
                 // then closes to 1.3 above by FINAL, the same offset caster() uses from FINAL to
                 // SLAM, so the path stays continuous.
                 if (t < SLAM - 10) {
-                    float p = ValkyrieMoves.smooth((t - tPrev) / (float) (SLAM - 10 - tPrev));
-                    return bezier(p0, p1, up.scale(9.0), mid, p);
+                    float p = ValkyrieMoves.smooth((t - tPrev) / (SLAM - 10 - tPrev));
+                    return bezier(p0, p1, UP.scale(9.0), mid, p);
                 }
                 float p = net.minecraft.util.Mth.clamp((t - (SLAM - 10)) / 4f, 0, 1);
-                return mid.lerp(up.scale(1.3), p * p * p);
+                return mid.lerp(UP.scale(1.3), p * p * p);
             }
 
             // Cubic bezier through four control points.
