@@ -104,7 +104,7 @@ public final class AbyssFx {
         public Claws claws(float pt) {
             // Only the first claw grows: hidden before tick 6, full at STRIKE (8), held to 12 and
             // gone by 18.
-            return new Claws(grow(age + pt, 6F, 8F, 12F, 18F), 0F);
+            return new Claws(grow(age + pt, 6F, STRIKE, 12F, 18F), 0F);
         }
 
         @Override
@@ -333,18 +333,18 @@ public final class AbyssFx {
         public void screen(Frame f, ScreenFx out) {
             float t = ticks(f);
             Vec3 underfoot = origin.add(0, 1.25, 0);
-            Vec3 chorus = origin.add(forward.scale(1.4)).add(0, 2.9, 0);
+            Vec3 roarAt = origin.add(forward.scale(1.4)).add(0, 2.9, 0);
             out.vignette(NIGHT,
                     0.55F * window(t, 0F, 6F, FUSE, FUSE + 3F)
                             + 0.3F * window(t, FUSE, FUSE + 4F, END, END + 10F));
             out.desaturate = Math.max(out.desaturate, 0.35F * window(t, 0F, 6F, FUSE, FUSE + 2F));
             epicImpact(out, t, FUSE, underfoot, 0.9F);
             out.flash(VIOLET, 0.3F * pulse(t, FUSE + 3F, 0.25F));
-            epicImpact(out, t, ROAR, chorus, 1F);
+            epicImpact(out, t, ROAR, roarAt, 1F);
             float roar = window(t, ROAR, ROAR + 2F, ROAR_END - 6F, ROAR_END);
             out.shake = Math.max(out.shake, 0.45F * roar);
             out.aberration = Math.max(out.aberration, 0.9F * roar);
-            out.zoom(0.25F * roar * (0.6F + 0.4F * (float) Math.sin(t * 1.7F)), uv(chorus));
+            out.zoom(0.25F * roar * (0.6F + 0.4F * (float) Math.sin(t * 1.7F)), uv(roarAt));
             // ROAR + 27 = 53 falls in the dash, between DASH 50 and ARRIVE 56. The impact sits
             // where the beast's feet are at that tick.
             snapImpact(out, t, ROAR + 27F, beastFeet(ROAR + 27F).add(0, 1.5, 0), 0.5F);
@@ -617,18 +617,18 @@ public final class AbyssFx {
             top = AbyssMoves.Devour.catchAt(down, forward, height, half);
             debris = new Debris[22];
             for (int i = 0; i < debris.length; i++) {
-                boolean legs = i >= 6; // the first six burst at the leap, the rest at the slam
+                boolean atSlam = i >= 6; // the first six burst at the leap, the rest at the slam
                 double throwYaw = random.nextDouble() * Mth.TWO_PI;
                 Vec3 out = new Vec3(Math.cos(throwYaw), 0, Math.sin(throwYaw));
-                Vec3 from = (legs ? down : front).add(out.scale(legs ? 0.6 + random.nextDouble() * 1.4
+                Vec3 from = (atSlam ? down : front).add(out.scale(atSlam ? 0.6 + random.nextDouble() * 1.4
                         : 0.8 + random.nextDouble()));
                 // out is horizontal and of unit length, so its cross product with UP is never zero
                 // and normalize is well defined. Each piece tumbles about this horizontal axis.
                 Vec3 axis = out.cross(UP).normalize();
-                debris[i] = new Debris(from, legs ? SLAM : LEAP, out,
-                        legs ? 0.14 + 0.2 * random.nextDouble() : 0.08 + 0.08 * random.nextDouble(),
-                        legs ? 0.32 + 0.34 * random.nextDouble() : 0.2 + 0.15 * random.nextDouble(),
-                        (legs ? 0.45F : 0.3F) + 0.4F * random.nextFloat(),
+                debris[i] = new Debris(from, atSlam ? SLAM : LEAP, out,
+                        atSlam ? 0.14 + 0.2 * random.nextDouble() : 0.08 + 0.08 * random.nextDouble(),
+                        atSlam ? 0.32 + 0.34 * random.nextDouble() : 0.2 + 0.15 * random.nextDouble(),
+                        (atSlam ? 0.45F : 0.3F) + 0.4F * random.nextFloat(),
                         axis, 0.25F + 0.35F * random.nextFloat());
             }
             // the rubble takes the block under the impact point
@@ -731,13 +731,13 @@ public final class AbyssFx {
             }
             float t = age + pt;
             float lift = (float) half - 0.25F;
-            // GRAB - 26 is tick 10, the TACKLE. GRAB - 23 is tick 13, where targetMid() starts
-            // treating the target as lying. Moving GRAB shifts the knock-down away from both.
-            if (t < GRAB - 26) {
+            // GRAB - 23 is tick 13, where targetMid() starts treating the target as lying. Moving
+            // GRAB shifts the end of the knock-down away from it.
+            if (t < TACKLE) {
                 return null; // not grabbed yet
             }
             if (t < GRAB - 23) { // knocked over onto its back
-                float p = CameraPose.easeOut((t - (GRAB - 26F)) / 3F);
+                float p = CameraPose.easeOut((t - TACKLE) / 3F);
                 return new Tilt(-90F * p, 0F, 0.5F, lift * p);
             }
             if (t < THROW) { // pinned: jolted by each bite, sinking just before the throw
@@ -899,10 +899,10 @@ public final class AbyssFx {
             epicImpact(out, t, SLAM, maw, 1F); // slam
             out.flash(VIOLET, 0.4F * pulse(t, SLAM + 3F, 0.2F));
             Vec3 hover = front.add(0, 4, 0);
-            float chorus = window(t, ROAR, ROAR + 2F, ROAR_END - 5F, ROAR_END);
-            out.shake = Math.max(out.shake, 0.4F * chorus);
-            out.aberration = Math.max(out.aberration, 0.8F * chorus);
-            out.zoom(0.2F * chorus * (0.6F + 0.4F * (float) Math.sin(t * 1.7F)), uv(hover));
+            float roar = window(t, ROAR, ROAR + 2F, ROAR_END - 5F, ROAR_END);
+            out.shake = Math.max(out.shake, 0.4F * roar);
+            out.aberration = Math.max(out.aberration, 0.8F * roar);
+            out.zoom(0.2F * roar * (0.6F + 0.4F * (float) Math.sin(t * 1.7F)), uv(hover));
             snapImpact(out, t, TURN, front.add(0, 1, 0), 0.35F);
             out.flash(VIOLET, 0.2F * pulse(t, TURN, 0.35F));
         }
@@ -917,20 +917,18 @@ public final class AbyssFx {
             Vec3 fwd = forward;
             Vec3 right = this.right;
             Vec3 origin = this.origin;
-            // This local start is the impact point (down), not the field start, which is where the
-            // target begins.
-            Vec3 start = down;
+            Vec3 impact = down;
             Vec3 beast = front;
             if (t < 7F) {
                 // behind the caster looking at the target
                 float p = CameraPose.smooth(CameraPose.span(t, 0F, 7F));
                 Vec3 eye = origin.add(fwd.scale(-3.6 + 0.6 * p)).add(right.scale(2.2)).add(0, 1.7, 0);
-                return new CameraPose(Terrain.above(eye, 0.3), start.add(0, 1, 0), 60F - 4F * p, 0F);
+                return new CameraPose(Terrain.above(eye, 0.3), impact.add(0, 1, 0), 60F - 4F * p, 0F);
             }
             if (t < 14F) {
                 // wide side view of the tackle
-                Vec3 eye = origin.lerp(start, 0.55).add(right.scale(8.5)).add(0, 1.8, 0);
-                Vec3 look = beastFeet(t).add(0, 1.6, 0).lerp(start.add(0, 0.6, 0), 0.45);
+                Vec3 eye = origin.lerp(impact, 0.55).add(right.scale(8.5)).add(0, 1.8, 0);
+                Vec3 look = beastFeet(t).add(0, 1.6, 0).lerp(impact.add(0, 0.6, 0), 0.45);
                 return new CameraPose(Terrain.above(eye, 0.3), look, 60F, 0F);
             }
             if (t < RIPS[3] + 3) {
@@ -938,26 +936,26 @@ public final class AbyssFx {
                 int bite = t < RIPS[0] + 3 ? 0 : t < RIPS[1] + 3 ? 1 : t < RIPS[2] + 3 ? 2 : 3;
                 float p = CameraPose.span(t, bite == 0 ? 14F : RIPS[bite] - 2, RIPS[bite] + 3);
                 if (bite == 0) {
-                    Vec3 eye = start.add(fwd.scale(1.5)).add(right.scale(1.4)).add(0, 0.35, 0);
+                    Vec3 eye = impact.add(fwd.scale(1.5)).add(right.scale(1.4)).add(0, 0.35, 0);
                     return new CameraPose(Terrain.above(eye, 0.25),
                             beast.add(fwd.scale(1)).add(0, 2.2, 0), 74F, -6F);
                 }
                 if (bite == 1) {
                     Vec3 eye = beast.add(fwd.scale(-1.2 + 0.4 * p)).add(right.scale(-1.8)).add(0, 5.4, 0);
-                    return new CameraPose(Terrain.above(eye, 0.4), start.add(0, 0.3, 0), 58F, 0F);
+                    return new CameraPose(Terrain.above(eye, 0.4), impact.add(0, 0.3, 0), 58F, 0F);
                 }
                 if (bite == 2) {
-                    Vec3 eye = start.add(fwd.scale(-0.6)).add(right.scale(4.4 - 0.6 * p)).add(0, 0.7, 0);
+                    Vec3 eye = impact.add(fwd.scale(-0.6)).add(right.scale(4.4 - 0.6 * p)).add(0, 0.7, 0);
                     return new CameraPose(Terrain.above(eye, 0.3),
-                            beast.add(0, 1.5, 0).lerp(start, 0.5), 60F, 5F);
+                            beast.add(0, 1.5, 0).lerp(impact, 0.5), 60F, 5F);
                 }
-                Vec3 eye = start.add(fwd.scale(4.6 - 1.2 * p)).add(right.scale(-1.4)).add(0, 2.3, 0);
+                Vec3 eye = impact.add(fwd.scale(4.6 - 1.2 * p)).add(right.scale(-1.4)).add(0, 2.3, 0);
                 return new CameraPose(Terrain.above(eye, 0.3),
                         beast.add(fwd.scale(1.2)).add(0, 1.8, 0), 64F, 0F);
             }
             if (t < LEAP) {
                 // wide side view of the throw
-                Vec3 eye = beast.lerp(start, 0.5).add(right.scale(8)).add(0, 1.4, 0);
+                Vec3 eye = beast.lerp(impact, 0.5).add(right.scale(8)).add(0, 1.4, 0);
                 Vec3 look = beast.add(0, 2, 0).lerp(targetMid(t), t < THROW ? 0.3 : 0.6);
                 return new CameraPose(Terrain.above(eye, 0.3), look, 62F, 0F);
             }
@@ -977,16 +975,16 @@ public final class AbyssFx {
             }
             if (t < SLAM + 2) {
                 // low at the impact point, watching the dive come down
-                Vec3 eye = start.add(right.scale(5)).add(fwd.scale(3.4)).add(0, 0.6, 0);
-                Vec3 look = beastFeet(Math.min(t, SLAM)).add(0, 1.4, 0).lerp(start, 0.35);
+                Vec3 eye = impact.add(right.scale(5)).add(fwd.scale(3.4)).add(0, 0.6, 0);
+                Vec3 look = beastFeet(Math.min(t, SLAM)).add(0, 1.4, 0).lerp(impact, 0.35);
                 return new CameraPose(Terrain.above(eye, 0.3), look, 74F, 0F);
             }
             if (t < 68F) {
                 // high orbit over the crater
                 float p = CameraPose.smooth(CameraPose.span(t, SLAM + 2F, 68F));
-                Vec3 eye = CameraPose.orbit(start.add(right.scale(9)).add(fwd.scale(-3)).add(0, 6, 0),
-                        start, -24.0 * p);
-                return new CameraPose(Terrain.above(eye, 0.5), beast.lerp(start, 0.5).add(0, 0.8, 0), 58F, 0F);
+                Vec3 eye = CameraPose.orbit(impact.add(right.scale(9)).add(fwd.scale(-3)).add(0, 6, 0),
+                        impact, -24.0 * p);
+                return new CameraPose(Terrain.above(eye, 0.5), beast.lerp(impact, 0.5).add(0, 0.8, 0), 58F, 0F);
             }
             if (t < ROAR_END) {
                 // low shot looking up at the roaring beast

@@ -247,11 +247,11 @@ public final class BasicFx {
             if (tail < 3 && room() >= 2 && alpha > 0.02F) {
                 // Gates and warps fill pairs of slots from the end: the first uses 22 and 23, the
                 // second 20 and 21, the third 18 and 19.
-                final int at = MAX - 2 - tail * 2;
-                Fx.put(pts, at, Fx.rel(frame, seamAt), alpha);
+                final int slot = MAX - 2 - tail * 2;
+                Fx.put(pts, slot, Fx.rel(frame, seamAt), alpha);
                 // The second slot holds a direction, not a frame-relative point, with the seed in
                 // its weight.
-                Fx.put(pts, at + 1, axis.normalize(), seed);
+                Fx.put(pts, slot + 1, axis.normalize(), seed);
                 tail++;
             }
             return this;
@@ -262,11 +262,11 @@ public final class BasicFx {
          */
         Shape warp(Vec3 at, Vec3 to, float radius, float strength) {
             if (tail < 3 && room() >= 2 && radius > 0.01F && Math.abs(strength) > 0.001F) {
-                final int at2 = MAX - 2 - tail * 2;
-                Fx.put(pts, at2, Fx.rel(frame, at), radius);
+                final int slot = MAX - 2 - tail * 2;
+                Fx.put(pts, slot, Fx.rel(frame, at), radius);
                 // Unlike gate, both slots hold frame-relative points. Radius and strength sit in
                 // their weights.
-                Fx.put(pts, at2 + 1, Fx.rel(frame, to), strength);
+                Fx.put(pts, slot + 1, Fx.rel(frame, to), strength);
                 tail++;
             }
             return this;
@@ -300,7 +300,7 @@ public final class BasicFx {
             // The ring centre is made frame-relative here, while the orb position goes to pos()
             // untransformed.
             final Vec3 ca = Fx.rel(frame, ringAt);
-            final Vec3 world = ringNormal;
+            final Vec3 normal = ringNormal;
             final float rr = ringRadius;
             final float rw = ringWidth;
             final float rA = ringAlpha;
@@ -313,7 +313,7 @@ public final class BasicFx {
                 u.f4("P0", mode, alpha, seed, gates);
                 u.f4("P1", count, rw, oo, oA);
                 u.f4("P2", (float) ca.x, (float) ca.y, (float) ca.z, rr);
-                u.f4("P3", (float) world.x, (float) world.y, (float) world.z, rA);
+                u.f4("P3", (float) normal.x, (float) normal.y, (float) normal.z, rA);
                 u.pos("Target", or);
                 u.vec4s("Pts", pts);
             });
@@ -544,7 +544,7 @@ public final class BasicFx {
             for (int i = 0; i < count; i++) {
                 // Rays are evenly spaced and turned by seedF * 6, so each effect has its own fixed
                 // pattern.
-                final double a = i * 6.2831855F / count + seedF * 6.0;
+                final double a = i * Mth.TWO_PI / count + seedF * 6.0;
                 final Vec3 dir = side.scale(Math.cos(a)).add(lift.scale(Math.sin(a)));
                 // Here age is progress from 0 to 1. The inner end moves out by 40% of the span and
                 // the outer by 60%, while alpha falls to 0.
@@ -664,12 +664,12 @@ public final class BasicFx {
                     final double x = -1.25 + 2.5 * (i + 0.5) / 4;
                     // Each piece's half-length is 85% of its 0.3125 share, leaving gaps, and it
                     // shrinks as the pieces vanish.
-                    final double drift = 0.25 * 1.25 * (1 - vanish) * 0.85;
+                    final double halfLength = 0.25 * 1.25 * (1 - vanish) * 0.85;
                     // A hash of the piece index and seedF, so each piece keeps the same side
                     // offset every frame. The offset is within ±0.125 and scaled by vanish.
                     final double pop = (Mth.frac(Math.sin((i + 1) * 12.9898 + seedF * 78.233) * 43758.5453) - 0.5) * 0.25 * vanish;
                     final Vec3 at = cutAt.add(line.scale(x * (1 + 0.25 * vanish))).add(side.scale(pop));
-                    shape.sliver(at.subtract(line.scale(drift)), at.add(line.scale(drift)), 0.03F * (1 - vanish));
+                    shape.sliver(at.subtract(line.scale(halfLength)), at.add(line.scale(halfLength)), 0.03F * (1 - vanish));
                 }
             }
         }
@@ -1000,8 +1000,8 @@ public final class BasicFx {
                 // apart.
                 final double pull = 0.5 + 0.55 * fade;
                 shape.line(at.subtract(cut.scale(pull)), at.add(cut.scale(pull)), -0.018F * (1 - fade), -1e-4f);
-                final Vec3 seed = cut.cross(out);
-                final Vec3 spread = seed.lengthSqr() < 1.0e-6 ? UP : seed.normalize();
+                final Vec3 across = cut.cross(out);
+                final Vec3 spread = across.lengthSqr() < 1.0e-6 ? UP : across.normalize();
                 for (int sign = -1; sign <= 1; sign += 2) {
                     final Vec3 eye = at.add(spread.scale(sign * (0.1 + 0.35 * fade)));
                     shape.sliver(eye.subtract(cut.scale(0.25 * (1 - fade))), eye.add(cut.scale(0.25 * (1 - fade))), 0.025F * (1 - fade));
@@ -1067,39 +1067,39 @@ public final class BasicFx {
 
             if (step == 3) {
                 // A bolt from the hand to the contact point, then a ring sized by the charges.
-                final float then = span(age, hitAt, 6);
+                final float burst = span(age, hitAt, 6);
                 // The bolt shows from half a tick before the hit until 3 ticks after.
                 if (age >= hitAt - 0.5F && age < hitAt + 3) {
                     final Vec3 hand = casterFeet(pt).add(0, 1.35, 0).add(forward.scale(0.45)).add(right.scale(0.32));
                     shape.bolt(hand, at, 6, 0.12, 0.028F * (1 - span(age, hitAt + 1, 2)), rng);
                 }
-                if (age >= hitAt && then < 1) {
+                if (age >= hitAt && burst < 1) {
                     // Each charge adds 0.25 to the final radius: 0 charges reach 1.2 and 4 reach
                     // 2.2.
-                    shape.ring(at, UP, 0.3F + (0.9F + 0.25F * charges) * easeOut(then), 0.022F, 1 - then);
-                    sparks(shape, at, 3, then, 0.5 + 0.15 * charges, rng);
+                    shape.ring(at, UP, 0.3F + (0.9F + 0.25F * charges) * easeOut(burst), 0.022F, 1 - burst);
+                    sparks(shape, at, 3, burst, 0.5 + 0.15 * charges, rng);
                 }
                 return 1.0F;
             }
 
-            final float age2 = span(age, hitAt, 2.5F);
-            if (age >= hitAt && age2 < 1) sparks(shape, at, 4, age2, 0.38, rng);
+            final float sparkT = span(age, hitAt, 2.5F);
+            if (age >= hitAt && sparkT < 1) sparks(shape, at, 4, sparkT, 0.38, rng);
 
             if (charged != null && charged.isAlive() && age > hitAt && releasedAt < 0) {
-                final RandomSource field = RandomSource.create(seed * 31L + (long) Math.floor(age * 1.5F));
+                final RandomSource flicker = RandomSource.create(seed * 31L + (long) Math.floor(age * 1.5F));
                 // Reseeded 1.5 times per tick; about 70% of those slices show the arc, which makes
                 // it flicker.
-                if (field.nextFloat() > 0.3F) {
+                if (flicker.nextFloat() > 0.3F) {
                     // A flickering arc crawling around the charged body.
-                    final RandomSource shape2 = RandomSource.create(seed + (long) Math.floor(age / 2) * 104729L);
+                    final RandomSource arcRng = RandomSource.create(seed + (long) Math.floor(age / 2) * 104729L);
                     final Vec3 body = charged.getPosition(pt);
                     final double radius = charged.getBbWidth() * 0.55 + 0.05, height = charged.getBbHeight();
                     shape.pen();
                     // The arc reshapes every 2 ticks. Its first and last points are near zero so
                     // the ends taper.
                     for (int i = 0; i < 6 && shape.room() > 1; i++) {
-                        final double a = shape2.nextDouble() * 6.2831855F;
-                        shape.point(body.add(Math.cos(a) * radius, 0.10 + shape2.nextDouble() * height * 0.85, Math.sin(a) * radius),
+                        final double a = arcRng.nextDouble() * Mth.TWO_PI;
+                        shape.point(body.add(Math.cos(a) * radius, 0.10 + arcRng.nextDouble() * height * 0.85, Math.sin(a) * radius),
                             i == 0 || i == 5 ? 1e-4f : 0.009F);
                     }
                 }
@@ -1256,9 +1256,9 @@ public final class BasicFx {
 
             // Feint: afterimages along the path.
             if (feint() && age < hitAt) {
-                final Vec3 then = casterFeet(partial);
-                out.add(new Clone(data.caster(), origin.lerp(then, 0.35), data.yaw(), null, SOLID * 0.3F));
-                out.add(new Clone(data.caster(), origin.lerp(then, 0.7), data.yaw(), null, SOLID * 0.15F));
+                final Vec3 now = casterFeet(partial);
+                out.add(new Clone(data.caster(), origin.lerp(now, 0.35), data.yaw(), null, SOLID * 0.3F));
+                out.add(new Clone(data.caster(), origin.lerp(now, 0.7), data.yaw(), null, SOLID * 0.15F));
             }
         }
 
@@ -1274,19 +1274,19 @@ public final class BasicFx {
             if (!connected || other == null) return out;
             final Vec3 mid = other.getPosition(partial).add(0, other.getBbHeight() * 0.6, 0);
             final double reach = other.getBbWidth() * 0.45;
-            final Vec3 aim = forward;
+            final Vec3 push = forward;
             if (feint()) {
-                out.add(new Blow(mid.add(aim.scale(reach)), aim.scale(-1), 1.4F, hitAt));
-                out.add(new Blow(mid.subtract(aim.scale(reach)), aim, 1.0F, hitAt));
+                out.add(new Blow(mid.add(push.scale(reach)), push.scale(-1), 1.4F, hitAt));
+                out.add(new Blow(mid.subtract(push.scale(reach)), push, 1.0F, hitAt));
                 return out;
             }
             // Power by step: 0.8 for the echoes, 1.2 for step 2, 1.6 for the finisher.
-            out.add(new Blow(mid.subtract(aim.scale(reach)), aim, step == 3 ? 1.6F : step == 2 ? 1.2F : 0.8F, hitAt));
+            out.add(new Blow(mid.subtract(push.scale(reach)), push, step == 3 ? 1.6F : step == 2 ? 1.2F : 0.8F, hitAt));
             if (echo()) {
                 // The echo lands ECHO ticks later and 0.15 higher.
-                out.add(new Blow(mid.subtract(aim.scale(reach)).add(0, 0.15, 0), aim, 0.6F, hitAt + ECHO));
+                out.add(new Blow(mid.subtract(push.scale(reach)).add(0, 0.15, 0), push, 0.6F, hitAt + ECHO));
             } else if (step == 2) {
-                out.add(new Blow(mid.add(aim.scale(reach)), aim.scale(-1), 1.1F, hitAt));
+                out.add(new Blow(mid.add(push.scale(reach)), push.scale(-1), 1.1F, hitAt));
             } else {
                 // Twin clones hit from both flanks.
                 out.add(new Blow(mid.add(right.scale(reach)).subtract(0, 0.25, 0), right.scale(-1), 1.1F, hitAt));
@@ -1321,7 +1321,7 @@ public final class BasicFx {
             final RandomSource rng = RandomSource.create(seed + (long) (blow.born * 31) + (long) (blow.at.x * 7));
             final float grow = easeOut(Math.min(1, u * 1.6F));
             for (int i = 0; i < 5; i++) {
-                final double angle = i * 6.2831855F / 5.0 + rng.nextFloat() * 0.8;
+                final double angle = i * Mth.TWO_PI / 5.0 + rng.nextFloat() * 0.8;
                 final Vec3 dir = lateral.scale(Math.cos(angle)).add(vertical.scale(Math.sin(angle)))
                     .add(facing.scale(0.35 + rng.nextFloat() * 0.3)).normalize();
                 final Vec3 start = blow.at.add(dir.scale(0.12 + 0.75 * power * grow));
@@ -1471,11 +1471,11 @@ public final class BasicFx {
             switch (step) {
                 case 0 -> {
                     final float lift = easeOut(span(age, hitAt - 1, 1.2F));
-                    final float sky = span(age, hitAt + 1.5F, 4.5F);
-                    if (lift > 0 && sky < 1) {
+                    final float fade = span(age, hitAt + 1.5F, 4.5F);
+                    if (lift > 0 && fade < 1) {
                         final Vec3 tip = feet.add(0, 1.35, 0).add(out.scale(0.4));
-                        final Vec3 rise = tip.add(out.scale(0.05 + 3.6 * lift));
-                        shape.pen().point(tip, 1e-4f).point(tip.lerp(rise, 0.75), 0.03F * (1 - sky)).point(rise, 1e-4f);
+                        final Vec3 reach = tip.add(out.scale(0.05 + 3.6 * lift));
+                        shape.pen().point(tip, 1e-4f).point(tip.lerp(reach, 0.75), 0.03F * (1 - fade)).point(reach, 1e-4f);
                     }
                 }
                 case 1 -> {
@@ -1654,10 +1654,10 @@ public final class BasicFx {
                 // The orb grows from orbR toward 0.42 over 1.5 ticks, then shrinks as 1 - hold²
                 // over 1.5 ticks from the burst.
                 final float hold = span(since, burst, 1.5F);
-                final float breathe = orbR + (0.42F - orbR) * settle;
+                final float swell = orbR + (0.42F - orbR) * settle;
                 final float breath = 1 + 0.05F * Mth.sin(since * 5);
-                final float out = breathe * (1 - hold * hold) * breath;
-                if (hold < 1) shape.orb(carry, out, 1.0F);
+                final float heldR = swell * (1 - hold * hold) * breath;
+                if (hold < 1) shape.orb(carry, heldR, 1.0F);
                 shape.warp(carry, carry, 1.8F, -1.4F * window(since, 0, 1, burst, burst + 1));
             } else {
                 final float flash = span(since, 0, 1);
@@ -1711,13 +1711,13 @@ public final class BasicFx {
             if (age < 0 || age > burst + 10) return null;
             final Vec3 forward = Move.forwardOf(Mth.rotLerp(partial, struck.yBodyRotO, struck.yBodyRot));
             final Vec3 stream = new Vec3(dir.x, 0, dir.z);
-            final Vec3 down = stream.lengthSqr() < 1.0e-6 ? forward.scale(-1) : stream.normalize();
+            final Vec3 travel = stream.lengthSqr() < 1.0e-6 ? forward.scale(-1) : stream.normalize();
             // Before the burst the body is pulled toward the star, and a held star also trembles.
             // After it, a damped kick of 30 for heavy shots or 13 otherwise.
             final float pull = age < burst
                 ? -(held() ? 14F * easeOut(span(age, 0, 1)) + 2F * Mth.sin(age * 9) : 5F * easeOut(span(age, 0, 1)))
                 : (heavy ? 30F : 13F) * (float) (Math.exp(-(age - burst) * 0.42) * Math.cos((age - burst) * 0.65));
-            return new Tilt(pull * (float) down.dot(forward.scale(-1)), pull * (float) down.dot(Move.rightOf(forward)), 0.15F);
+            return new Tilt(pull * (float) travel.dot(forward.scale(-1)), pull * (float) travel.dot(Move.rightOf(forward)), 0.15F);
         }
     }
 
@@ -1765,8 +1765,8 @@ public final class BasicFx {
             // Three parallel claw marks.
             final Vec3 cut = side.scale(Math.cos(arc)).add(UP.scale(Math.sin(arc)));
             // Three marks 0.15 apart, 0.1 in front of the contact point.
-            final Vec3 parallax = cut.cross(outward);
-            final Vec3 across = parallax.lengthSqr() < 1.0e-6 ? UP : parallax.normalize();
+            final Vec3 crossed = cut.cross(outward);
+            final Vec3 across = crossed.lengthSqr() < 1.0e-6 ? UP : crossed.normalize();
             final double length = 0.55 * open;
             for (int i = -1; i <= 1; i++) {
                 final Vec3 at = target.add(across.scale(0.15 * i)).subtract(outward.scale(0.1));
@@ -2008,19 +2008,19 @@ public final class BasicFx {
             if (u < 0 || u >= 1) return;
             final Shape shape = new Shape(frame);
             final Vec3 line = line();
-            final Vec3 feet = contact(frame.partial(), 2.6);
+            final Vec3 contactAt = contact(frame.partial(), 2.6);
             final Entity other = target();
             final double girth = other != null ? other.getBbWidth() : 0.6;
             final float power = POWER[step];
             // Step 1 is a sideways sweep, so it has no exit line.
             if (step != 1) {
                 // A line bursting out of the far side of the target.
-                final float line2 = easeOut(Math.min(1, u * 3));
-                final Vec3 frontAt = feet.add(line.scale(girth + 0.1));
-                shape.line(frontAt, frontAt.add(line.scale(0.3 + 1.8 * power * line2)), 0.03F * (1 - u), 1e-4f);
+                final float burst = easeOut(Math.min(1, u * 3));
+                final Vec3 frontAt = contactAt.add(line.scale(girth + 0.1));
+                shape.line(frontAt, frontAt.add(line.scale(0.3 + 1.8 * power * burst)), 0.03F * (1 - u), 1e-4f);
             }
             final float pulse = Math.min(1, u * 1.5F);
-            shape.ring(feet.subtract(line.scale(0.05)), line, 0.15F + 0.7F * power * easeOut(pulse), 0.014F * (1 - pulse) + 0.004F, 1 - pulse);
+            shape.ring(contactAt.subtract(line.scale(0.05)), line, 0.15F + 0.7F * power * easeOut(pulse), 0.014F * (1 - pulse) + 0.004F, 1 - pulse);
             out.add(shape.pass(LANCER, 1F, seedF * 100));
         }
 
@@ -2177,7 +2177,7 @@ public final class BasicFx {
                         (0.01F * (1 - grow) + 0.003F) * scale, 1 - grow);
                     final int count = level == 2 ? 6 : 4;
                     for (int i = 0; i < count; i++) {
-                        final double a = i * 6.2831855F / count + seedF * 7.0 + level;
+                        final double a = i * Mth.TWO_PI / count + seedF * 7.0 + level;
                         final Vec3 dir = side.scale(Math.cos(a)).add(lift.scale(Math.sin(a))).add(axis.scale(0.6)).normalize();
                         spark(shape, tip.add(dir.scale((0.1 + 0.7 * easeOut(grow)) * scale)), dir,
                             0.18 * scale * (1 - grow), 0.016F * scale * (1 - grow));
@@ -2199,7 +2199,7 @@ public final class BasicFx {
                 if (u < 0 || u >= 1) continue;
                 // Seeded per slot, so each spark keeps its path across frames.
                 final RandomSource rng = RandomSource.create(seed * 31L + k);
-                final double a = rng.nextDouble() * 6.2831855F;
+                final double a = rng.nextDouble() * Mth.TWO_PI;
                 final double r = (0.12 + rng.nextDouble() * 0.3) * scale;
                 final Vec3 onShaft = base.lerp(tip, 0.3 + 0.7 * rng.nextDouble());
                 final Vec3 from = onShaft.add(side.scale(Math.cos(a) * r)).add(lift.scale(Math.sin(a) * r))
@@ -2750,29 +2750,29 @@ public final class BasicFx {
             if (tick <= hitAt - 1) anchor = casterFeet(1);
             if (step == 2 && tick <= hitAt - 2) {
                 // The far opening beside the target, or ahead of the caster without one.
-                final Vec3 self2 = casterFeet(1);
+                final Vec3 feet = casterFeet(1);
                 // The far opening follows the target until 2 ticks before the hit, then stays. It
                 // sits 0.2 outside the target's near face on the caster's side and 0.55 to the
                 // right, facing the target's centre.
                 if (other != null) {
                     final Vec3 mid = other.position().add(0, other.getBbHeight() * 0.6, 0);
-                    final Vec3 flat = new Vec3(mid.x - self2.x, 0, mid.z - self2.z);
+                    final Vec3 flat = new Vec3(mid.x - feet.x, 0, mid.z - feet.z);
                     final Vec3 back = flat.lengthSqr() < 1.0e-4 ? forward : flat.normalize();
                     final Vec3 side = Move.rightOf(back);
                     farTear = mid.subtract(back.scale(other.getBbWidth() * 0.5 + 0.2)).add(side.scale(0.55));
                     farDir = mid.subtract(farTear).normalize();
                 } else {
-                    farTear = self2.add(0, 1.3, 0).add(forward.scale(4));
+                    farTear = feet.add(0, 1.3, 0).add(forward.scale(4));
                     farDir = forward;
                 }
                 return;
             }
             if (tick != hitAt) return;
-            final Entity self2 = caster();
+            final Entity self = caster();
             // Step 2 reaches 7 blocks and others 3, plus 2 for a swap or 1.4 otherwise.
             final double reach = step == 2 ? 7.0 : 3.0;
-            connected = other != null && self2 != null && other.isAlive()
-                && other.distanceTo(self2) <= reach + (swaps ? 2 : 1.4);
+            connected = other != null && self != null && other.isAlive()
+                && other.distanceTo(self) <= reach + (swaps ? 2 : 1.4);
             if (connected) FxManager.shake(other.position(), 0.07F * POWER[step], 16);
         }
 
@@ -2937,19 +2937,19 @@ public final class BasicFx {
                 final float age = this.age + partial;
                 final float sink = swaps ? sunk(age) : 0;
                 float pitch = 0, yaw = 0;
-                final float struckAt = age - hitAt;
-                if (connected && struckAt >= 0 && struckAt <= 9) {
+                final float since = age - hitAt;
+                if (connected && since >= 0 && since <= 9) {
                     // The kick starts after the hitstop and is held at full during it.
-                    final float pt = Math.max(0, struckAt - hitstop());
+                    final float pt = Math.max(0, since - hitstop());
                     final float wave = (float) (Math.exp(-pt * 0.45) * Math.cos(pt * 0.7));
                     final float kick = (step == 3 ? 18F : 11F) * POWER[step] * wave;
                     // A swapped target is knocked back toward the caster.
                     final Vec3 flung = swaps ? forward.scale(-1) : forward;
                     // The two openers also add a sideways twist of ±6 times the same wave.
-                    final Vec3 view0 = Move.forwardOf(Mth.rotLerp(partial, struck.yBodyRotO, struck.yBodyRot));
-                    final Vec3 side0 = Move.rightOf(view0);
-                    pitch = kick * (float) flung.dot(view0.scale(-1));
-                    yaw = kick * (float) flung.dot(side0);
+                    final Vec3 facing = Move.forwardOf(Mth.rotLerp(partial, struck.yBodyRotO, struck.yBodyRot));
+                    final Vec3 side = Move.rightOf(facing);
+                    pitch = kick * (float) flung.dot(facing.scale(-1));
+                    yaw = kick * (float) flung.dot(side);
                     // The two openers also twist the body sideways.
                     if (step < 2) yaw += (step == 0 ? 6F : -6F) * wave;
                 }

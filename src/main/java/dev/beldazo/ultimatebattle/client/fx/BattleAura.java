@@ -149,7 +149,7 @@ public final class BattleAura {
         }
         for (var entry : pointsBy.entrySet()) {
             // Shape index the aura shader draws for each style.
-            int shape = switch (((Style) entry.getKey())) {
+            int shape = switch (entry.getKey()) {
                 case Style.CIPHER, Style.LANCER, Style.RIFT,
                      Style.VALKYRIE, Style.REAPER,
                      Style.TITAN -> 0;

@@ -252,11 +252,11 @@ public final class BladeFx {
             float t = ticks(f);
             Vec3 chest = targetChest();
             // The wind-up before the vanish, and the stopped world from the vanish to the finish.
-            float aim = window(t, 0, 8, 26, 30);
+            float windUp = window(t, 0, 8, 26, 30);
             // Fades in over 3 ticks from VANISH and out over 3 ticks after BOOM.
             float gone = window(t, VANISH, VANISH + 3, BOOM, BOOM + 3);
             s.stoppedWorld(gone);
-            s.vignette(0x200006, aim * 0.45f + gone * 0.3f);
+            s.vignette(0x200006, windUp * 0.45f + gone * 0.3f);
             snapImpact(s, t, VANISH, chest, 1.0f);
             for (int i = 0; i < BLINKS.length; i++) snapImpact(s, t, BLINKS[i], chest, 0.55f);
             snapImpact(s, t, LAND, behindChest, 0.9f);
@@ -317,20 +317,20 @@ public final class BladeFx {
                 Vec3 eye = chest.add(side.scale(4.4)).add(0, 0.2 + seg % 3 * 0.75, 0);
                 eye = CameraPose.orbit(Terrain.above(eye, 0.4), chest, off + 14.0 * u);
                 // Look from the target partway toward the caster's current blink.
-                Vec3 feetTgt = chest.lerp(arrive.add(0, 1.1, 0), 0.4);
-                return new dev.beldazo.ultimatebattle.client.cine.CameraPose(eye, feetTgt, 46f - 5f * u,
+                Vec3 look = chest.lerp(arrive.add(0, 1.1, 0), 0.4);
+                return new dev.beldazo.ultimatebattle.client.cine.CameraPose(eye, look, 46f - 5f * u,
                         seg % 2 == 0 ? 8f : -8f);
             }
             // The finish: a push-in behind the caster, then a rising pull-back toward the target.
-            float oUp = CameraPose.smooth(CameraPose.span(t, LAND, BOOM));
-            float wUp = CameraPose.smooth(CameraPose.span(t, BOOM, 128));
+            float pushIn = CameraPose.smooth(CameraPose.span(t, LAND, BOOM));
+            float pullBack = CameraPose.smooth(CameraPose.span(t, BOOM, 128));
             // Forward offset goes 3.0 at LAND, 2.3 at BOOM, then 4.9 at tick 128. Right offset
             // goes 1.35 to 1.95, and height goes 1.15 to 2.05.
-            Vec3 eye = behind.add(f.scale(3.0 - 0.7 * oUp + 2.6 * wUp)).add(r.scale(1.35 + 0.6 * wUp))
-                    .add(0, 1.15 + 0.9 * wUp, 0);
-            Vec3 look = behindChest.add(0, 0.1, 0).lerp(chest, 0.25 * wUp);
+            Vec3 eye = behind.add(f.scale(3.0 - 0.7 * pushIn + 2.6 * pullBack)).add(r.scale(1.35 + 0.6 * pullBack))
+                    .add(0, 1.15 + 0.9 * pullBack, 0);
+            Vec3 look = behindChest.add(0, 0.1, 0).lerp(chest, 0.25 * pullBack);
             return new dev.beldazo.ultimatebattle.client.cine.CameraPose(Terrain.above(eye, 0.3), look,
-                    Mth.lerp(oUp, 46f, 38f) + 14f * wUp, 0);
+                    Mth.lerp(pushIn, 46f, 38f) + 14f * pullBack, 0);
         }
     }
 }

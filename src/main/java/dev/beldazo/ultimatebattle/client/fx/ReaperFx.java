@@ -217,7 +217,7 @@ public final class ReaperFx {
 	public static final class Basic extends BasicFx.Basic {
 		private final int momentum;
 		/** Where the hit landed, for the screen punch. */
-		private Vec3 squash;
+		private Vec3 hitPoint;
 
 		public Basic(FxPayload d) {
 			// The effect ends 22 ticks after the hit. The last flag is set when extra lies more
@@ -260,8 +260,8 @@ public final class ReaperFx {
 		@Override
 		protected void onTick(Minecraft mc, ClientLevel level, int t) {
 			if (t != hitAt) return;
-			this.squash = contact(1, 4);
-			FxManager.shake(squash, step == 3 ? 0.28f : 0.10f + 0.03f * momentum, 24);
+			this.hitPoint = contact(1, 4);
+			FxManager.shake(hitPoint, step == 3 ? 0.28f : 0.10f + 0.03f * momentum, 24);
 		}
 
 		@Override
@@ -296,7 +296,7 @@ public final class ReaperFx {
 								trail(age, hitAt - 1.2f, 1.6f, 7), 0.80f * reach, 1.15f, 0.25, 0);
 					}
 					default -> { // a full spin, then an overhead stroke
-						swath(w, feet, 1.2, right, fwd, 2.6, 0, -6.2831855f,
+						swath(w, feet, 1.2, right, fwd, 2.6, 0, -Mth.TWO_PI,
 								trail(age, 4 - 2.5f, 3, 6), 0.9f * reach, 1.0f, 0.32, 0.3);
 						swath(w, feet, 1.3, UP, fwd, 2.5, 2.6, -0.9,
 								trail(age, hitAt - 1.0f, 1.3f, 7), 1.15f * reach, 1.35f, 0, 0);
@@ -351,7 +351,7 @@ public final class ReaperFx {
 			s.shake = Math.max(s.shake, (0.05f + 0.025f * momentum) * k);
 			// The last step and the plunge also punch the screen.
 			if (step == 3 || variant != 0)
-				punch(s, age, hitAt, squash != null ? squash : casterFeet(frame.partial()).add(0, 1, 0), 0.3f);
+				punch(s, age, hitAt, hitPoint != null ? hitPoint : casterFeet(frame.partial()).add(0, 1, 0), 0.3f);
 		}
 
 		@Override
@@ -422,7 +422,7 @@ public final class ReaperFx {
 			if (age > WINDUP && age < SLAM) {
 				Vec3 p = at(age);
 				// One full turn every four ticks, two cuts half a turn apart.
-				double ang = 6.2831855f * (age - WINDUP) / 4.0;
+				double ang = Mth.TWO_PI * (age - WINDUP) / 4.0;
 				// The whirl cuts fade out between STOP and SLAM.
 				float calm = 1 - span(age, STOP, SLAM);
 				float[] front = {0, 1};
@@ -430,8 +430,7 @@ public final class ReaperFx {
 				cut(ink, p.add(0, 1.45, 0), right, forward, 2.2, ang - Math.PI - 2, ang - Math.PI, front, 0.06f * calm, 7);
 			}
 			// The slam's downswing.
-			Vec3 pushed = end.add(0, 1.3, 0);
-			cut(ink, pushed, UP, forward, 2.4, 2.6, -0.9,
+			cut(ink, end.add(0, 1.3, 0), UP, forward, 2.4, 2.6, -0.9,
 					BasicFx.Basic.trail(age, SLAM - 1, 1.3f, 6), 0.12f, 8);
 			Vec3 seal = end.add(forward.scale(1.6)).add(0, 0.08, 0);
 			float[] fill = ValkyrieFx.wave(age, SLAM, 10, 0.5f, 5);
@@ -498,16 +497,14 @@ public final class ReaperFx {
 			Entity c = caster();
 			// The caster is moved only on a hook, from tick CATCH up to LAND.
 			if (c != null && plan.hooked() && t + 1 >= CATCH + 1 && t < LAND) {
-				Vec3 a = plan.caster(t + 1);
-				ValkyrieFx.place(c, a, plan.caster(Math.min(t + 2, LAND)));
+				ValkyrieFx.place(c, plan.caster(t + 1), plan.caster(Math.min(t + 2, LAND)));
 			}
 			Entity w = hooked();
 			// The hooked target is moved from HOOK until CUT_B, where it is left after the second
 			// cut.
 			if (w != null && plan.hooked() && t + 1 >= HOOK
 					&& t + 1 < CUT_B) {
-				Vec3 a = plan.target(t + 1);
-				ValkyrieFx.place(w, a, plan.target(Math.min(t + 2, CUT_B)));
+				ValkyrieFx.place(w, plan.target(t + 1), plan.target(Math.min(t + 2, CUT_B)));
 			}
 			if (t == HOOK) FxManager.shake(aim, 0.25f, 30);
 			if (t == REAP || t == CUT_B) FxManager.shake(aim, 0.30f, 30);
@@ -545,8 +542,8 @@ public final class ReaperFx {
 			if (release != null) ink.ring(aim, forward, release[0], release[1]);
 
 			// The upward reap in front of the caster.
-			float[] drop = BasicFx.Basic.trail(age, REAP - 1, 1.4f, 6);
-			cut(ink, plan.front().add(0, 1, 0), UP, forward.scale(-1), 2.4, -0.8, 2.6, drop, 0.10f, 9);
+			float[] reap = BasicFx.Basic.trail(age, REAP - 1, 1.4f, 6);
+			cut(ink, plan.front().add(0, 1, 0), UP, forward.scale(-1), 2.4, -0.8, 2.6, reap, 0.10f, 9);
 
 			// Two cuts on a hooked target, then the landing ring.
 			if (plan.hooked()) {
@@ -558,9 +555,9 @@ public final class ReaperFx {
 				Vec3 shear = right.scale(Math.cos(0.8)).add(UP.scale(Math.sin(0.8)));
 				cut(ink, plan.target(CUT_B).add(0, 1, 0), shear,
 					forward.scale(-1), 2.3, sa[1], sa[0], swept, 0.11f, 8);
-				float[] wrong = ValkyrieFx.wave(age, LAND, 8, 0.4f, 3);
-				if (wrong != null)
-					ink.ring(plan.caster(LAND).add(0, 0.08, 0), UP, wrong[0], wrong[1]);
+				float[] landing = ValkyrieFx.wave(age, LAND, 8, 0.4f, 3);
+				if (landing != null)
+					ink.ring(plan.caster(LAND).add(0, 0.08, 0), UP, landing[0], landing[1]);
 			}
 			if (!ink.empty()) out.add(ink.pass(1, seedF * 30, 0.03f));
 		}

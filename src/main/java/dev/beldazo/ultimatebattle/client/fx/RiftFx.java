@@ -144,7 +144,7 @@ public final class RiftFx {
             if (t > 26) return;
             float[] g = pts(24);
 
-            float open1 = RiftMoves.opening(t, 1, OPEN + 3, CLOSE, CLOSE + 4) * 1.15f;
+            float open1 = RiftMoves.opening(t, OPEN, OPEN + 3, CLOSE, CLOSE + 4) * 1.15f;
             float open2 = RiftMoves.opening(t, 2, OPEN + 4, CLOSE, CLOSE + 4) * 1.15f;
             // The entry gate at extra faces back against forward; the exit gate by the foe faces
             // face.
@@ -152,10 +152,10 @@ public final class RiftFx {
             portal(f, g, 2, RiftMoves.BlinkGate.portalAt(aim), open2, face, TEAR);
 
             // The kick point in front of the foe's gate, keyed to the kick tick.
-            Vec3 hand = aim.add(face.scale(1.3)).add(0, 1.1, 0);
+            Vec3 kick = aim.add(face.scale(1.3)).add(0, 1.1, 0);
             // The w carries the kick tick (11) with the point. The same point is used for the kick
             // impact in screen().
-            put(g, 4, rel(f, hand), KICK);
+            put(g, 4, rel(f, kick), KICK);
 
             out.add(new Pass("rift", u -> {
                 // The first P0 component differs per scene: 1 here, 5 for the ricochet, 3 or 4 for
@@ -170,7 +170,7 @@ public final class RiftFx {
         public void screen(Frame f, ScreenFx s) {
             float t = ticks(f);
             snapImpact(s, t, EXIT, aim.add(0, 1, 0), 0.3f);
-            // This must match the hand point above, so the impact lands where the kick is drawn.
+            // This must match the kick point above, so the impact lands where the kick is drawn.
             epicImpact(s, t, KICK, aim.add(face.scale(1.3)).add(0, 1.1, 0), 0.5f);
             s.flash(0x9B4DFF, pulse(t, EXIT, 0.6f) * 0.18f);
         }
@@ -224,10 +224,10 @@ public final class RiftFx {
             Entity ent = level.getEntity(data.ids()[0]);
             // foeAt gives the carried point at half the foe's height. Subtracting it yields the
             // feet position the entity is placed at, for example 0.9 below for a height of 1.8.
-            Vec3 feet = new Vec3(0, height * 0.5, 0);
+            Vec3 halfHeight = new Vec3(0, height * 0.5, 0);
             // The foe is driven only on ticks strictly between KICK and SLAM, which is 7 to 31.
             if (ent != null && tick > KICK && tick < SLAM)
-                place(ent, foeAt(tick - 1).subtract(feet), foeAt(tick).subtract(feet));
+                place(ent, foeAt(tick - 1).subtract(halfHeight), foeAt(tick).subtract(halfHeight));
 
             for (int i = 0; i < GATES; i++)
                 if (tick == HITS[i]) {
@@ -264,7 +264,7 @@ public final class RiftFx {
 
             // When locked, the kick gates close two ticks sooner, at KICK+3..KICK+7 instead of
             // KICK+5..KICK+9.
-            float openIn = RiftMoves.opening(t, 1, OPEN + 3, locked ? KICK + 3 : KICK + 5,
+            float openIn = RiftMoves.opening(t, OPEN, OPEN + 3, locked ? KICK + 3 : KICK + 5,
                     locked ? KICK + 7 : KICK + 9) * 0.6f;
             float openOut = RiftMoves.opening(t, 2, OPEN + 4, locked ? KICK + 3 : KICK + 5,
                     locked ? KICK + 7 : KICK + 9) * size * 0.75f;
@@ -706,7 +706,7 @@ public final class RiftFx {
             float[] g = pts(24);
 
             Vec3 floor = RiftMoves.ThreeRealms.floorPortal(targetStart);
-            Vec3 kid = RiftMoves.ThreeRealms.ceilingPortal(realm);
+            Vec3 ceiling = RiftMoves.ThreeRealms.ceilingPortal(realm);
             Vec3 endPort = RiftMoves.ThreeRealms.endPortal(realm, forward);
             Vec3 endArr = RiftMoves.ThreeRealms.endArrival(realm, forward);
             Vec3 gate = RiftMoves.ThreeRealms.gateway(realm, forward);
@@ -725,7 +725,7 @@ public final class RiftFx {
             // 20 the splash, 21 the foe's path held at KICK1 with the geyser-to-End window, 22 the
             // dropkick chest, 23 the impact.
             portal(f, g, 0, floor, openIn, UP, NETHER_PORTAL);
-            portal(f, g, 2, kid, openUp, DOWN, NETHER_PORTAL);
+            portal(f, g, 2, ceiling, openUp, DOWN, NETHER_PORTAL);
             portal(f, g, 4, endPort, openEnd, endFacing, END_PORTAL);
             portal(f, g, 6, endArr, openTo, forward, END_PORTAL);
             portal(f, g, 8, gate, openGate, UP, GATEWAY);
@@ -735,8 +735,8 @@ public final class RiftFx {
             // Uses the foe's rendered position when it is loaded, else the script.
             put(g, 19, rel(f, foe != null ? foe.getPosition(f.partial()) : target(t)), (float) height);
             put(g, 20, rel(f, target(SPLASH)), SPLASH);
-            float roarS = window(t, GEYSER, GEYSER + 2, KICK1, END);
-            put(g, 21, rel(f, target(Math.min(t, KICK1))), roarS);
+            float geyserToEnd = window(t, GEYSER, GEYSER + 2, KICK1, END);
+            put(g, 21, rel(f, target(Math.min(t, KICK1))), geyserToEnd);
             put(g, 22, rel(f, target(DROPKICK).add(0, height * 0.5, 0)), DROPKICK); // dropkick chest
             put(g, 23, rel(f, targetStart), IMPACT);
 

@@ -604,11 +604,11 @@ public final class ValkyrieFx {
             // which leaves this arc room for at most six steps.
             ink.arc(plan.dashEnd().add(0, 1.2, 0).add(forward.scale(0.2)), slash, forward, 2, -1.4, 2.3, cut[0], cut[1], 0.06f, 10);
             if (plan.juggle()) {
-                Vec3 hammer = chest(tick);
-                float[] hamA = BasicFx.Basic.trail(tick, CUT_A - 1, 1.4f, 4.5f);
-                ink.arc(hammer, side, forward.scale(-1), 1.7, 2.0, -2.0, hamA[0], hamA[1], 0.045f, 8);
-                float[] hamB = BasicFx.Basic.trail(tick, CUT_B - 1, 1.4f, 4.5f);
-                ink.arc(hammer, side.scale(Math.cos(0.7)).add(UP.scale(Math.sin(0.7))), forward.scale(-1), 1.7, -2, 2, hamB[0], hamB[1], 0.045f, 8);
+                Vec3 chest = chest(tick);
+                float[] cutA = BasicFx.Basic.trail(tick, CUT_A - 1, 1.4f, 4.5f);
+                ink.arc(chest, side, forward.scale(-1), 1.7, 2.0, -2.0, cutA[0], cutA[1], 0.045f, 8);
+                float[] cutB = BasicFx.Basic.trail(tick, CUT_B - 1, 1.4f, 4.5f);
+                ink.arc(chest, side.scale(Math.cos(0.7)).add(UP.scale(Math.sin(0.7))), forward.scale(-1), 1.7, -2, 2, cutB[0], cutB[1], 0.045f, 8);
                 if (tick > OVER - 3.5f && tick < DOWN) {
                     Vec3[] stall = new Vec3[7];
                     for (int k = 0; k < 7; k++) {
@@ -620,15 +620,15 @@ public final class ValkyrieFx {
                 }
                 float[] rip = BasicFx.Basic.trail(tick, 26.2f, 1.2f, 5);
                 ink.arc(plan.caster(SLAM).add(0, 1.2, 0), UP, forward, 2, 2.4, -0.9, rip[0], rip[1], 0.065f, 7);
-                Vec3 nebula = plan.groundPoint().add(0, 0.08, 0);
+                Vec3 ground = plan.groundPoint().add(0, 0.08, 0);
                 // Two ground rings; the second starts two ticks later and is smaller and fainter.
                 float[] impact = wave(tick, DOWN, 9, 0.4f, 3.6f);
                 if (impact != null) {
-                    ink.ring(nebula, UP, impact[0], impact[1]);
+                    ink.ring(ground, UP, impact[0], impact[1]);
                 }
                 float[] after = wave(tick, DOWN + 2, 10, 0.3f, 2.4f);
                 if (after != null) {
-                    ink.ring(nebula, UP, after[0], after[1] * 0.7f);
+                    ink.ring(ground, UP, after[0], after[1] * 0.7f);
                 }
             }
             if (!ink.empty()) {
@@ -669,8 +669,8 @@ public final class ValkyrieFx {
             }
             // Between DOWN and LAND - 2 the target stays at -90. It is righted over LAND - 2 to
             // LAND + 6.
-            float pitch = span(tick, LAND - 2, LAND + 6);
-            return new Tilt(-90 * (1 - smooth(pitch)), 0, 0);
+            float rise = span(tick, LAND - 2, LAND + 6);
+            return new Tilt(-90 * (1 - smooth(rise)), 0, 0);
         }
     }
 
@@ -979,23 +979,23 @@ public final class ValkyrieFx {
             anim = dev.beldazo.ultimatebattle.client.anim.ValkyrieAnims.valhalla();
             Entity victim = target();
             height = victim != null ? victim.getBbHeight() : 1.8f;
-            ClientLevel sky = Minecraft.getInstance().level;
+            ClientLevel level = Minecraft.getInstance().level;
             int cloudFrom = -1; // first rise tick at cloud height, or -1
             Vec3 toSun = new Vec3(0.3, 0.8, 0.5).normalize();
-            if (sky != null) {
-                float field = sky.environmentAttributes().getValue(EnvironmentAttributes.CLOUD_HEIGHT, aim);
+            if (level != null) {
+                float cloudHeight = level.environmentAttributes().getValue(EnvironmentAttributes.CLOUD_HEIGHT, aim);
                 // Only the climb is searched. With no level, or when the climb never reaches cloud
                 // height, cloudsAt stays -1 and no tick ever matches it.
                 for (int t = RISE; t < TOP; t++) {
-                    if (plan.caster(t).y + 1 >= field) {
+                    if (plan.caster(t).y + 1 >= cloudHeight) {
                         cloudFrom = t;
                         break;
                     }
                 }
                 // An angle of 0 gives a light straight overhead. The moon takes over once the
                 // sun's y is at or below -0.05.
-                float a0 = sky.environmentAttributes().getValue(EnvironmentAttributes.SUN_ANGLE, aim) * Mth.DEG_TO_RAD;
-                float a1 = sky.environmentAttributes().getValue(EnvironmentAttributes.MOON_ANGLE, aim) * Mth.DEG_TO_RAD;
+                float a0 = level.environmentAttributes().getValue(EnvironmentAttributes.SUN_ANGLE, aim) * Mth.DEG_TO_RAD;
+                float a1 = level.environmentAttributes().getValue(EnvironmentAttributes.MOON_ANGLE, aim) * Mth.DEG_TO_RAD;
                 Vec3 sun = new Vec3(-Math.sin(a0), Math.cos(a0), 0);
                 Vec3 moon = new Vec3(-Math.sin(a1), Math.cos(a1), 0);
                 toSun = sun.y > -0.05 ? sun : moon;
@@ -1097,17 +1097,17 @@ public final class ValkyrieFx {
             }
             // One feather falls every six ticks of the climb, at ticks 12, 18, 24, 30 and 36.
             if (tick > RISE && tick < TOP && tick % 6 == 0) {
-                Vec3 rose = plan.caster(tick).add(0, 1.0, 0);
-                level.addParticle(UltimateBattle.FEATHER, rose.x, rose.y, rose.z, gauss(0.05), -0.04, gauss(0.05));
+                Vec3 at = plan.caster(tick).add(0, 1.0, 0);
+                level.addParticle(UltimateBattle.FEATHER, at.x, at.y, at.z, gauss(0.05), -0.04, gauss(0.05));
             }
             if (tick == cloudsAt) { // a ring of cloud as the climb breaks through
-                Vec3 chest = plan.caster(tick);
+                Vec3 at = plan.caster(tick);
                 for (int k = 0; k < 50; k++) {
                     // Cloud puffs spawn 1 to 5 blocks around the caster and drift outward.
-                    double theta = random.nextDouble() * 6.2831855f;
+                    double theta = random.nextDouble() * Mth.TWO_PI;
                     double radius = 1 + random.nextDouble() * 4;
                     level.addParticle(net.minecraft.core.particles.ParticleTypes.CLOUD,
-                            chest.x + Math.cos(theta) * radius, chest.y + gauss(1.2), chest.z + Math.sin(theta) * radius,
+                            at.x + Math.cos(theta) * radius, at.y + gauss(1.2), at.z + Math.sin(theta) * radius,
                             Math.cos(theta) * 0.2, -0.05, Math.sin(theta) * 0.2);
                 }
             }
@@ -1139,7 +1139,7 @@ public final class ValkyrieFx {
                 for (int k = 0; k < (tick % 2 == 0 ? 1 : 0); k++) {
                     // The square root of a uniform value spreads feathers evenly over the disc of
                     // radius 8 instead of crowding the centre. They start 6 to 14 blocks up.
-                    double theta = random.nextDouble() * 6.2831855f, radius = Math.sqrt(random.nextDouble()) * 8;
+                    double theta = random.nextDouble() * Mth.TWO_PI, radius = Math.sqrt(random.nextDouble()) * 8;
                     level.addParticle(UltimateBattle.FEATHER, at.x + Math.cos(theta) * radius,
                             at.y + 6 + random.nextDouble() * 8, at.z + Math.sin(theta) * radius, gauss(0.02), -0.02, gauss(0.02));
                 }
@@ -1171,9 +1171,9 @@ public final class ValkyrieFx {
                         // Each of the nine samples reaches 1.4 ticks further back, clamped to the
                         // climb. Each is offset along the right of the plan's facing at that tick,
                         // so the pair banks with the turn.
-                        float dim = Mth.clamp(tick - k * 1.4f, RISE, TOP);
-                        Vec3 bank = Move.rightOf(plan.facing(dim));
-                        trail[k] = plan.caster(dim).add(0, 1.45, 0).add(bank.scale(s * 1.4));
+                        float sampleTick = Mth.clamp(tick - k * 1.4f, RISE, TOP);
+                        Vec3 bank = Move.rightOf(plan.facing(sampleTick));
+                        trail[k] = plan.caster(sampleTick).add(0, 1.45, 0).add(bank.scale(s * 1.4));
                     }
                     ink.air(trail, 0.03f * (1 - span(tick, TOP, TOP + 6)));
                 }
@@ -1200,7 +1200,7 @@ public final class ValkyrieFx {
                         // The three streaks sit a third of a turn apart and turn 0.38 radians per
                         // tick. Each older point lags 0.55 radians, sits 0.7 further out and drops
                         // 2.4 lower.
-                        double theta = s * 6.2831855f / 3.0 + tick * 0.38 - k * 0.55;
+                        double theta = s * Mth.TWO_PI / 3.0 + tick * 0.38 - k * 0.55;
                         double radius = 3.0 + 0.7 * k;
                         trail[k] = axis.add(Math.cos(theta) * radius, 1.4 - k * 2.4, Math.sin(theta) * radius);
                     }
@@ -1288,19 +1288,19 @@ public final class ValkyrieFx {
             if (beam > 0.01f) {
                 marks.line(boom.add(0, 80, 0), boom.add(0, 0.2, 0), 1.4f * beam, 1.0f * beam);
             }
-            Vec3 drill = boom.add(0, 0.1, 0);
+            Vec3 ground = boom.add(0, 0.1, 0);
             // These three slam rings are the only rings in this Ink, so all of them fit.
-            float[] poke = wave(tick, SLAM, 12, 1.0f, 18);
-            if (poke != null) {
-                marks.ring(drill, UP, poke[0], poke[1]);
+            float[] quake = wave(tick, SLAM, 12, 1.0f, 18);
+            if (quake != null) {
+                marks.ring(ground, UP, quake[0], quake[1]);
             }
-            float[] dent = wave(tick, SLAM + 2, 14, 0.8f, 11);
-            if (dent != null) {
-                marks.ring(drill, UP, dent[0], dent[1] * 0.75f);
+            float[] echo = wave(tick, SLAM + 2, 14, 0.8f, 11);
+            if (echo != null) {
+                marks.ring(ground, UP, echo[0], echo[1] * 0.75f);
             }
             float[] settle = wave(tick, SLAM + 5, 16, 0.6f, 6.5f);
             if (settle != null) {
-                marks.ring(drill, UP, settle[0], settle[1] * 0.55f);
+                marks.ring(ground, UP, settle[0], settle[1] * 0.55f);
             }
             if (!marks.empty()) {
                 out.add(marks.pass(1, seedF * 20 + 7, 0.04f));
