@@ -2,6 +2,7 @@ package dev.beldazo.ultimatebattle.client;
 
 import dev.beldazo.ultimatebattle.FightSkill;
 import dev.beldazo.ultimatebattle.Style;
+import dev.beldazo.ultimatebattle.server.BeastMode;
 
 import java.util.Locale;
 import java.util.Set;
@@ -198,7 +199,7 @@ public final class BattleHud {
                                  int top, float a, float now, float partialTick) {
         float time = BattleClient.beastLeft(p.getId(), partialTick);
         // 300 ticks, shown as 15.0s at full. Values above that still render a full bar.
-        float full = 6f * 50f;
+        float full = BeastMode.LENGTH;
         float progress = Mth.clamp(time / full, 0f, 1f);
         String head = "BEAST MODE  " + String.format(Locale.ROOT, "%.1fs", time / 20f);
         float headW = font.width(head) * 0.75f + 12f;
@@ -315,10 +316,10 @@ public final class BattleHud {
     }
 
     private static void styles(GuiGraphicsExtractor graphics, Font font, Style current, int x, int y, float a, float now) {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < ClientState.SLOTS; i++) {
             Style style = ClientState.slot(i);
             // Boxes sit 20 px apart, so five of them span 98 px.
-            int sx = x + i * (STYLE_BOX + 2);
+            int sx = x + i * (STYLE_BOX + STYLE_GAP);
             boolean selected = style == current;
             if (selected) {
                 float glow = 0.45f * (0.75f + 0.25f * (float) Math.sin(now * 0.15f)) * a;

@@ -24,6 +24,7 @@ import dev.beldazo.ultimatebattle.net.CooldownPayload;
 import dev.beldazo.ultimatebattle.net.FxPayload;
 import dev.beldazo.ultimatebattle.net.MarkPayload;
 import dev.beldazo.ultimatebattle.net.SteerPayload;
+import dev.beldazo.ultimatebattle.server.BasicMoves;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -67,12 +68,12 @@ public final class FightClient implements ClientModInitializer {
         // Fight layers on every avatar renderer (players only).
         LivingEntityRenderLayerRegistrationCallback.EVENT.register((entityType, renderer, registration, ctx) -> {
             // Only avatar (player) renderers get the fight layers.
-            if (renderer instanceof AvatarRenderer<?> player) {
-                registration.register(new ClawLayer(player));
-                registration.register(new BurnLayer(player));
-                registration.register(new WingLayer(player));
-                registration.register(new KneeLayer(player));
-                registration.register(new ScytheLayer(player));
+            if (renderer instanceof AvatarRenderer<?> avatar) {
+                registration.register(new ClawLayer(avatar));
+                registration.register(new BurnLayer(avatar));
+                registration.register(new WingLayer(avatar));
+                registration.register(new KneeLayer(avatar));
+                registration.register(new ScytheLayer(avatar));
             }
         });
 
@@ -311,9 +312,9 @@ public final class FightClient implements ClientModInitializer {
         // gliding do not.
         boolean airborne = !player.onGround() && !player.isInWater()
                 && !player.getAbilities().flying && !player.isFallFlying();
-        int voice = Combo.variant(playerBasic.style, hit, airborne, player.isSprinting());
-        if (Combo.sprint(voice)) player.setSprinting(false);
-        CHAIN.advance(playerBasic.style, casted, hit, voice);
+        int variant = Combo.variant(playerBasic.style, hit, airborne, player.isSprinting());
+        if (Combo.sprint(variant)) player.setSprinting(false);
+        CHAIN.advance(playerBasic.style, casted, hit, variant);
         net.minecraft.world.entity.LivingEntity locked = Targeting.current();
         ClientPlayNetworking.send(new CastPayload(playerBasic.ordinal(), locked == null ? -1 : locked.getId()));
         dev.beldazo.ultimatebattle.PortCommon.swing(player, InteractionHand.MAIN_HAND, swingOf(playerBasic, hit), false);
@@ -378,7 +379,7 @@ public final class FightClient implements ClientModInitializer {
                     locked == null ? -1 : locked.getId()));
             // After a throw, attacks are blocked for 85 ticks unless spearBack() brings that
             // forward.
-            spearBackAt = casted + 83 + 2;
+            spearBackAt = casted + BasicMoves.LancerJavelin.LIFE + 2;
             // The next jab after a throw starts a fresh chain.
             CHAIN.reset();
             dev.beldazo.ultimatebattle.PortCommon.swing(mc.player, InteractionHand.MAIN_HAND,

@@ -104,9 +104,9 @@ public final class PreloadScreen extends Screen {
         // Logo size snaps to a multiple of 64 px (1x to 4x), scaled to the screen height.
         int logoPx = 64 * Math.max(1, Math.min(Math.round(h * 0.46f / 64f), 4));
         // Gentle ±2 px bob of the logo.
-        float float_ = (float) Math.sin(t * 0.12f) * 2f;
+        float bob = (float) Math.sin(t * 0.12f) * 2f;
         float logoBlockTop = h * 0.5f - logoPx * 0.5f - 40f;
-        g.blitSprite(RenderPipelines.GUI_TEXTURED, LOGO, (w - logoPx) / 2, (int) (logoBlockTop + float_), logoPx, logoPx, Ui.argb(a, 0xFFFFFF));
+        g.blitSprite(RenderPipelines.GUI_TEXTURED, LOGO, (w - logoPx) / 2, (int) (logoBlockTop + bob), logoPx, logoPx, Ui.argb(a, 0xFFFFFF));
 
         String title = "ULTIMATE BATTLE";
         float ts = 3f;

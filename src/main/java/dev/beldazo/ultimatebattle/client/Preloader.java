@@ -72,13 +72,13 @@ public final class Preloader {
         }
         // Progress of the effect shader preload, 0 to 1.
         float shaders = dev.beldazo.ultimatebattle.client.fx.FxManager.preload();
-        long waited = System.nanoTime();
+        long now = System.nanoTime();
         // Classes and sounds each give up after WAIT_NANOS, so a stuck thread or read cannot hold
         // the load screen. The sound timer runs from when the sounds started, or from the first
         // step if they never started.
-        boolean baked = classes.isDone() || waited - started > WAIT_NANOS;
-        boolean loaded = sounds != null && (sounds.isDone() || waited - soundsStarted > WAIT_NANOS)
-                || sounds == null && waited - started > WAIT_NANOS;
+        boolean classesDone = classes.isDone() || now - started > WAIT_NANOS;
+        boolean soundsDone = sounds != null && (sounds.isDone() || now - soundsStarted > WAIT_NANOS)
+                || sounds == null && now - started > WAIT_NANOS;
         // Weights out of 10: classes 1, sounds 2, asset jobs 1, shaders 6. Unfinished classes
         // count for at most 0.9, so their share fills only when the future is done. For example,
         // half the classes, no sounds, 3 of 11 jobs and shaders at 0.5 give (0.45 + 0 + 0.27 + 3)
@@ -90,7 +90,7 @@ public final class Preloader {
                 + 6.0f * shaders) / 10.0f;
         // Progress is held at 0.99 until every part is done or timed out, so 1 is returned only at
         // the very end. Shaders have no timeout.
-        if ((!baked || !loaded || !JOBS.isEmpty()) || shaders < 1.0f) {
+        if ((!classesDone || !soundsDone || !JOBS.isEmpty()) || shaders < 1.0f) {
             return Math.min(progress, 0.99f);
         }
         if (!finished) {
@@ -117,7 +117,7 @@ public final class Preloader {
 
     /** Every texture the tick will otherwise have to read, then the renderers' own warm-ups. */
     private static void queueJobs() {
-        var manager = net.minecraft.client.Minecraft.getInstance();
+        var minecraft = net.minecraft.client.Minecraft.getInstance();
         for (var texture : java.util.List.of(
                 dev.beldazo.ultimatebattle.client.beast.BeastRenderer.TEXTURE,
                 dev.beldazo.ultimatebattle.client.beast.BeastRenderer.GLOW,
@@ -127,7 +127,7 @@ public final class Preloader {
                 dev.beldazo.ultimatebattle.client.drone.DroneRenderer.GLOW,
                 dev.beldazo.ultimatebattle.client.valkyrie.WingRenderer.TEXTURE)) {
             // One job per texture, so each step reads a single file.
-            JOBS.add(() -> manager.getTextureManager().getTexture(texture));
+            JOBS.add(() -> minecraft.getTextureManager().getTexture(texture));
         }
         JOBS.add(dev.beldazo.ultimatebattle.client.realm.RealmTextures::preload);
         JOBS.add(dev.beldazo.ultimatebattle.client.beast.BeastRenderer::warm);
@@ -299,7 +299,7 @@ public final class Preloader {
                 if (event == null) {
                     continue;
                 }
-                collect((net.minecraft.client.sounds.Weighted) mojang.getSoundEvent(event.location()),
+                collect(mojang.getSoundEvent(event.location()),
                         mojang, pending, random, 0);
             }
             soundFiles = pending.size();
@@ -335,7 +335,7 @@ public final class Preloader {
         if (rolled instanceof net.minecraft.client.resources.sounds.Sound sound) {
             if (sound.getType() == net.minecraft.client.resources.sounds.Sound.Type.SOUND_EVENT) {
                 // An entry pointing at another event: follow it.
-                collect((net.minecraft.client.sounds.Weighted) mojang.getSoundEvent(sound.getLocation()),
+                collect(mojang.getSoundEvent(sound.getLocation()),
                         mojang, pending, random, depth + 1);
                 return;
             }
@@ -350,7 +350,7 @@ public final class Preloader {
             // A set's variants are read directly instead of drawn.
             for (var variant : ((dev.beldazo.ultimatebattle.client.mixin.WeighedSoundEventsAccess) set)
                     .ultimateBattle$variants()) {
-                collect((net.minecraft.client.sounds.Weighted) variant, mojang, pending, random, depth + 1);
+                collect(variant, mojang, pending, random, depth + 1);
             }
         } else {
             // Eight draws from the shared seeded source. Draws can repeat, so not every variant is

@@ -55,8 +55,8 @@ public final class StyleScreen extends Screen {
     /** per-style icon scale, eased 0 → 1 */
     private final float[] pop = new float[styles.length];
     /** last-frame bounds {x,y,w,h} for click hit-testing */
-    private final float[][] slotBoxes = new float[5][4];
-    private final int[] placedAt = new int[5];
+    private final float[][] slotBoxes = new float[ClientState.SLOTS][4];
+    private final int[] placedAt = new int[ClientState.SLOTS];
     private final float[] toggle = new float[4];
 
     private int age;
@@ -163,7 +163,7 @@ public final class StyleScreen extends Screen {
         if (locked()) return;
         // Wrapping lets the up arrow go from slot 1 to slot 5, and down from slot 5 back to slot
         // 1.
-        index = Math.floorMod(index, 5);
+        index = Math.floorMod(index, ClientState.SLOTS);
         Style s = ClientState.slot(index);
         // This skips re-sending the switch and replaying the click when the slot is already
         // selected and its style is the one in use.
@@ -284,7 +284,7 @@ public final class StyleScreen extends Screen {
         float mx = (float) ((click.x() - ox) / scale);
         float my = (float) ((click.y() - oy) / scale);
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < ClientState.SLOTS; i++) {
             if (inside(slotBoxes[i], mx, my)) {
                 selectSlot(i);
                 return true;
@@ -296,9 +296,9 @@ public final class StyleScreen extends Screen {
         }
         // clicking anywhere inside the ring equips
         float dx = mx - WX, dy = my - WY;
-        // A click within 122 design units of the hub, the same reach as AIM_MAX, equips. Slot
-        // boxes and the switch are tested first, so they take priority over this.
-        if (dx * dx + dy * dy <= 122f * 122f) {
+        // A click within AIM_MAX design units of the hub equips. Slot boxes and the switch are
+        // tested first, so they take priority over this.
+        if (dx * dx + dy * dy <= AIM_MAX * AIM_MAX) {
             equip();
             return true;
         }
@@ -381,8 +381,8 @@ public final class StyleScreen extends Screen {
             if (under >= 0) aim(under);
         }
 
-        Style accent = styles[aimed];
-        washColor = Ui.mix(washColor, accent.color, 1 - (float) Math.pow(0.75, dt * 3)); // eased, not snapped
+        Style aimedStyle = styles[aimed];
+        washColor = Ui.mix(washColor, aimedStyle.color, 1 - (float) Math.pow(0.75, dt * 3)); // eased, not snapped
 
         // Exponential easing is frame-rate independent. Two half-tick frames give the same result
         // as one whole-tick frame, about 91% of the gap per tick here and about 58% for the wash
@@ -405,9 +405,9 @@ public final class StyleScreen extends Screen {
         pose.scale(scale, scale);
         ring(g, t, open);
         icons(g, t, open);
-        middle(g, accent, t, open);
-        header(g, accent, t, open);
-        details(g, accent, t, open);
+        middle(g, aimedStyle, t, open);
+        header(g, aimedStyle, t, open);
+        details(g, aimedStyle, t, open);
         slotBar(g, t, open, mx, my);
         pose.popMatrix();
 
@@ -482,7 +482,7 @@ public final class StyleScreen extends Screen {
         float cx = WX + Mth.cos(a) * radius - size / 2;
         float cy = WY + Mth.sin(a) * radius - size / 2;
         float alpha = Mth.clamp(fly, 0, 1) * (0.8f + 0.2f * p);
-        int active = p > 0.5f ? 0xFFFFFF : Ui.mix(style.color, 0x000000, 0.25f);
+        int rimColor = p > 0.5f ? 0xFFFFFF : Ui.mix(style.color, 0x000000, 0.25f);
 
         // badge size is rounded down to whole pixels, so its outline lands on pixel edges
         var pose = g.pose();
@@ -493,7 +493,7 @@ public final class StyleScreen extends Screen {
                 Ui.argb(0.92f * alpha, Ui.mix(style.color, 0x000000, 0.7f - 0.15f * p)),
                 Ui.argb(0.92f * alpha, 0x08080E));
         Icons.emblem(g, style, 2, 2, size - 4, alpha);
-        g.outline(0, 0, px, px, Ui.argb(alpha, active));
+        g.outline(0, 0, px, px, Ui.argb(alpha, rimColor));
         if (p > 0.5f) {
             // double rim on the active icon - the strongest "this is aimed" signal on screen
             g.outline(-1, -1, px + 2, px + 2, Ui.argb(alpha * p, 0xFFFFFF));
@@ -565,15 +565,15 @@ public final class StyleScreen extends Screen {
             FightSkill skill = style.skill(i);
             float step = Ui.easeOut((t - aimedAt - 1 - i) / 4) * fade;
             int bx = rowX + i * (boxSize + gap), by = rowY + (int) ((1 - step) * 4);
-            int chord = skill.ultimate() ? style.accent : style.color;
-            g.fill(bx - 1, by - 1, bx + boxSize + 1, by + boxSize + 1, Ui.argb(step, chord));
+            int chordColor = skill.ultimate() ? style.accent : style.color;
+            g.fill(bx - 1, by - 1, bx + boxSize + 1, by + boxSize + 1, Ui.argb(step, chordColor));
             g.fill(bx, by, bx + boxSize, by + boxSize, Ui.argb(step, 0x0A0A10));
             Icons.draw(g, skill, bx + 1, by + 1, boxSize - 2, step, true);
             // chord badge
             String chordKey = FightKeys.label(FightKeys.slot(i));
             int badge = Math.max(9, font.width(chordKey) + 3);
             g.fill(bx + boxSize - badge + 2, by + boxSize - 7, bx + boxSize + 2, by + boxSize + 3,
-                    Ui.argb(step, skill.ultimate() ? chord : 0xE8E8E8));
+                    Ui.argb(step, skill.ultimate() ? chordColor : 0xE8E8E8));
             g.text(font, chordKey, bx + boxSize - badge + 2 + (badge - font.width(chordKey)) / 2 + 1, by + boxSize - 6,
                     Ui.argb(step, 0x000000), false);
         }
@@ -583,7 +583,7 @@ public final class StyleScreen extends Screen {
     }
 
     /** Top-left panel: title, usage hint, and the selected slot's style next to the aimed one. */
-    private void header(GuiGraphicsExtractor g, Style accent, float t, float open) {
+    private void header(GuiGraphicsExtractor g, Style aimedStyle, float t, float open) {
         Font font = this.font;
         float a = Mth.clamp((t - 2) / 4, 0, 1) * open;
         float drift = (1 - Ui.easeOut((t - 2) / 5)) * -12;
@@ -596,17 +596,17 @@ public final class StyleScreen extends Screen {
         int px = (int) (10 + drift), py = 40, pw = 92, ph = 46;
         Style slotStyle = ClientState.slot(selected);
         g.fill(px, py, px + pw, py + ph, Ui.argb(0.75f * a, 0x08080E));
-        g.fill(px, py, px + pw, py + 1, Ui.argb(a, accent.color));
-        Ui.text(g, font, "SLOT " + (selected + 1), px + 5, py + 5, 0.8f, Ui.argb(a, accent.accent), false);
+        g.fill(px, py, px + pw, py + 1, Ui.argb(a, aimedStyle.color));
+        Ui.text(g, font, "SLOT " + (selected + 1), px + 5, py + 5, 0.8f, Ui.argb(a, aimedStyle.accent), false);
         int box = 24, by = py + 16;
         g.fill(px + 6, by, px + 6 + box, by + box, Ui.argb(a, Ui.mix(slotStyle.color, 0x000000, 0.7f)));
         g.outline(px + 6, by, box, box, Ui.argb(a, slotStyle.color));
         Icons.emblem(g, slotStyle, px + 7, by + 1, box - 2, a);
         Ui.text(g, font, ">", px + 41 + (float) Math.sin(t * 0.3f) * 1, by + 6, 1.4f, Ui.argb(a, 0xFFFFFF), true);
         int bx2 = px + 58;
-        g.fill(bx2, by, bx2 + box, by + box, Ui.argb(a, Ui.mix(accent.color, 0x000000, 0.6f)));
-        g.outline(bx2, by, box, box, Ui.argb(a, accent.color));
-        Icons.emblem(g, accent, bx2 + 1, by + 1, box - 2, a);
+        g.fill(bx2, by, bx2 + box, by + box, Ui.argb(a, Ui.mix(aimedStyle.color, 0x000000, 0.6f)));
+        g.outline(bx2, by, box, box, Ui.argb(a, aimedStyle.color));
+        Icons.emblem(g, aimedStyle, bx2 + 1, by + 1, box - 2, a);
     }
 
     /** Top-right panel: descriptions of the three skills the chords would trigger if you equip
@@ -637,13 +637,13 @@ public final class StyleScreen extends Screen {
         for (int i = 0; i < 3; i++) {
             FightSkill skill = style.skill(i);
             float stagger = Ui.easeOut((t - aimedAt - i * 1.2f) / 5) * a;
-            int chord = skill.ultimate() ? style.accent : style.color;
+            int chordColor = skill.ultimate() ? style.accent : style.color;
             var pose = g.pose();
             pose.pushMatrix();
             pose.translate((1 - stagger) * 10, 0);
             String chordKey = FightKeys.label(FightKeys.slot(i));
             int badge = Math.max(9, font.width(chordKey) + 3);
-            g.fill((int) rx + 6, (int) cy, (int) rx + 6 + badge, (int) cy + 10, Ui.argb(stagger, chord));
+            g.fill((int) rx + 6, (int) cy, (int) rx + 6 + badge, (int) cy + 10, Ui.argb(stagger, chordColor));
             g.text(font, chordKey, (int) rx + 6 + (badge - font.width(chordKey)) / 2 + 1, (int) cy + 1, Ui.argb(stagger, 0x000000), false);
             Ui.text(g, font, fit(font, skill.title, (SIDE_W - 16 - badge) / 0.9f), rx + 10 + badge, cy + 1.5f, 0.9f,
                     Ui.argb(stagger, 0xFFFFFF), true);
@@ -661,13 +661,13 @@ public final class StyleScreen extends Screen {
     private void slotBar(GuiGraphicsExtractor g, float t, float open, float mx, float my) {
         Font font = this.font;
         float a = Mth.clamp((t - 3) / 4, 0, 1) * open;
-        int box = 24;
+        int pitch = 24;
         // This comes to 240 - 116/2 = 182. Five 20-unit boxes on a 24-unit pitch span 182..298,
         // which is centred on the hub. The 4-unit gaps between them are not clickable.
-        float start = WX - (5 * box - 4) / 2f;
-        for (int i = 0; i < 5; i++) {
+        float start = WX - (ClientState.SLOTS * pitch - 4) / 2f;
+        for (int i = 0; i < ClientState.SLOTS; i++) {
             Style style = ClientState.slot(i);
-            float x = start + i * box, by = BAR_Y;
+            float x = start + i * pitch, by = BAR_Y;
             float[] b = slotBoxes[i];
             // Hit boxes are written during rendering, so clicks test against the last frame.
             // Before the first frame every box is 0x0, and the half-open test in inside() never
@@ -689,7 +689,7 @@ public final class StyleScreen extends Screen {
             if (flash > 0) g.fill(0, 0, 20, 20, Ui.argb(0.7f * flash * a, 0xFFFFFF));
             pose.popMatrix();
         }
-        Ui.text(g, font, "scroll = change slot", start + 5 * box + 6, 252.5f, 0.8f,
+        Ui.text(g, font, "scroll = change slot", start + 5 * pitch + 6, 252.5f, 0.8f,
                 Ui.argb(0.7f * a, 0xDDDDDD), false);
 
         cutsceneSwitch(g, 10, 253, a, mx, my);
@@ -707,14 +707,14 @@ public final class StyleScreen extends Screen {
         Ui.text(g, font, label, x, y + 1, 0.6f, Ui.argb((hover ? 1f : 0.75f) * a, 0xFFFFFF), false);
         float scale = 0.6f;
         int tx = (int) (x + font.width(label) * scale + 4);
-        int w2 = 16, h2 = 7;
-        g.fill(tx, (int) y, tx + w2, (int) y + h2,
+        int trackW = 16, trackH = 7;
+        g.fill(tx, (int) y, tx + trackW, (int) y + trackH,
                 Ui.argb(a, Ui.mix(on ? 0x3DDC84 : 0x5A5A66, 0x000000, 0.35f)));
         // The knob is 6 wide on a 16-wide track. Offsets 1 and 9 leave a one-unit margin at
         // whichever end it rests.
-        int knob = (int) tx + (on ? 9 : 1);
-        g.fill(knob, (int) y + 1, knob + 6, (int) y + h2 - 1, Ui.argb(a, on ? 0xE8FFF0 : 0xB0B0B8));
-        Ui.text(g, font, on ? "ON" : "OFF", tx + w2 + 3, y + 1, scale, Ui.argb(a, on ? 0x7CFF9A : 0xFF8A8A), false);
+        int knob = tx + (on ? 9 : 1);
+        g.fill(knob, (int) y + 1, knob + 6, (int) y + trackH - 1, Ui.argb(a, on ? 0xE8FFF0 : 0xB0B0B8));
+        Ui.text(g, font, on ? "ON" : "OFF", tx + trackW + 3, y + 1, scale, Ui.argb(a, on ? 0x7CFF9A : 0xFF8A8A), false);
         Ui.text(g, font, "[" + FightKeys.label(FightKeys.cutscene) + "]", tx + 33, y + 1,
                 scale, Ui.argb(0.6f * a, 0xDDDDDD), false);
     }

@@ -47,7 +47,7 @@ public final class Targeting {
         double range = 40.0;
         double cosine = 0.945; // a cone about nineteen degrees a side
         // Looser cone for the target that is already locked.
-        double spearCosine = 0.86;
+        double keptCosine = 0.86;
         LivingEntity best = null;
         double bestScore = Double.MAX_VALUE;
         var crosshair = minecraft.crosshairPickEntity;
@@ -62,19 +62,19 @@ public final class Targeting {
         for (var candidate : candidates) {
             // Aimed at 60% of the entity's height.
             var aim = candidate.position().add(0, candidate.getBbHeight() * 0.6, 0);
-            var range2AimVector = aim.subtract(eye);
-            double distance = range2AimVector.length();
+            var toAim = aim.subtract(eye);
+            double distance = toAim.length();
             // Distances under 0.01 are skipped before dividing by the distance.
             if (distance > range || distance < 0.01) {
                 continue;
             }
-            double alignment = range2AimVector.scale(1.0 / distance).dot(look);
+            double alignment = toAim.scale(1.0 / distance).dot(look);
             // Sticky: the locked target keeps a wider cone, so the lock does
             // not flip between close candidates from tick to tick.
             boolean kept = candidate == locked;
             // Cone cosines: 0.945 is about 19°, 0.8 within 6 blocks is about 37°, and 0.86 for the
             // kept lock is about 31°. The crosshair entity passes at any angle.
-            if (alignment < (kept ? spearCosine : distance < 6 ? 0.8 : cosine)
+            if (alignment < (kept ? keptCosine : distance < 6 ? 0.8 : cosine)
                     && candidate != crosshair) {
                 continue;
             }
@@ -115,13 +115,13 @@ public final class Targeting {
                 ? new Vec3(forward.x(), forward.y(), forward.z()).normalize()
                 : player.getLookAngle();
         // Cover and distance are measured from 1.8 above the feet.
-        var feet = player.position().add(0, 1.8, 0);
-        var unflat = new Vec3(look.x, 0, look.z);
+        var sightFrom = player.position().add(0, 1.8, 0);
+        var flatRaw = new Vec3(look.x, 0, look.z);
         // Looking straight up or down leaves no horizontal look, so the yaw direction is used
         // instead.
-        var level = unflat.lengthSqr() < 1.0e-6
+        var flatLook = flatRaw.lengthSqr() < 1.0e-6
                 ? Vec3.directionFromRotation(0, player.getYRot())
-                : unflat.normalize();
+                : flatRaw.normalize();
 
         LivingEntity best = null;
         double bestScore = Double.MAX_VALUE;
@@ -135,22 +135,22 @@ public final class Targeting {
                         && !(entity instanceof ArmorStand));
         for (var candidate : candidates) {
             var aim = candidate.position().add(0, candidate.getBbHeight() * 0.6, 0);
-            double distance = aim.distanceTo(feet);
+            double distance = aim.distanceTo(sightFrom);
             if (distance > BEAST_RANGE) {
                 continue;
             }
             // Cover is checked from the player, not from the camera.
             var sight = minecraft.level.clip(new net.minecraft.world.level.ClipContext(
-                    feet, aim,
+                    sightFrom, aim,
                     net.minecraft.world.level.ClipContext.Block.COLLIDER,
                     net.minecraft.world.level.ClipContext.Fluid.NONE, player));
             if (sight.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK
-                    && sight.getLocation().distanceTo(feet) < distance - 0.6) {
+                    && sight.getLocation().distanceTo(sightFrom) < distance - 0.6) {
                 continue;
             }
-            var range = aim.subtract(eye);
-            double rangeLength = range.length();
-            double alignment = rangeLength < 0.01 ? 1.0 : range.scale(1.0 / rangeLength).dot(look);
+            var toAim = aim.subtract(eye);
+            double toAimLength = toAim.length();
+            double alignment = toAimLength < 0.01 ? 1.0 : toAim.scale(1.0 / toAimLength).dot(look);
             boolean kept = candidate == locked;
             // Wider cone up close and for the locked target, narrower further out.
             if (alignment >= (kept ? 0.8 : distance < BEAST_NEAR ? 0.7 : 0.9)) {
@@ -170,7 +170,7 @@ public final class Targeting {
             // passed the cover check.
             if (distance < BEAST_NEAR
                     && (lineFlat.lengthSqr() < 1.0
-                            || lineFlat.normalize().dot(level) > 0.1)
+                            || lineFlat.normalize().dot(flatLook) > 0.1)
                     && distance < nearestDistance) {
                 nearestDistance = distance;
                 nearest = candidate;
