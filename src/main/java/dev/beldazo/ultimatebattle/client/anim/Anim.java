@@ -113,7 +113,7 @@ public final class Anim {
             for (int i = BodyPose.BODY; i < BodyPose.R_LEG; i++) {
                 v[i] += tremble * (float) Math.sin(t * 9.7f + i * 2.1f) * (i % 3 == 2 ? 0.5f : 1f);
             }
-            v[19] += tremble * 25f * (float) Math.sin(t * 11.3f); // a twitch of body roll
+            v[BodyPose.ROLL] += tremble * 25f * (float) Math.sin(t * 11.3f); // a twitch of body roll
             a = new BodyPose(v, 1f);
         }
         // The weight is the lower of the fade-in and fade-out ramps. Example: fadeIn 2 at t = 1

@@ -3,6 +3,7 @@ package dev.beldazo.ultimatebattle.client.anim;
 import dev.beldazo.ultimatebattle.client.anim.Anim.Ease;
 import dev.beldazo.ultimatebattle.server.BladeMoves;
 import dev.beldazo.ultimatebattle.server.CelestialMoves;
+import dev.beldazo.ultimatebattle.server.CipherMoves;
 import dev.beldazo.ultimatebattle.server.CosmicMoves;
 import dev.beldazo.ultimatebattle.server.KiMoves;
 import dev.beldazo.ultimatebattle.server.MartialMoves;
@@ -195,11 +196,11 @@ public final class Anims {
     }
 
     /**
-     * The count of 12 is fixed here and not read from KiMoves. Launch times are still taken from
+     * The count is read from KiMoves.KiBarrage.COUNT, and launch times are taken from
      * KiMoves.KiBarrage.launch for each index.
      */
     public static Anim kiBarrage() {
-        int launches = 12;
+        int launches = KiMoves.KiBarrage.COUNT;
         BodyPose stance = P.body(0.15f, 0, 0).rArm(-1.00f, 0.30f, 0.10f).lArm(-1.00f, -0.30f, -0.10f)
                 .rLeg(-0.45f, 0, 0.20f).lLeg(0.45f, 0, -0.20f).root(6, 0, 0, -0.16f);
         var a = new Anim().key(0, P).key(3, stance, Ease.OUT);
@@ -273,16 +274,16 @@ public final class Anims {
                 .rLeg(-0.60f, 0, 0.10f).lLeg(0.50f, 0, -0.10f).root(15, 0, 0, -0.35f);
         BodyPose draw  = P.body(0.35f, 0, 0).rArm(-0.80f, 0.30f, 0.20f).lArm(-0.80f, -0.30f, -0.20f)
                 .rLeg(-0.70f, 0, 0.15f).lLeg(0.60f, 0, -0.15f).root(12, 0, 0, -0.30f);
-        BodyPose tworst= P.body(0.10f, 0, 0).rArm(-0.30f, 0, 1.30f).lArm(-0.30f, 0, -1.30f)
+        BodyPose spin  = P.body(0.10f, 0, 0).rArm(-0.30f, 0, 1.30f).lArm(-0.30f, 0, -1.30f)
                 .rLeg(-1.65f, 0, 0.70f).lLeg(0.20f, 0, -0.10f).root(-6, -22, 300, 0.05f);
-        // Derived from tworst. Only root and the right leg change, so the rest of the pose carries
+        // Derived from spin. Only root and the right leg change, so the rest of the pose carries
         // over.
-        BodyPose smear = tworst.root(-4, -18, 360, 0).rLeg(-1.30f, 0, 0.60f);
+        BodyPose smear = spin.root(-4, -18, 360, 0).rLeg(-1.30f, 0, 0.60f);
         // Smear's third root value is 360. The HOLD key at strike + 3.01 resets it to 0, and 360 -
         // 0 is one full 360 span.
         return new Anim().fadeIn(1).key(0, warp).hold(dip - 0.01f)
                 .key(dip, draw, Ease.SNAP).key(strike - 1, draw.root(12, 0, 40, -0.30f), Ease.IN)
-                .key(strike, tworst, Ease.SNAP).key(strike + 3, smear, Ease.BACK)
+                .key(strike, spin, Ease.SNAP).key(strike + 3, smear, Ease.BACK)
                 .key(strike + 3.01f, smear.root(-4, -18, 0, 0), Ease.HOLD).key(strike + 13, P, Ease.SMOOTH)
                 .end(28, 8);
     }
@@ -401,12 +402,11 @@ public final class Anims {
         BodyPose settle= zap.rArm(-3.05f, 0, 0.20f).lArm(-3.05f, 0, -0.20f).root(-10, 0, 0, 0.08f);
         BodyPose hold2 = P.head(0.25f, 0, 0).body(0.50f, 0, 0).rArm(-0.90f, 0, 0.35f).lArm(-0.90f, 0, -0.35f)
                 .rLeg(-0.70f, 0, 0.30f).lLeg(0.60f, 0, -0.30f).root(16, 0, 0, -0.38f);
-        var a = new Anim().fadeIn(1).key(0, P).key(focus - 1, focusC, Ease.OUT)
+        return new Anim().fadeIn(1).key(0, P).key(focus - 1, focusC, Ease.OUT)
                 .key(focus, split, Ease.SNAP).key(pulses[0], zap, Ease.SNAP).key(pulses[1] - 1, zap, Ease.SMOOTH)
                 .key(pulses[1], zap.root(-8, 4, 0, 0), Ease.SNAP).key(pulses[2] - 2, settle, Ease.OUT)
                 .key(pulses[2], hold2, Ease.SNAP).hold(pulses[2] + 6).key(pulses[2] + 16, P, Ease.SMOOTH)
                 .end(50, 6);
-        return a;
     }
 
     /**
@@ -651,13 +651,12 @@ public final class Anims {
                 .rLeg(-0.30f, 0, 0.30f).lLeg(0.30f, 0, -0.30f).root(-4, 0, 0, -0.05f);
         BodyPose brace2 = P.head(0.10f, 0, 0).body(0.30f, -0.40f, 0).rArm(-0.60f, -0.60f, 0.10f).lArm(-1.30f, 0.50f, 0)
                 .rLeg(-0.60f, 0, 0.15f).lLeg(0.50f, 0, -0.15f).root(10, 0, -15, -0.15f);
-        var a = new Anim().fadeIn(2).key(0, P).key(leap - 1, leap_, Ease.OUT)
+        return new Anim().fadeIn(2).key(0, P).key(leap - 1, leap_, Ease.OUT)
                 .key(leap, raise, Ease.SNAP).key(leap + 6, throw_, Ease.SMOOTH)
                 .key(launch - 1, throw_.tremble(0.03f), Ease.SMOOTH)
                 .key(launch, sweep, Ease.SNAP).key(brace - 2, sweep.tremble(0.02f), Ease.SMOOTH)
                 .key(brace, brace2, Ease.SNAP).hold(brace + 4)
                 .key(brace + 10, P, Ease.SMOOTH).end(56, 4);
-        return a;
     }
 
     /**
@@ -728,7 +727,7 @@ public final class Anims {
         // Pass times come from the server-side CosmicMoves table and must hold at least one entry.
         // Spent is keyed at passes[0], which has to come after loomAt = 46.
         int[] passes = CosmicMoves.EventHorizon.PASSES;
-        int passLength = 20;
+        int passLength = CosmicMoves.EventHorizon.PASS_LEN;
         int release = 130, spin = 138, yankAt = 146, end = 159;
         BodyPose orbit  = P.body(0.45f, 0, 0).rArm(0.70f, 0, 0.20f).lArm(0.80f, 0, -0.20f)
                 .rLeg(-0.70f, 0, 0.10f).lLeg(0.60f, 0, -0.10f).root(22, 0, 0, -0.10f);
@@ -816,7 +815,8 @@ public final class Anims {
      * 152, neutral at 160, and end(170, 8).
      */
     public static Anim orbitalLock() {
-        int windup = 14, firstKill = 46, burstGap = 7, cull = 6, leap = 94, slam = 96, end = 146;
+        int windup = 14, firstKill = CipherMoves.OrbitalLock.CHAIN, burstGap = CipherMoves.OrbitalLock.STEP,
+                cull = CipherMoves.OrbitalLock.STABS, leap = 94, slam = 96, end = 146;
         BodyPose assess = P.head(-0.55f, 0, 0).body(-0.10f, 0, 0).rArm(-3.00f, 0, 0.10f).lArm(-0.30f, 0, -0.35f)
                 .rLeg(-0.20f, 0, 0.08f).lLeg(0.20f, 0, -0.08f);
         BodyPose fuse   = P.body(0.55f, 0.20f, 0).rArm(0.75f, 0.30f, 0.35f).lArm(-1.30f, -0.30f, -0.20f)

@@ -82,7 +82,7 @@ public final class BodyPose {
         // Indices 0–5 (head, body) and 12–17 (legs) are NaN. Root, forward and tremble stay 0, so
         // this pose does set them.
         Arrays.fill(v, 0, R_ARM, Float.NaN);
-        Arrays.fill(v, 12, 18, Float.NaN);
+        Arrays.fill(v, R_LEG, PITCH, Float.NaN);
         v[L_KNEE] = Float.NaN;
         v[R_KNEE] = Float.NaN;
         v[SLIDE] = Float.NaN;
@@ -204,14 +204,14 @@ public final class BodyPose {
         // This pose's limb angles are rewritten as other plus the wrapped difference, so lerp
         // moves at most half a turn. Example: 3.0 toward -3.0 rad differs by about 343.8°, which
         // wraps to about -16.2°. The 3.0 becomes about -3.28, and the blend stays near -π.
-        for (int i = 0; i < HEAD + 18; i++) {
+        for (int i = 0; i < PITCH; i++) {
             if (!Float.isNaN(v[i]) && !Float.isNaN(other.values[i])) {
                 v[i] = other.values[i] + (float) Math.toRadians(
                         Mth.wrapDegrees(Math.toDegrees(v[i] - other.values[i])));
             }
         }
         // Root angles wrap in degrees so they blend through the short way, never across the ±180 seam.
-        for (int i = HEAD + 18; i <= HEAD + 20; i++) {
+        for (int i = PITCH; i <= YAW; i++) {
             // Example: 170° toward -170° differs by 340°, which wraps to -20°, so the start
             // becomes -190°. LIFT (index 21) is not wrapped.
             if (!Float.isNaN(v[i]) && !Float.isNaN(other.values[i])) {
@@ -267,7 +267,7 @@ public final class BodyPose {
             return;
         }
         // Converts degrees to radians (π/180).
-        float k = 0.017453292f;
+        float k = Mth.DEG_TO_RAD;
         Quaternionf s = new Quaternionf()
                 .rotationZYX(from[GRIP_Z] * k, from[GRIP_Y] * k, from[GRIP_X] * k)
                 .slerp(new Quaternionf().rotationZYX(to[GRIP_Z] * k, to[GRIP_Y] * k, to[GRIP_X] * k), t);

@@ -47,26 +47,26 @@ public final class ReaperAnims {
             speed = Math.min(1F, living.walkAnimation.speed(partialTick));
             pos = living.walkAnimation.position(partialTick);
         }
-        // idle is full at half walk speed: speed 0.25 gives 0.5, and speed 0.5 or more gives 1.
-        float idle = net.minecraft.util.Mth.clamp(speed * 2F, 0F, 1F);   // walking dissolves the sway
-        // s is the share of the standing leg pose; it reaches 0 once idle is full, handing the
-        // legs to the stride.
-        float s = 1F - idle;
+        // gait is full at half walk speed: speed 0.25 gives 0.5, and speed 0.5 or more gives 1.
+        float gait = net.minecraft.util.Mth.clamp(speed * 2F, 0F, 1F);   // walking dissolves the sway
+        // stand is the share of the standing leg pose; it reaches 0 once gait is full, handing
+        // the legs to the stride.
+        float stand = 1F - gait;
         // At 0.10 per unit of the client clock, one sway cycle spans about 63 units (2π / 0.1).
         float b = (float) Math.sin(t * 0.10F);                                     // resting amplitude
         // The 0.6662 frequency and 1.4 gain match the vanilla humanoid leg swing, so the stride
         // stays in phase with the entity's walk animation.
         float stride = net.minecraft.util.Mth.cos(pos * 0.6662F) * 1.4F * speed;   // real stride phase
         // Each knee bends only on its own half of the stride: the right while stride is positive,
-        // the left while it is negative. At idle 0 they rest at 0.60 and 0.04.
+        // the left while it is negative. At gait 0 they rest at 0.60 and 0.04.
         return GUARD
             .rArm(-1.8F + 0.03F * b, 0.8F, 0.0F)
-            .lArm(-0.45F * (1F - 0.4F * idle) + 0.035F * b + 0.55F * stride, -0.2F, -0.55F + 0.03F * b)
-            .body(0.06F + 0.025F * b + 0.06F * idle, 0.0F, 0.0F)
-            .rLeg(-0.30F * s + stride * idle, 0.0F, 0.06F * s)
-            .lLeg(0.06F * s - stride * idle, 0.0F, -0.10F * s)
-            .knees(0.60F * s + 0.03F * b * s + 0.5F * idle * Math.max(0.0F, stride),
-                0.04F * s + 0.5F * idle * Math.max(0.0F, -stride));
+            .lArm(-0.45F * (1F - 0.4F * gait) + 0.035F * b + 0.55F * stride, -0.2F, -0.55F + 0.03F * b)
+            .body(0.06F + 0.025F * b + 0.06F * gait, 0.0F, 0.0F)
+            .rLeg(-0.30F * stand + stride * gait, 0.0F, 0.06F * stand)
+            .lLeg(0.06F * stand - stride * gait, 0.0F, -0.10F * stand)
+            .knees(0.60F * stand + 0.03F * b * stand + 0.5F * gait * Math.max(0.0F, stride),
+                0.04F * stand + 0.5F * gait * Math.max(0.0F, -stride));
     }
 
     /** Applies a grip state to a pose. */
@@ -204,7 +204,7 @@ public final class ReaperAnims {
                     .root(10.0F, 0.0F, -40.0F, -0.2F);
                 // The first full turn is pinned to tick 4, so punish - 1.0 must stay above 4 for
                 // the spin-up to come after it.
-                int half = 4;
+                int firstTurnAt = 4;
                 BodyPose spin = sweepHit(false).root(6.0F, 0.0F, 360.0F, -0.05F);   // 1.0 turn
                 // Turn values climb -40, 360, 620, 720, giving two full turns from wind to slam.
                 // The HOLD key at punish + 3.01 drops 720 to 0, which renders identically after
@@ -215,7 +215,7 @@ public final class ReaperAnims {
                     .fadeIn(0.0F)
                     .key(0.0F, GUARD)
                     .key(1.2F, wind, Anim.Ease.OUT)
-                    .key(half, spin, Anim.Ease.LINEAR)
+                    .key(firstTurnAt, spin, Anim.Ease.LINEAR)
                     .key(punish - 1.0F, spinUp, Anim.Ease.SMOOTH)
                     .key(punish, slamSpun, Anim.Ease.SNAP)
                     .key(punish + 3.0F, slamSpun.root(10.0F, 0.0F, 720.0F, -0.15F), Anim.Ease.BACK)
@@ -331,7 +331,7 @@ public final class ReaperAnims {
             .key(raiseAt - 0.5F, settled, Anim.Ease.SMOOTH)
             .key(raiseAt, overhead().root(-16.0F, 0.0F, 0.0F, 0.0F), Anim.Ease.SNAP);
 
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < ReaperMoves.FinalHarvest.HITS; i++) {
             // Hit ticks come from the ReaperMoves plan so each snap lands on the planned hit. Each
             // wind key sits 2 ticks earlier, so hits closer than 2 ticks apart would place a wind
             // before the previous hit.

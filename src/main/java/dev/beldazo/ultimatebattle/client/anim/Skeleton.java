@@ -22,12 +22,12 @@ public final class Skeleton {
         float vanillaBodyY = model.body.yRot;
         // Channels run three per part: head 0, body 3, right arm 6, left arm 9, right leg 12, left
         // leg 15; root channels start at 18.
-        part(model.head, pose, 0, w);
-        part(model.body, pose, 3, w);
-        part(model.rightArm, pose, 6, w);
-        part(model.leftArm, pose, 9, w);
-        part(model.rightLeg, pose, 12, w);
-        part(model.leftLeg, pose, 15, w);
+        part(model.head, pose, BodyPose.HEAD, w);
+        part(model.body, pose, BodyPose.BODY, w);
+        part(model.rightArm, pose, BodyPose.R_ARM, w);
+        part(model.leftArm, pose, BodyPose.L_ARM, w);
+        part(model.rightLeg, pose, BodyPose.R_LEG, w);
+        part(model.leftLeg, pose, BodyPose.L_LEG, w);
         float by = model.body.yRot;
         // Near zero yaw the pivots keep the model's own positions; at yaw 0 these formulas would
         // give x = -5 and 5, z = 0.
@@ -45,7 +45,7 @@ public final class Skeleton {
         float p = model.body.xRot;
         // Only a body pitch set by the pose moves the legs; pitch 0.3 rad puts the leg pivots at z
         // 3.5, y 11.5, while pitch 0 gives z 0, y 12.
-        if (!Float.isNaN(pose.get(3)) && Math.abs(p) > 1e-4F) {
+        if (!Float.isNaN(pose.get(BodyPose.BODY)) && Math.abs(p) > 1e-4F) {
             float z = net.minecraft.util.Mth.sin(p) * 12F;
             float y = net.minecraft.util.Mth.cos(p) * 12F;
             model.rightLeg.z = z;
@@ -76,11 +76,11 @@ public final class Skeleton {
         if (w <= 0F) return;
         // Angles are wrapped before weighting, so 720 renders as 0, and 370 at weight 0.5 gives 5,
         // not 185.
-        float rx = net.minecraft.util.Mth.wrapDegrees(pose.get(18)) * w;
-        float ry = net.minecraft.util.Mth.wrapDegrees(pose.get(19)) * w;
-        float rz = net.minecraft.util.Mth.wrapDegrees(pose.get(20)) * w;
-        float rise = pose.get(21) * w;
-        float fwd = -(pose.get(22) * w);
+        float rx = net.minecraft.util.Mth.wrapDegrees(pose.get(BodyPose.PITCH)) * w;
+        float ry = net.minecraft.util.Mth.wrapDegrees(pose.get(BodyPose.ROLL)) * w;
+        float rz = net.minecraft.util.Mth.wrapDegrees(pose.get(BodyPose.YAW)) * w;
+        float rise = pose.get(BodyPose.LIFT) * w;
+        float fwd = -(pose.get(BodyPose.FORWARD) * w);
         ps.translate(0F, rise, fwd);
         if (Math.abs(rz) > 1e-3F) ps.mulPose(com.mojang.math.Axis.YP.rotationDegrees(-rz));
         if (Math.abs(rx) > 1e-3F || Math.abs(ry) > 1e-3F) {

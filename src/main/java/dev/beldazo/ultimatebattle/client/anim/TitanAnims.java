@@ -46,9 +46,9 @@ public final class TitanAnims {
      * Derives the left arm from the right: first value +0.08, second +0.30, third mirrored at
      * half. two(-2.80, -0.25, 0.25) gives a left arm of (-2.72, 0.05, -0.125).
      */
-    private static BodyPose two(float right, float rightPitch, float rightYaw, float[] grip) {
-        return held(GUARD.rArm(right, rightPitch, rightYaw)
-                .lArm(right + 0.08f, rightPitch + 0.30f, -rightYaw * 0.5f), grip);
+    private static BodyPose two(float rightPitch, float rightYaw, float rightRoll, float[] grip) {
+        return held(GUARD.rArm(rightPitch, rightYaw, rightRoll)
+                .lArm(rightPitch + 0.08f, rightYaw + 0.30f, -rightRoll * 0.5f), grip);
     }
 
     /** The idle carry with breathing and walking leg swing for the given entity. */

@@ -34,7 +34,7 @@ public final class ValkyrieAnims {
         Entity entity = mc.level == null ? null : mc.level.getEntity(entityId);
         float t = BattleClient.now(partialTick);
         // These defaults stand for a grounded, motionless entity and are kept when the level or
-        // entity is missing or the entity is not a LivingEntity. With move, inhale and rise all at
+        // entity is missing or the entity is not a LivingEntity. With move, sway and rise all at
         // 0, the limb values below equal GUARD's, so a change to one base number should be matched
         // in the other.
         float speed = 0F, vy = 0F;
@@ -53,7 +53,7 @@ public final class ValkyrieAnims {
         float move = Mth.clamp(speed / 0.26F, 0F, 1F);      // 0 standing -> 1 at full speed
         float airborne = onGround ? 0F : 1F;
         // Small leg sway; opposite signs on the two legs give a scissor motion.
-        float inhale = 0.05F * (float) Math.sin(t * 0.33F) * 1F;
+        float sway = 0.05F * (float) Math.sin(t * 0.33F) * 1F;
         // Vertical speed is scaled by 0.30 blocks per tick and capped at ±1, so 0.15 up gives 0.5.
         // On the ground, airborne is 0 and rise is always 0.
         float rise = airborne * Mth.clamp(vy / 0.30F, -1F, 1F); // climb lifts the legs, dive trails them
@@ -63,9 +63,9 @@ public final class ValkyrieAnims {
                 .rArm(-0.35F - 0.25F * move, 0.12F, 0.16F + 0.20F * move)
                 .lArm(-0.12F + 0.30F * move, -0.10F, -0.32F - 0.25F * move)
                 .body(0.05F + 0.22F * move, 0F, 0F)
-                .rLeg(-0.10F + 0.50F * move + inhale + 0.15F * rise, 0F, 0.05F)
-                .lLeg(-0.34F + 0.62F * move - inhale + 0.25F * rise, 0F, -0.04F)
-                .knees(0.38F + 0.32F * move + 0.10F * inhale, 0.92F + 0.20F * move - 0.10F * inhale)
+                .rLeg(-0.10F + 0.50F * move + sway + 0.15F * rise, 0F, 0.05F)
+                .lLeg(-0.34F + 0.62F * move - sway + 0.25F * rise, 0F, -0.04F)
+                .knees(0.38F + 0.32F * move + 0.10F * sway, 0.92F + 0.20F * move - 0.10F * sway)
                 .root(9F * move, 0F, 0F, 0F);
     }
 

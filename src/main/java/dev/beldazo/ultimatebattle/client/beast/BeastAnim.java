@@ -53,8 +53,8 @@ public final class BeastAnim {
 	 * Neighbouring parts with equal lag share one delayed evaluation, since only the previous lag
 	 * is cached. A delayed time before the first key clamps to the first pose.
 	 */
-	public static float[] sample(Clip clip, float seconds) {
-		float[] pose = keyed(clip, seconds);
+	public static float[] sample(Clip clip, float ticks) {
+		float[] pose = keyed(clip, ticks);
 		float lastLag = 0f;
 		float[] lagged = pose;
 		for (int part = 0; part < 56; part++) {
@@ -63,30 +63,30 @@ public final class BeastAnim {
 				continue;
 			}
 			if (lag != lastLag) {
-				lagged = keyed(clip, seconds - lag);
+				lagged = keyed(clip, ticks - lag);
 				lastLag = lag;
 			}
 			System.arraycopy(lagged, part * 3, pose, part * 3, 3);
 		}
 		// Breathing is applied after the lag copy, so it is never delayed.
-		stance(pose, seconds);
+		stance(pose, ticks);
 		return pose;
 	}
 
 	/**
 	 * @return a fresh pose array with the idle breathing applied, for layers to add into
 	 */
-	public static float[] rest(float seconds) {
+	public static float[] rest(float ticks) {
 		float[] pose = new float[173];
-		stance(pose, seconds);
+		stance(pose, ticks);
 		return pose;
 	}
 
 	/**
 	 * Breathing on the chest with a matching shoulder settle.
 	 */
-	private static void stance(float[] pose, float seconds) {
-		float breathe = (float) Math.sin(seconds * 0.16f);
+	private static void stance(float[] pose, float ticks) {
+		float breathe = (float) Math.sin(ticks * 0.16f);
 		pose[CHEST * 3] -= 1.5f * breathe;
 		pose[SHOULDER_R * 3 + 2] += 1.2f * breathe;
 		pose[SHOULDER_L * 3 + 2] -= 1.2f * breathe;
@@ -114,32 +114,32 @@ public final class BeastAnim {
 		}
 	}
 
-	private static float[] keyed(Clip clip, float seconds) {
+	private static float[] keyed(Clip clip, float ticks) {
 		float[] times = clip.times;
-		int last = times.length;
-		if (seconds <= times[0]) {
+		int count = times.length;
+		if (ticks <= times[0]) {
 			return BeastPoses.POSES[clip.poses[0]].clone();
 		}
-		if (seconds >= times[last - 1]) {
-			return BeastPoses.POSES[clip.poses[last - 1]].clone();
+		if (ticks >= times[count - 1]) {
+			return BeastPoses.POSES[clip.poses[count - 1]].clone();
 		}
-		// Seconds lies strictly inside the clip here, so key ends in 0..last-2 and key+1 is valid.
+		// ticks lies strictly inside the clip here, so key ends in 0..count-2 and key+1 is valid.
 		// Non-decreasing times keep the divisor non-zero.
 		int key = 0;
-		for (int i = 0; i < last - 1; i++) {
-			if (times[i] <= seconds) {
+		for (int i = 0; i < count - 1; i++) {
+			if (times[i] <= ticks) {
 				key = i;
 			}
 		}
 		int easing = clip.eases[key + 1];
-		float delta = (seconds - times[key]) / (times[key + 1] - times[key]);
+		float delta = (ticks - times[key]) / (times[key + 1] - times[key]);
 		float eased = ease(easing, delta);
 		// At the clip ends the outer neighbour clamps to the segment's own key, which flattens
 		// that tangent.
 		float[] p0 = BeastPoses.POSES[clip.poses[Math.max(key - 1, 0)]];
 		float[] p1 = BeastPoses.POSES[clip.poses[key]];
 		float[] p2 = BeastPoses.POSES[clip.poses[key + 1]];
-		float[] p3 = BeastPoses.POSES[clip.poses[Math.min(key + 2, last - 1)]];
+		float[] p3 = BeastPoses.POSES[clip.poses[Math.min(key + 2, count - 1)]];
 		float[] pose = new float[173];
 		for (int i = 0; i < pose.length; i++) {
 			pose[i] = hermite(p0[i], p1[i], p2[i], p3[i], eased, easing);

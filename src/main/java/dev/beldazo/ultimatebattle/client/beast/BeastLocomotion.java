@@ -34,7 +34,7 @@ public final class BeastLocomotion {
 		float last = -1f;
 		float run;
 		float air;
-		int airTicks;
+		int airSince;
 		boolean wasAir;
 		float landAt = -100f;
 	}
@@ -60,9 +60,9 @@ public final class BeastLocomotion {
 		// crouch.
 		if (air) {
 			if (!state.wasAir) {
-				state.airTicks = entity.tickCount;
+				state.airSince = entity.tickCount;
 			}
-		} else if (state.wasAir && entity.tickCount - state.airTicks > 5) {
+		} else if (state.wasAir && entity.tickCount - state.airSince > 5) {
 			state.landAt = now;
 		}
 		state.wasAir = air;
@@ -91,9 +91,9 @@ public final class BeastLocomotion {
 		if (state.air > 0.001f) {
 			// Upward motion above 0.02 per tick picks pose 14; anything else picks 15.
 			boolean ascending = entity.getY() - entity.yo > 0.02;
-			float[] falling = BeastAnim.rest(now);
-			BeastAnim.add(falling, ascending ? 14 : 15, 1f);
-			pose = BeastAnim.mix(pose, falling, state.air);
+			float[] airPose = BeastAnim.rest(now);
+			BeastAnim.add(airPose, ascending ? 14 : 15, 1f);
+			pose = BeastAnim.mix(pose, airPose, state.air);
 		}
 
 		float sinceLand = now - state.landAt;

@@ -25,24 +25,24 @@ public final class Burn {
     }
 
     /**
-     * Submit the swirl as a second model pass. {@code callPivotY} is the model-space height the
+     * Submit the swirl as a second model pass. {@code pivotY} is the model-space height the
      * 1.04 enlargement is centred on; the swirl scrolls with wall-clock time.
      */
-    public static <S> void submit(Model<? super S> model, S state, PoseStack pose, SubmitNodeCollector collector, float burn, float callPivotY) {
+    public static <S> void submit(Model<? super S> model, S state, PoseStack pose, SubmitNodeCollector collector, float burn, float pivotY) {
         // The phase is counted in 50 ms steps and wraps every 1000 s, which keeps the float
         // precise. At the wrap the phase is 20000, and 20000 × 0.035 is a whole number, so the
         // scroll does not jump; one scroll cycle takes about 1.43 s.
-        float callPhase = (System.nanoTime() % 1_000_000_000_000L) / 5.0E7F;
+        float phase = (System.nanoTime() % 1_000_000_000_000L) / 5.0E7F;
         // Burn strength becomes a grey tint capped at 60%; for example, burn 1 gives 153 per
         // channel.
         int alpha = Math.max(0, Math.min(255, (int) (burn * 0.6f * 255.0f)));
         pose.pushPose();
-        // Translating before and after the scale centres the 1.04 enlargement on callPivotY
+        // Translating before and after the scale centres the 1.04 enlargement on pivotY
         // instead of on the model origin.
-        pose.translate(0.0f, callPivotY, 0.0f);
+        pose.translate(0.0f, pivotY, 0.0f);
         pose.scale(1.04f, 1.04f, 1.04f);
-        pose.translate(0.0f, -callPivotY, 0.0f);
-        collector.submitModel(model, state, pose, RenderTypes.energySwirl(TEXTURE, 0.0f, -(callPhase * 0.035f % 1.0f)),
+        pose.translate(0.0f, -pivotY, 0.0f);
+        collector.submitModel(model, state, pose, RenderTypes.energySwirl(TEXTURE, 0.0f, -(phase * 0.035f % 1.0f)),
                 FULL_BRIGHT, OverlayTexture.NO_OVERLAY, 0xFF000000 | alpha << 16 | alpha << 8 | alpha, null, 0, null);
         pose.popPose();
     }

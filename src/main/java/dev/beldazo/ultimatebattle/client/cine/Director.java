@@ -153,9 +153,9 @@ public final class Director {
         final var pitRad = Math.toRadians(pitch);
         // Unit vector from yaw and pitch, the inverse of CameraPose.yaw()/pitch(); added to the
         // eye it gives a look point one block ahead.
-        final var dir = eye.add(-Math.sin(rotRad) * Math.cos(pitRad),
+        final var ahead = eye.add(-Math.sin(rotRad) * Math.cos(pitRad),
                 -Math.sin(pitRad), Math.cos(rotRad) * Math.cos(pitRad));
-        final var free = new CameraPose(eye, dir, clipped.fov(), 0F);
+        final var free = new CameraPose(eye, ahead, clipped.fov(), 0F);
         // Weight 0 keeps the player's eye and aim, weight 1 gives the clipped shot exactly.
         return free.lerp(clipped, weight);
     }

@@ -41,11 +41,11 @@ abstract class FirstPersonItemMixin {
             return;
         }
         // The mask hand is the main hand when it holds a mask, otherwise the off hand.
-        boolean holdsMask = hand == (player.getMainHandItem().getItem()
+        boolean isMaskHand = hand == (player.getMainHandItem().getItem()
                 instanceof BattleMaskItem
                     ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND);
         // The second check drops the off hand when it does not actually hold a mask either.
-        if (!holdsMask || !(player.getItemInHand(hand).getItem() instanceof BattleMaskItem)) {
+        if (!isMaskHand || !(player.getItemInHand(hand).getItem() instanceof BattleMaskItem)) {
             return; // not the mask hand: leave vanilla's item
         }
         // An effect's item takes priority over the battle's held item.

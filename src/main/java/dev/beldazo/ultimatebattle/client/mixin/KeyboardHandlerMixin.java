@@ -10,6 +10,7 @@ import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -31,10 +32,10 @@ abstract class KeyboardHandlerMixin {
             return;
         }
         int idx = FightKeys.which(event);
-        // The toggle works outside battle as well. Action 1 is a GLFW press, so releases and
+        // The toggle works outside battle as well. Only a GLFW press toggles, so releases and
         // repeats are swallowed without toggling.
         if (idx == 5) { // toggle key
-            if (action == 1) {
+            if (action == GLFW.GLFW_PRESS) {
                 BattleClient.toggle();
             }
             ci.cancel();
@@ -46,7 +47,7 @@ abstract class KeyboardHandlerMixin {
         // Every hotbar key is swallowed in battle. Slots 5 to 8 do nothing.
         for (int slot = 0; slot < mc.options.keyHotbarSlots.length; slot++) {
             if (mc.options.keyHotbarSlots[slot].matches(event)) {
-                if (action == 1 && slot < 5) { // only the first five slots pick a style
+                if (action == GLFW.GLFW_PRESS && slot < ClientState.SLOTS) { // only the first five slots pick a style
                     BattleClient.switchStyle(ClientState.slot(slot));
                 }
                 ci.cancel();
@@ -59,7 +60,7 @@ abstract class KeyboardHandlerMixin {
         }
         // A negative index is not a fight key and reaches vanilla. Index 5 was handled above.
         if (idx >= 0) {
-            if (action == 1) {
+            if (action == GLFW.GLFW_PRESS) {
                 FightClient.press(idx);
             }
             ci.cancel();

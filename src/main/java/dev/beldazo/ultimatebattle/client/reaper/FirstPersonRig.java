@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import dev.beldazo.ultimatebattle.client.BattleClient;
+import dev.beldazo.ultimatebattle.client.anim.BodyPose;
 import dev.beldazo.ultimatebattle.client.beast.BeastRenderer;
 import dev.beldazo.ultimatebattle.client.fx.FxManager;
 
@@ -38,23 +39,24 @@ public final class FirstPersonRig {
     private static float seenAt = -1000f;
 
     /** Whether the player is upright: not swimming, elytra-flying, riptide-spinning or sleeping. */
-    public static boolean upright(LocalPlayer p, float dt) {
-        return p.getSwimAmount(dt) <= 0f && !p.isFallFlying() && !p.isAutoSpinAttack() && !p.isSleeping();
+    public static boolean upright(LocalPlayer p, float partialTick) {
+        return p.getSwimAmount(partialTick) <= 0f && !p.isFallFlying() && !p.isAutoSpinAttack() && !p.isSleeping();
     }
 
     /** Whether the rig replaces the first-person arms: the local player has a style, is not a beast,
      * views in first person with a skill pose that isn't hidden, and is upright. With a held item it
      * is always on; empty-handed it stays on while a hand was in view within the last second. */
-    public static boolean active(float dt) {
+    public static boolean active(float partialTick) {
         Minecraft mc = Minecraft.getInstance();
         LocalPlayer p = mc.player;
         // The null check on p comes first because every later test reads p.getId().
         if (p == null || BattleClient.style(p.getId()) == null || BattleClient.localBeast() || !FxManager.localView()
                 || !mc.options.getCameraType().isFirstPerson() || mc.gameRenderer.mainCamera().isDetached()
-                || FxManager.skillPose(p.getId(), dt) == null || FxManager.hidden(p.getId(), dt) || !upright(p, dt)) {
+                || FxManager.skillPose(p.getId(), partialTick) == null || FxManager.hidden(p.getId(), partialTick)
+                || !upright(p, partialTick)) {
             return false;
         }
-        ItemStack real = FxManager.heldItem(p.getId(), dt);
+        ItemStack real = FxManager.heldItem(p.getId(), partialTick);
         if (real == null) {
             real = BattleClient.heldItem(p);
         }
@@ -64,8 +66,8 @@ public final class FirstPersonRig {
         }
         // now and seenAt share the BattleClient.now clock, so their difference is in the same
         // units as the one-second hold.
-        float now = BattleClient.now(dt);
-        if (handsInView(mc, p, dt)) {
+        float now = BattleClient.now(partialTick);
+        if (handsInView(mc, p, partialTick)) {
             seenAt = now;
         }
         // Empty-handed: hold the overlay for up to a second after a hand was last seen.
@@ -74,8 +76,8 @@ public final class FirstPersonRig {
 
     /** Projects both palms of the live pose through the camera and reports whether either lies
      * inside the view, at least 0.15 in front of the eye. */
-    private static boolean handsInView(Minecraft mc, LocalPlayer p, float dt) {
-        dev.beldazo.ultimatebattle.client.anim.BodyPose bp = FxManager.pose(p.getId(), dt);
+    private static boolean handsInView(Minecraft mc, LocalPlayer p, float partialTick) {
+        dev.beldazo.ultimatebattle.client.anim.BodyPose bp = FxManager.pose(p.getId(), partialTick);
         if (bp == null) {
             return false;
         }
@@ -85,8 +87,8 @@ public final class FirstPersonRig {
         Vec3 F = new Vec3(f.x(), f.y(), f.z());
         // Right = forward × world up. Looking straight up or down makes this vanish, so world X is
         // used instead.
-        Vec3 cu = F.cross(new Vec3(0, 1, 0));
-        Vec3 R = cu.lengthSqr() < 1e-6 ? new Vec3(1, 0, 0) : cu.normalize();
+        Vec3 rawRight = F.cross(new Vec3(0, 1, 0));
+        Vec3 R = rawRight.lengthSqr() < 1e-6 ? new Vec3(1, 0, 0) : rawRight.normalize();
         Vec3 U = R.cross(F).normalize();
         // Tangent of half the vertical FOV. At 70° this is about 0.700; a 1920x1080 window gives
         // tanH about 1.245. The height is floored at 1 so a minimised window cannot divide by
@@ -95,13 +97,13 @@ public final class FirstPersonRig {
         double tanH = tanV * mc.getWindow().getWidth() / Math.max(1, mc.getWindow().getHeight());
 
         PoseStack ps = new PoseStack();
-        Vec3 pos = p.getPosition(dt);
+        Vec3 pos = p.getPosition(partialTick);
         // Relative to the camera position, so the palm ends up in eye-relative coordinates.
         ps.translate(pos.x - e.x, pos.y - e.y, pos.z - e.z);
-        armsBase(ps, p, bp, dt);
+        armsBase(ps, p, bp, partialTick);
         float w = net.minecraft.util.Mth.clamp(bp.weight, 0f, 1f);
-        float swing = or0(bp.get(4)) * w;
-        float recoil = Float.isNaN(bp.get(3)) ? 0f : bp.get(3) * w;
+        float swing = or0(bp.get(BodyPose.BODY + 1)) * w;
+        float recoil = Float.isNaN(bp.get(BodyPose.BODY)) ? 0f : bp.get(BodyPose.BODY) * w;
         for (int ai = 0; ai < 2; ai++) {
             ps.pushPose();
             armAt(ps, bp, ai, w, swing, recoil, ai == 0 /*right*/ ? 5f : 5f);
@@ -124,10 +126,10 @@ public final class FirstPersonRig {
 
     // Player model root: body yaw, skeleton root, flip, scale, and drop the model 1.501 to its standing origin.
     private static void armsBase(PoseStack ps, LocalPlayer p, dev.beldazo.ultimatebattle.client.anim.BodyPose bp,
-            float dt) {
+            float partialTick) {
         // Body yaw is interpolated between ticks so the arms follow the rendered body, not the
         // last tick.
-        float bodyYaw = net.minecraft.util.Mth.rotLerp(dt, p.yBodyRotO, p.yBodyRot);
+        float bodyYaw = net.minecraft.util.Mth.rotLerp(partialTick, p.yBodyRotO, p.yBodyRot);
         ps.mulPose(com.mojang.math.Axis.YP.rotationDegrees(180f - bodyYaw));
         dev.beldazo.ultimatebattle.client.anim.Skeleton.applyRoot(ps, bp);
         // Flips X and Y into model space, where Y points down.
@@ -142,15 +144,15 @@ public final class FirstPersonRig {
         // Right arm uses pose channels 6–8 and sits at side -1. Left arm uses 9–11 and sits at
         // side +1.
         boolean right = ai == 0;
-        int base = right ? 6 : 9;
+        int base = right ? BodyPose.R_ARM : BodyPose.L_ARM;
         float side = right ? -1f : 1f;
         float px, pz;
         // Swing turns the 5-pixel shoulder offset around the body axis. Swing 0 gives px = ±5/16 =
         // ±0.3125 and pz = 0.
         if (Math.abs(swing) > 0.0001f) {
-            float rot = side * Mth.cos(swing) * 5.0f;
-            float fb = -side * Mth.sin(swing) * 5.0f;
-            px = rot / 16.0f; pz = fb / 16.0f;
+            float x = side * Mth.cos(swing) * 5.0f;
+            float z = -side * Mth.sin(swing) * 5.0f;
+            px = x / 16.0f; pz = z / 16.0f;
         } else {
             px = side * 5.0f / 16.0f; pz = 0f;
         }
@@ -219,27 +221,27 @@ public final class FirstPersonRig {
 
     public static void submit(PoseStack poseStack, SubmitNodeCollector nodeCollector, Vec3 camera) {
         Minecraft mc = Minecraft.getInstance();
-        float dt = mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
+        float partialTick = mc.getDeltaTracker().getGameTimeDeltaPartialTick(true);
         // active() returns false when mc.player is null, so p is non-null below.
-        if (!active(dt)) {
+        if (!active(partialTick)) {
             return;
         }
         LocalPlayer p = mc.player;
-        dev.beldazo.ultimatebattle.client.anim.BodyPose bp = FxManager.pose(p.getId(), dt);
+        dev.beldazo.ultimatebattle.client.anim.BodyPose bp = FxManager.pose(p.getId(), partialTick);
         if (bp == null) {
             return;
         }
-        // Must run before arms and seg are read.
+        // Must run before arms and pivots are read.
         init();
         PlayerSkin skin = p.getSkin();
         // Slim skins use the slim arm parts and their own pivots.
         boolean slimArms = skin.model() == PlayerModelType.SLIM;
         net.minecraft.client.model.geom.ModelPart[] arms = slimArms ? slim : wide;
-        net.minecraft.client.model.geom.PartPose[] seg = slimArms ? slimPose : widePose;
+        net.minecraft.client.model.geom.PartPose[] pivots = slimArms ? slimPose : widePose;
         RenderType type = RenderTypes.entityTranslucent(skin.body().texturePath());
-        int light = LightCoordsUtil.getLightCoords(mc.level, BlockPos.containing(p.getEyePosition(dt)));
-        Vec3 pos = p.getPosition(dt);
-        float bodyYaw = net.minecraft.util.Mth.rotLerp(dt, p.yBodyRotO, p.yBodyRot);
+        int light = LightCoordsUtil.getLightCoords(mc.level, BlockPos.containing(p.getEyePosition(partialTick)));
+        Vec3 pos = p.getPosition(partialTick);
+        float bodyYaw = net.minecraft.util.Mth.rotLerp(partialTick, p.yBodyRotO, p.yBodyRot);
         float w = net.minecraft.util.Mth.clamp(bp.weight, 0f, 1f);
 
         poseStack.pushPose();
@@ -253,10 +255,10 @@ public final class FirstPersonRig {
 
         // The held item is drawn inside the right-arm loop so it follows the animated arm: the
         // scythe/cleaver presentation, or a plain held item. Its model is resolved only when present.
-        float swing = or0(bp.get(4)) * w;
-        float recoil = Float.isNaN(bp.get(3)) ? 0f : bp.get(3) * w;
+        float swing = or0(bp.get(BodyPose.BODY + 1)) * w;
+        float recoil = Float.isNaN(bp.get(BodyPose.BODY)) ? 0f : bp.get(BodyPose.BODY) * w;
         // The FxManager-supplied item overrides the player's own held item.
-        net.minecraft.world.item.ItemStack real = FxManager.heldItem(p.getId(), dt);
+        net.minecraft.world.item.ItemStack real = FxManager.heldItem(p.getId(), partialTick);
         if (real == null) {
             real = BattleClient.heldItem(p);
         }
@@ -272,28 +274,28 @@ public final class FirstPersonRig {
             mc.getItemModelResolver().updateForTopItem(ITEM, real,
                     net.minecraft.world.item.ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, mc.level, p, p.getId());
         }
-        dev.beldazo.ultimatebattle.client.beast.Claws fc = FxManager.claws(p.getId(), dt);
+        dev.beldazo.ultimatebattle.client.beast.Claws claws = FxManager.claws(p.getId(), partialTick);
 
         // Per arm: move to the pivot (shifted by swing and recoil), then apply the arm's rotation.
         for (int ai = 0; ai < 2; ai++) {
             boolean right = ai == 0;
-            int base = right ? 6 : 9;
+            int base = right ? BodyPose.R_ARM : BodyPose.L_ARM;
             float side = right ? -1f : 1f;
             float px, pz;
             if (Math.abs(swing) > 0.0001f) {
-                float rot = side * Mth.cos(swing) * 5.0f;
-                float fb = -side * Mth.sin(swing) * 5.0f;
-                px = rot / 16.0f; pz = fb / 16.0f;
+                float x = side * Mth.cos(swing) * 5.0f;
+                float z = -side * Mth.sin(swing) * 5.0f;
+                px = x / 16.0f; pz = z / 16.0f;
             } else {
                 // Without swing, the pivot comes from the model's initial pose, in pixels.
-                px = seg[ai].x() / 16.0f; pz = seg[ai].z() / 16.0f;
+                px = pivots[ai].x() / 16.0f; pz = pivots[ai].z() / 16.0f;
             }
             if (Math.abs(recoil) > 0.0001f) {
                 pz += Mth.sin(recoil) * -1.0f / 16.0f;
             }
             float rx = or0(bp.get(base)) * w, ry = or0(bp.get(base + 1)) * w + swing, rz = or0(bp.get(base + 2)) * w;
             poseStack.pushPose();
-            poseStack.translate(px, seg[ai].y() / 16.0f, pz);
+            poseStack.translate(px, pivots[ai].y() / 16.0f, pz);
             poseStack.mulPose(new org.joml.Quaternionf().rotationZYX(rz, ry, rx));
             // Elbow at arm-local (0,0,0), palm at (0,10/16,0).
             org.joml.Matrix4f mats = poseStack.last().pose();
@@ -302,9 +304,9 @@ public final class FirstPersonRig {
             // Skip the arm (and its glove) when its elbow-to-palm segment passes close to the eye.
             if (nearEye(elbow, palm) > 0.28f) {
                 nodeCollector.submitModelPart(arms[ai], poseStack, type, light, OverlayTexture.NO_OVERLAY, null);
-                if (fc != null) {
+                if (claws != null) {
                     BeastRenderer.submitGlove(poseStack, nodeCollector, light, arms[ai], right,
-                            right ? fc.right() : fc.left(), false);
+                            right ? claws.right() : claws.left(), false);
                 }
             }
             // The item is drawn even when the arm is skipped, and inside the arm's push so it

@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -62,7 +63,7 @@ public final class ScytheLayer extends RenderLayer<AvatarRenderState, PlayerMode
     /**
      * carry is {gx, gy, gz in degrees, slide}.
      */
-    public static final Spec SCYTHE = Spec.of(7f, 57f, 49f, 12f, 2.3f,
+    public static final Spec SCYTHE = Spec.of(7f, 57f, 49f, 12f, ScytheLayer.SCALE,
             new float[] { 77f, -2.5f, 170f, 0.10f });
     public static final Spec CLEAVER = Spec.of(5.5f, 58.5f, 59f, 5f, 2.0f,
             new float[] { 69.4f, 11.7f, -179.8f, 0.12f });
@@ -134,22 +135,22 @@ public final class ScytheLayer extends RenderLayer<AvatarRenderState, PlayerMode
         float[] target = new float[30];
         boolean haveGrip = true;
         for (int i = 0; i < 4; i++) {
-            float kv = bp.get(26 + i);                            // the held-item channel
+            float channel = bp.get(BodyPose.GRIP_X + i);          // the held-item channel
             // The slide channel always counts as present, so only the three angles decide whether
             // to slerp.
-            boolean has = !Float.isNaN(kv) || i == 3;
+            boolean has = !Float.isNaN(channel) || i == 3;
             haveGrip &= has;
-            rawA[26 + i] = carry[i];
-            float target0 = Float.isNaN(kv) ? carry[i] : kv;
-            target[26 + i] = target0;
+            rawA[BodyPose.GRIP_X + i] = carry[i];
+            float target0 = Float.isNaN(channel) ? carry[i] : channel;
+            target[BodyPose.GRIP_X + i] = target0;
             // Example: carry 77, target 97, w 0.5 gives 87.
             out[i] = carry[i] + (target0 - carry[i]) * w;                 // fallback: plain per-component
-            rawB[26 + i] = out[i];
+            rawB[BodyPose.GRIP_X + i] = out[i];
         }
         if (haveGrip) {
             // The slerp replaces only the three angles. Slide keeps its linear blend.
             BodyPose.slerpGrip(rawA, target, w, rawB);
-            out[0] = rawB[26]; out[1] = rawB[27]; out[2] = rawB[28];
+            out[0] = rawB[BodyPose.GRIP_X]; out[1] = rawB[BodyPose.GRIP_Y]; out[2] = rawB[BodyPose.GRIP_Z];
         }
         return out;
     }
@@ -157,7 +158,7 @@ public final class ScytheLayer extends RenderLayer<AvatarRenderState, PlayerMode
     // Grip rotation → base rotation → scale → slide along butt-to-head → recentre on the model bounds.
     static void toHand(PoseStack ps, float[] m, ItemStackRenderState item, Spec sp) {
         // Degrees to radians.
-        float d = 0.017453292f;
+        float d = Mth.DEG_TO_RAD;
         // Shoulder pivot to hand: -1 pixel in X, 10 pixels along the arm.
         ps.translate(-0.0625f, 0.625f, 0f);
         ps.mulPose(new Quaternionf().rotationZYX(m[2] * d, m[1] * d, m[0] * d));

@@ -94,9 +94,9 @@ public final class ValkyrieCamera {
             // 0 at rest, reaching 1 at 0.26 blocks per tick or faster.
             float moving = Mth.clamp(speed / 0.26F, 0F, 1F);
             // hover lift, reduced while crouching
-            float target = 0.42F * FxManager.hover(player.getId(), partial)
+            float liftTarget = WingRig.HOVER * FxManager.hover(player.getId(), partial)
                     * (player.isCrouching() ? 0.45F : 1F);
-            lift += (target - lift) * (1F - (float) Math.exp(-dt * 8F));
+            lift += (liftTarget - lift) * (1F - (float) Math.exp(-dt * 8F));
             // The bob runs at 0.8 to 1.25 cycles per second, with the phase kept in [0, 1).
             phase = (phase + dt * Mth.lerp(moving, 0.8F, 1.25F)) % 1F;
             amp += (Mth.lerp(moving, BOB_REST, BOB_MOVING) - amp) * snap;
@@ -117,8 +117,8 @@ public final class ValkyrieCamera {
             Vec2 input = player.input.getMoveVector();
             // For example, turning at 200 per second gives -2.4, and a full strafe adds -2.6. The
             // total is clamped to ±6.
-            float target2 = Mth.clamp(-yawRate * 0.012F - input.x * 2.6F, -6F, 6F);
-            roll += (target2 - roll) * (1F - (float) Math.exp(-dt * 4F));
+            float rollTarget = Mth.clamp(-yawRate * 0.012F - input.x * 2.6F, -6F, 6F);
+            roll += (rollTarget - roll) * (1F - (float) Math.exp(-dt * 4F));
             // FOV widens with speed, more when moving forward
             float fwd = input.y > 0F ? 1F : 0.4F;
             // The target is 1.07 at full forward speed and 1.028 at full speed otherwise.

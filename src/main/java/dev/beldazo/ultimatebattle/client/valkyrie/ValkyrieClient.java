@@ -201,18 +201,18 @@ public final class ValkyrieClient {
 				continue;
 			}
 			// Random side, somewhat behind the body and out to the side.
-			Vec3 back = Vec3.directionFromRotation(0, wearer.yBodyRot);
-			Vec3 outward = new Vec3(-back.z, 0, back.x);
-			double hand = random.nextBoolean() ? 1.0 : -1.0;
+			Vec3 forward = Vec3.directionFromRotation(0, wearer.yBodyRot);
+			Vec3 outward = new Vec3(-forward.z, 0, forward.x);
+			double side = random.nextBoolean() ? 1.0 : -1.0;
 			// The feather spawns 1.12 to 1.72 above the feet, 0.8 to 1.4 out to the side and 0.45
 			// behind.
 			Vec3 perch = wearer.position()
 					.add(0.0, 0.7 + random.nextDouble() * 0.6 + 0.42f, 0.0)
-					.add(outward.scale(hand * (0.8 + random.nextDouble() * 0.6)))
-					.subtract(back.scale(0.45));
+					.add(outward.scale(side * (0.8 + random.nextDouble() * 0.6)))
+					.subtract(forward.scale(0.45));
 			level.addParticle(UltimateBattle.FEATHER,
 					perch.x, perch.y, perch.z,
-					outward.x * hand * 0.02, 0, outward.z * hand * 0.02);
+					outward.x * side * 0.02, 0, outward.z * side * 0.02);
 		}
 	}
 

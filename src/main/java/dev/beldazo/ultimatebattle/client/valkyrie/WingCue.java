@@ -21,14 +21,14 @@ public record WingCue(float[] left, float[] right, float flap, float hz, float w
 	/**
 	 * Copy with only the weight replaced; the pose arrays are shared, not copied.
 	 */
-	public WingCue weighted(float now) {
-		return new WingCue(left, right, flap, hz, now, snap);
+	public WingCue weighted(float newWeight) {
+		return new WingCue(left, right, flap, hz, newWeight, snap);
 	}
 
 	/**
 	 * Copy with only the snap replaced; the pose arrays are shared.
 	 */
-	public WingCue snapped(float now) {
-		return new WingCue(left, right, flap, hz, weight, now);
+	public WingCue snapped(float newSnap) {
+		return new WingCue(left, right, flap, hz, weight, newSnap);
 	}
 }

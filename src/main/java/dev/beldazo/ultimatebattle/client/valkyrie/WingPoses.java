@@ -51,10 +51,10 @@ public final class WingPoses {
 
 	/** Linear blend between two pose vectors. */
 	public static float[] lerp(float[] from, float[] to, float t) {
-		// Fixed at 9, matching SIZE, so both inputs need at least 9 values. t is not clamped, so
-		// values outside 0..1 extrapolate.
-		float[] out = new float[9];
-		for (int i = 0; i < 9; i++) {
+		// Both inputs need at least SIZE values. t is not clamped, so values outside 0..1
+		// extrapolate.
+		float[] out = new float[SIZE];
+		for (int i = 0; i < SIZE; i++) {
 			out[i] = from[i] + (to[i] - from[i]) * t;
 		}
 		return out;

@@ -8,6 +8,7 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.Mth;
 
 /**
  * Renders the valkyrie wings. Each side is a base, arm, fore and hand bone chain, and every feather hangs
@@ -101,21 +102,21 @@ public final class WingRenderer {
 			rig.xScale = scale;
 			rig.yScale = scale;
 			rig.zScale = scale;
-			rig.xRot = rad(pose[0]);
-			rig.yRot = rad(pose[1] * side);
+			rig.xRot = rad(pose[WingPoses.TILT]);
+			rig.yRot = rad(pose[WingPoses.SWEEP] * side);
 
-			arm[index].zRot = rad(pose[2] * side);
+			arm[index].zRot = rad(pose[WingPoses.LIFT] * side);
 
 			// The cup is split evenly between the fore and hand yaw.
-			float paw = pose[5] * 0.5f;
-			fore[index].yRot = rad(paw * side);
-			fore[index].zRot = rad(pose[3] * side);
-			hand[index].xRot = rad(pose[8]);
-			hand[index].yRot = rad(paw * side);
-			hand[index].zRot = rad(pose[4] * side);
+			float halfCup = pose[WingPoses.CUP] * 0.5f;
+			fore[index].yRot = rad(halfCup * side);
+			fore[index].zRot = rad(pose[WingPoses.ELBOW] * side);
+			hand[index].xRot = rad(pose[WingPoses.TWIST]);
+			hand[index].yRot = rad(halfCup * side);
+			hand[index].zRot = rad(pose[WingPoses.WRIST] * side);
 
-			float fan = pose[6];
-			float fray = pose[7];
+			float fan = pose[WingPoses.FAN];
+			float flex = pose[WingPoses.FLEX];
 			float flutter = frame.flutter();
 			float time = frame.time();
 
@@ -123,7 +124,7 @@ public final class WingRenderer {
 				float[] arc = WingPoses.FANS[f];
 				float angle = arc[0] + (arc[1] - arc[0]) * fan;
 				// The pose FLEX value scaled by each feather's own sensitivity.
-				float curl = fray * FLEX[f];
+				float curl = flex * FLEX[f];
 				// Flutter below 0.001 skips the trigonometry entirely.
 				if (flutter > 1e-3f) {
 					// Two sine terms with per-feather and per-wing phase offsets.
@@ -143,7 +144,7 @@ public final class WingRenderer {
 
 		private static float rad(float degrees) {
 			// Multiplies by pi / 180.
-			return degrees * 0.017453292f;
+			return degrees * Mth.DEG_TO_RAD;
 		}
 	}
 }

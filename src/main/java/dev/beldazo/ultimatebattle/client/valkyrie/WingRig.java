@@ -33,7 +33,7 @@ public final class WingRig {
 
     private static final class State {
         final float[][] pose = {WingPoses.FOLD.clone(), WingPoses.FOLD.clone()};
-        final float[][] speed = {new float[9], new float[9]};
+        final float[][] speed = {new float[WingPoses.SIZE], new float[WingPoses.SIZE]};
         long last, seen;
         float time, phase, appear, boost;
         float vy, hs, ground = 1, air, glide, hover, hoverWant = 1, flapNow, flutter;
@@ -115,44 +115,44 @@ public final class WingRig {
         s.air = ground ? 0 : s.air + dt;
 
         // ability gliding, or a slow airborne descent, counts as a glide
-        boolean q = ValkyrieClient.gliding(e)
+        boolean gliding = ValkyrieClient.gliding(e)
                 || !ground && s.air > 0.35f && s.vy < -0.02f && s.vy > -0.32f;
-        s.glide += ((q ? 1f : 0f) - s.glide) * (1 - (float) Math.exp(-dt * 6));
+        s.glide += ((gliding ? 1f : 0f) - s.glide) * (1 - (float) Math.exp(-dt * 6));
         s.boost = Math.max(0, s.boost - dt * 1.6f);
 
         // 0 when standing, 1 at 0.22 blocks per tick horizontally or faster.
-        float app = Mth.clamp(s.hs / 0.22f, 0f, 1f);
+        float pace = Mth.clamp(s.hs / 0.22f, 0f, 1f);
         float spr = e.isSprinting() ? 1 : 0;
 
         // ---- base shape: locomotion geometry for the ground, airborne graph for the air --------
         float[] swept = WingPoses.lerp(WingPoses.REST, WingPoses.SWEPT,
-                Mth.clamp(app * 0.45f + spr * 0.5f, 0f, 1f));
-        float grBase = Mth.lerp(app, 0.55f, 0.32f) - spr * 0.08f;
-        float grAmp  = Mth.lerp(app, 0.8f, 1.25f) + spr * 0.35f;
+                Mth.clamp(pace * 0.45f + spr * 0.5f, 0f, 1f));
+        float groundFlap = Mth.lerp(pace, 0.55f, 0.32f) - spr * 0.08f;
+        float groundHz   = Mth.lerp(pace, 0.8f, 1.25f) + spr * 0.35f;
 
         // Stays 0 until vy drops below -0.32, and reaches 1 at -0.72, where the glide band ends.
         float fallRate = Mth.clamp((-s.vy - 0.32f) / 0.4f, 0f, 1f);
         float risePow  = Mth.clamp(s.vy / 0.15f, 0f, 1f);
-        float airBase, airAmp;
-        float[] fall = WingPoses.lerp(WingPoses.lerp(WingPoses.REST, WingPoses.UP, fallRate * 0.6f),
+        float airFlap, airHz;
+        float[] airPose = WingPoses.lerp(WingPoses.lerp(WingPoses.REST, WingPoses.UP, fallRate * 0.6f),
                 WingPoses.SPREAD, s.glide);
-        airBase = Mth.lerp(s.glide, Mth.lerp(risePow, 0.75f, 1f) * (1 - fallRate * 0.7f), 0.08f);
-        airAmp  = Mth.lerp(s.glide, Mth.lerp(risePow, 1.8f, 2.4f), 0.6f);
-        float[] basePose = WingPoses.lerp(fall, swept, s.ground);
-        float baseBase = Mth.lerp(s.ground, airBase, grBase);
-        float baseAmp  = Mth.lerp(s.ground, airAmp, grAmp);
+        airFlap = Mth.lerp(s.glide, Mth.lerp(risePow, 0.75f, 1f) * (1 - fallRate * 0.7f), 0.08f);
+        airHz   = Mth.lerp(s.glide, Mth.lerp(risePow, 1.8f, 2.4f), 0.6f);
+        float[] basePose = WingPoses.lerp(airPose, swept, s.ground);
+        float baseFlap = Mth.lerp(s.ground, airFlap, groundFlap);
+        float baseHz   = Mth.lerp(s.ground, airHz, groundHz);
         float baseFlut = Mth.lerp(s.ground, 0.25f + 0.5f * s.glide + 0.6f * fallRate, 0.05f + 0.1f * spr);
 
         // crouch tucks the wings in; in water, riding, fall flying, swimming or sleeping they fold
         if (e.isCrouching()) {
             basePose = WingPoses.lerp(basePose, WingPoses.FOLD, 0.55f);
-            baseBase *= 0.4f;
+            baseFlap *= 0.4f;
         }
         if (e.isInWater() || e.isPassenger() || e.isFallFlying() || e.getPose() == Pose.SWIMMING
                 || e.isSleeping()) {
             // fall flying holds the wings swept rather than folded
             basePose = e.isFallFlying() ? WingPoses.SWEPT : WingPoses.FOLD;
-            baseBase = 0;
+            baseFlap = 0;
         }
 
         // ---- the hover: never shown in water, riding or sleeping; reduced while crouching -------
@@ -169,8 +169,8 @@ public final class WingRig {
             float w = Mth.clamp(cue.weight(), 0f, 1f);
             leftTarget = WingPoses.lerp(basePose, cue.left(), w);
             rightTarget = WingPoses.lerp(basePose, cue.right(), w);
-            baseBase = Mth.lerp(w, baseBase, cue.flap());
-            baseAmp = Mth.lerp(w, baseAmp, cue.hz());
+            baseFlap = Mth.lerp(w, baseFlap, cue.flap());
+            baseHz = Mth.lerp(w, baseHz, cue.hz());
             // Scales every joint's spring frequency, so a cue with snap above 1 reaches its pose
             // faster.
             snap = Mth.lerp(w, 1f, cue.snap());
@@ -183,13 +183,13 @@ public final class WingRig {
             float u = s.appear * s.appear * (3 - 2 * s.appear);
             leftTarget = WingPoses.lerp(WingPoses.FOLD, leftTarget, u);
             rightTarget = WingPoses.lerp(WingPoses.FOLD, rightTarget, u);
-            baseBase *= u;
+            baseFlap *= u;
         }
 
         // ---- flap phase: base amplitude vs boosted beat -------------------------------------------
-        float flap = Math.max(baseBase, s.boost * 1.35f);
+        float flap = Math.max(baseFlap, s.boost * 1.35f);
         // Cycles per second; at boost 1 or more the rate is 3.2.
-        float rate = Mth.lerp(Math.min(1f, s.boost), baseAmp, 3.2f);
+        float rate = Mth.lerp(Math.min(1f, s.boost), baseHz, 3.2f);
         s.phase = (s.phase + dt * rate) % 1f;
         float c = cycle(s.phase);
         s.flapNow = c;
@@ -213,9 +213,9 @@ public final class WingRig {
         for (int w = 0; w < 2; w++) {
             float[] p = s.pose[w], vel = s.speed[w], tg = targets[w];
             for (int n = 0; n < substeps; n++) {
-                for (int j = 0; j < 9; j++) {
+                for (int j = 0; j < WingPoses.SIZE; j++) {
                     float t = tg[j];
-                    if (j == 7) t += Mth.clamp(vel[2] * 0.05f, -24f, 24f); // joint 7 trails joint 2's velocity
+                    if (j == WingPoses.FLEX) t += Mth.clamp(vel[WingPoses.LIFT] * 0.05f, -24f, 24f); // FLEX trails LIFT's velocity
                     float om = OMEGA[j] * snap;
                     // Damped spring. ZETA below 1 lets the joint overshoot. Velocity is updated
                     // before position (semi-implicit Euler), which keeps stiff joints stable.
@@ -224,7 +224,7 @@ public final class WingRig {
                     p[j] += vel[j] * h;
                 }
                 // Clamps the position only; any velocity pushing past the limit remains.
-                p[6] = Mth.clamp(p[6], -0.05f, 1.08f); // keep joint 6 within its range
+                p[WingPoses.FAN] = Mth.clamp(p[WingPoses.FAN], -0.05f, 1.08f); // keep FAN within its range
             }
         }
     }
@@ -239,8 +239,8 @@ public final class WingRig {
     private static float[] beatOn(float[] p, float flap, float c) {
         // With no flap, the input array itself is returned, not a copy.
         if (flap <= 0.001f) return p;
-        var r = new float[9];
-        for (int i = 0; i < 9; i++) {
+        var r = new float[WingPoses.SIZE];
+        for (int i = 0; i < WingPoses.SIZE; i++) {
             float up = WingPoses.UP[i] - WingPoses.REST[i];
             float dn = WingPoses.DOWN[i] - WingPoses.REST[i];
             // Offsets are taken relative to REST: c = 0 adds the full UP offset, c = 1 the full
