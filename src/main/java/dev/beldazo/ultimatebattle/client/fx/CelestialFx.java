@@ -109,7 +109,7 @@ public final class CelestialFx {
         // ---- Feel: three successive hits, the last a real shake ----
 
         @Override
-        protected void onTick(Minecraft world, ClientLevel level, int tick) {
+        protected void onTick(Minecraft mc, ClientLevel level, int tick) {
             if (!locked) return; // no target, nothing to hit
             for (int hit : HITS) {
                 if (tick == hit) {
@@ -256,7 +256,7 @@ public final class CelestialFx {
         // ---- Feel: swords rising, strikes, the final burst ----
 
         @Override
-        protected void onTick(Minecraft world, ClientLevel level, int tick) {
+        protected void onTick(Minecraft mc, ClientLevel level, int tick) {
             for (int i = 0; i < SWORDS; i++) {
                 if (tick == CelestialMoves.TrigramArray.strike(i)) {
                     // Fix the mark at the bite so the blade and the streak
@@ -296,21 +296,21 @@ public final class CelestialFx {
             // No sword is drawn from BURST = 44 on, while pins holds until 48.
             if (t >= BURST) return;
             for (int i = 0; i < SWORDS; i++) {
-                float reign = CelestialMoves.TrigramArray.rise(i);
-                if (t < reign - 0.5F) continue;
+                float rise = CelestialMoves.TrigramArray.rise(i);
+                if (t < rise - 0.5F) continue;
                 int go = CelestialMoves.TrigramArray.launch(i);
                 int hit = CelestialMoves.TrigramArray.strike(i);
                 if (t < go) {
                     // Ring: each sword on its spoke, tilting outward as it spins.
-                    Vec3 out2 = CelestialMoves.TrigramArray.spoke(forward, i, t);
+                    Vec3 spoke = CelestialMoves.TrigramArray.spoke(forward, i, t);
                     // smooth clamps the ratio, so tilt stays 0 until SPIN and reaches 0.8 at
                     // launch.
                     float tilt = smooth((t - SPIN) / (go - SPIN)) * 0.8F;
-                    Vec3 aim = UP.add(out2.scale(tilt)).normalize();
+                    Vec3 aim = UP.add(spoke.scale(tilt)).normalize();
                     // Scale eases from 0.3 at rise to full size 4 ticks later. The sword shows
                     // from half a tick before rise.
-                    float in = 0.3F + 0.7F * smooth((t - reign) / 4f);
-                    out.add(new Blade(home(i, t), aim, out2, in, false));
+                    float in = 0.3F + 0.7F * smooth((t - rise) / 4f);
+                    out.add(new Blade(home(i, t), aim, spoke, in, false));
                     continue;
                 }
                 Vec3 home = launchHome(i);
@@ -459,11 +459,11 @@ public final class CelestialFx {
          * around the target while climbing to the forge height. */
         private Vec3 spiral(int i, float u) {
             Vec3 base = stuck(i);
-            Vec3 rel2 = base.subtract(targetStart);
-            double r = Math.sqrt(rel2.x * rel2.x + rel2.z * rel2.z);
+            Vec3 offset = base.subtract(targetStart);
+            double r = Math.sqrt(offset.x * offset.x + offset.z * offset.z);
             // Over the whole spiral the angle turns 1.6π, which is 288 degrees. At u = 0 the path
             // starts exactly at stuck(i), so the lodged phase hands over without a jump.
-            double theta = Math.atan2(rel2.z, rel2.x) + u * Math.PI * 1.6;
+            double theta = Math.atan2(offset.z, offset.x) + u * Math.PI * 1.6;
             // The radius shrinks linearly to zero, plus a sine bulge of 0.6 at mid-spiral. For
             // example, r = 2 gives 1.6 at u = 0.5. At u = 1 every sword sits directly above
             // targetStart.
@@ -550,9 +550,9 @@ public final class CelestialFx {
         private int thrownAfter(float t) {
             // Ties go to the lowest index. When no sword fires at or after t, sword 0 is returned.
             int best = 0;
-            float lifeT = Float.MAX_VALUE;
+            float earliestFire = Float.MAX_VALUE;
             for (int j = 0; j < SWORDS; j++) {
-                if (fire[j] >= t && fire[j] < lifeT) { lifeT = fire[j]; best = j; }
+                if (fire[j] >= t && fire[j] < earliestFire) { earliestFire = fire[j]; best = j; }
             }
             return best;
         }
@@ -560,7 +560,7 @@ public final class CelestialFx {
         // ---- Feel: swords appearing, landing thuds, the giant's fall ----
 
         @Override
-        protected void onTick(Minecraft world, ClientLevel level, int tick) {
+        protected void onTick(Minecraft mc, ClientLevel level, int tick) {
             for (int i = 0; i < SWORDS; i++) {
                 // The cast truncates, so a sword appearing at 12.7 gets its particle on tick 12.
                 // Landings use ceil instead, so a landing at 70.4 thuds on tick 71.
@@ -626,7 +626,7 @@ public final class CelestialFx {
             // Streaks of flying and spiralling swords; the 8 most recent are kept.
             List<Vec3[]> seg = new ArrayList<>();
             List<Float> dim = new ArrayList<>();
-            List<Float> life = new ArrayList<>();
+            List<Float> starts = new ArrayList<>();
             for (int i = 0; i < SWORDS; i++) {
                 if (t >= fire[i] && t < land[i] + 2) {
                     // Sampling just before land keeps the streak on the flight path during the two
@@ -642,12 +642,12 @@ public final class CelestialFx {
                     // dim stays 1 throughout the flight and fades to 0 over the 2 ticks after
                     // land.
                     dim.add(1f - smooth((t - land[i]) / 2f));
-                    life.add(fire[i]);
+                    starts.add(fire[i]);
                 } else if (t >= rise[i] && t < rise[i] + 14f) {
                     float u = (t - rise[i]) / 14f;
                     seg.add(new Vec3[]{spiral(i, Math.max(0, u - 0.12f)), spiral(i, u)});
                     dim.add(0.8f * (1f - smooth((u - 0.8f) / 0.2f)));
-                    life.add(rise[i]);
+                    starts.add(rise[i]);
                 }
             }
             // Each pass takes the entry with the latest start tick and marks it −1 so it is not
@@ -655,15 +655,15 @@ public final class CelestialFx {
             // zeroed.
             for (int k = 0; k < 8; k++) {
                 int newest = -1;
-                for (int j = 0; j < life.size(); j++) {
-                    if (life.get(j) >= 0 && (newest < 0 || life.get(j) > life.get(newest))) newest = j;
+                for (int j = 0; j < starts.size(); j++) {
+                    if (starts.get(j) >= 0 && (newest < 0 || starts.get(j) > starts.get(newest))) newest = j;
                 }
                 if (newest < 0) {
                     put(pts, k * 2, Vec3.ZERO, 0);
                     put(pts, k * 2 + 1, Vec3.ZERO, 0f);
                     continue;
                 }
-                life.set(newest, -1f);
+                starts.set(newest, -1f);
                 put(pts, k * 2, rel(f, seg.get(newest)[0]), 0);
                 put(pts, k * 2 + 1, rel(f, seg.get(newest)[1]), dim.get(newest));
             }
@@ -693,8 +693,7 @@ public final class CelestialFx {
             put(pts, 23, rel(f, chest()), (float) height);
             out.add(new Pass("celestial", u -> {
                 u.f4("P0", 3, t, seedF * 30f, 0);
-                // The 12 here is the same value as SUMMON, written as a literal.
-                u.f4("P1", 12, LOCK, FIRE, FORGE);
+                u.f4("P1", SUMMON, LOCK, FIRE, FORGE);
                 // 20.48 equals 2 × GIANT × HALF, that is 2 × 16 × 0.64.
                 u.f4("P2", SWING, IMPACT, FADE, 20.48F);
                 u.f4("P3", GIANT_IN, GIANT_FULL, 22, 10);
@@ -745,8 +744,8 @@ public final class CelestialFx {
 
         @Override
         public int cutsceneLength() {
-            // This matches LENGTH, the end of the camera's last segment.
-            return 190;
+            // LENGTH is the end of the camera's last segment.
+            return LENGTH;
         }
 
         @Override
@@ -755,11 +754,11 @@ public final class CelestialFx {
             Vec3 r = right;
             Vec3 chest = chest();
             // The shots are chosen by the first matching upper bound, so the bounds must stay in
-            // rising order: 12, 32, 50, 66, 78, 90, 104, 120, 134, SWING, 153, IMPACT, IMPACT +
-            // 12, then LENGTH.
-            if (t < 12) {
+            // rising order: SUMMON, 32, 50, FIRE, 78, 90, 104, FORGE, 134, SWING, 153, IMPACT,
+            // IMPACT + 12, then LENGTH.
+            if (t < SUMMON) {
                 // Behind the caster's shoulder, tilting up toward the halo.
-                float u = smooth(t / 12f);
+                float u = smooth(t / SUMMON);
                 Vec3 eye = origin.subtract(f.scale(3.4 - 0.6 * u))
                         .add(r.scale(1.5)).add(0, 0.35, 0);
                 return new CameraPose(Terrain.above(eye, 0.3),
@@ -768,7 +767,7 @@ public final class CelestialFx {
             }
             if (t < 32) {
                 // A rising arc around the caster, looking at the halo.
-                float u = smooth(CameraPose.span(t, 12, 32));
+                float u = smooth(CameraPose.span(t, SUMMON, 32));
                 double ang = Math.toRadians(25 + 70 * u);
                 Vec3 eye = origin
                         .add(f.scale(-Math.cos(ang) * (7.5 + 1.5 * u)))
@@ -788,9 +787,9 @@ public final class CelestialFx {
                 return new CameraPose(Terrain.above(eye, 0.3),
                         origin.add(0, 3.6, 0), 80 - 6 * u, 0);
             }
-            if (t < 66) {
+            if (t < FIRE) {
                 // Above the target, looking back at the halo, narrowing and tilting.
-                float u = smooth(CameraPose.span(t, 50, 66));
+                float u = smooth(CameraPose.span(t, 50, FIRE));
                 Vec3 eye = targetStart.add(0, height + 0.7, 0)
                         .add(f.scale(1.8)).add(r.scale(0.6));
                 return new CameraPose(eye, halo.add(0, -0.6, 0),
@@ -798,7 +797,7 @@ public final class CelestialFx {
             }
             if (t < 78) {
                 // Side view between caster and target.
-                float u = CameraPose.span(t, 66, 78);
+                float u = CameraPose.span(t, FIRE, 78);
                 Vec3 mid = origin.lerp(targetStart, 0.55);
                 Vec3 eye = mid.add(r.scale(9.0 - u)).add(0, 2.2, 0)
                         .subtract(f.scale(1.0 - 2.0 * u));
@@ -827,9 +826,9 @@ public final class CelestialFx {
                         chest.add(0, 0.8, 0),
                         74, -8);
             }
-            if (t < 120) {
+            if (t < FORGE) {
                 // High above the target, turning down onto it.
-                float u = smooth(CameraPose.span(t, 104, 120));
+                float u = smooth(CameraPose.span(t, 104, FORGE));
                 double ang = Math.toRadians(40 * u);
                 Vec3 eye = targetStart
                         .add(f.scale(-Math.cos(ang) * 3.5))
@@ -839,7 +838,7 @@ public final class CelestialFx {
             }
             if (t < 134) {
                 // Low behind the target, tilting up to the forge.
-                float u = smooth(CameraPose.span(t, 120, 134));
+                float u = smooth(CameraPose.span(t, FORGE, 134));
                 Vec3 eye = targetStart.subtract(f.scale(5.5)).add(r.scale(3.5)).add(0, 0.4, 0);
                 return new CameraPose(Terrain.above(eye, 0.3),
                         targetStart.add(0, 2.0 + (forge.y - targetStart.y - 2.0) * u, 0),

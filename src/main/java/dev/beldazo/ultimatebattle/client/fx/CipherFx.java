@@ -174,7 +174,7 @@ public final class CipherFx {
             }
 
             // The cut: a curved arc around the aim point, thickest in the middle.
-            float sweep = window(t, CUT - 0.5f, 7, 9, 14);
+            float sweep = window(t, CUT - 0.5f, CUT, 9, 14);
             if (sweep > 0f) {
                 // In first person, the arc is pushed 1.6 ahead and raised so it sits in view.
                 // Otherwise it starts 0.6 behind the aim point.
@@ -192,14 +192,14 @@ public final class CipherFx {
                 }
             }
             // A laser from the drone's nose to each marked body, with impact sparks.
-            Vec3 chorus = DroneClient.nose(casterId(), frame.partial());
+            Vec3 nose = DroneClient.nose(casterId(), frame.partial());
             for (LivingEntity host : marked()) {
                 Vec3 hit = CipherFx.chest(host, frame.partial());
                 // Each body gets two sparks: one over six ticks from the cut at tick 7, one over
                 // five ticks from the shot at tick 12.
                 prims.spark(hit, 0.55f, (t - CUT) / 6f);
-                prims.laser(chorus, hit, 0.040f, window(t, SHOT, SHOT + 0.5f, SHOT + 2, SHOT + 4));
-                prims.spark(hit, 0.35f, (t - 12f) / 5f);
+                prims.laser(nose, hit, 0.040f, window(t, SHOT, SHOT + 0.5f, SHOT + 2, SHOT + 4));
+                prims.spark(hit, 0.35f, (t - SHOT) / 5f);
             }
             prims.emit(passes, t, 1, null);
         }
@@ -287,7 +287,7 @@ public final class CipherFx {
                 }
             }
             // The scale grows from 0.33 at the caster's drone socket to 0.55 fully out on orbit.
-            return new Drone(pos, look[0], look[1], recoil, 0.55f * (0.6f + 0.4f * out), 1f, 0f);
+            return new Drone(pos, look[0], look[1], recoil, MINI * (0.6f + 0.4f * out), 1f, 0f);
         }
 
         /** The whole fleet right now. */
@@ -327,7 +327,7 @@ public final class CipherFx {
 
         @Override public void screen(Frame frame, ScreenFx fx) {
             // A faint red pulse at the split, for the caster only.
-            if (seenByCaster()) fx.flash(RED, pulse(ticks(frame), 2, 0.45f) * 0.10f);
+            if (seenByCaster()) fx.flash(RED, pulse(ticks(frame), SPLIT, 0.45f) * 0.10f);
         }
     }
 
@@ -409,14 +409,14 @@ public final class CipherFx {
         public DroneAim droneAim(int tick) {
             if (tick >= RECALL) return null;
             // Hover at the sky station: look up first, then down once in orbit.
-            Vec3 upward = sky.add(0, Math.sin(tick * 0.15) * 0.25, 0);
+            Vec3 station = sky.add(0, Math.sin(tick * 0.15) * 0.25, 0);
             // Before tick 12 the eye sits 10 above the bobbing station, so the drone looks up.
             // After that it sits 10 below and looks down. The blend a eases from 0 to 1 over ticks
             // 14 to 18.
-            Vec3 eye = tick < 12 ? upward.add(0, 10, 0).add(forward.scale(0.4))
-                    : upward.add(0, -10, 0).add(forward.scale(0.3));
+            Vec3 eye = tick < 12 ? station.add(0, 10, 0).add(forward.scale(0.4))
+                    : station.add(0, -10, 0).add(forward.scale(0.3));
             float a = CameraPose.smooth(CameraPose.span(tick, ORBIT, SCAN));
-            return new DroneAim(upward, eye, tick < ORBIT ? 0.20f : 0.30f, 1f + 1.6f * a, a);
+            return new DroneAim(station, eye, tick < ORBIT ? 0.20f : 0.30f, 1f + 1.6f * a, a);
         }
 
         @Override
@@ -448,8 +448,8 @@ public final class CipherFx {
                 // reaches the new stand after 3 ticks.
                 Vec3 from = i == 0 ? origin : stand(i - 1, partial);
                 Vec3 to = stand(i, partial);
-                float sgp = Mth.clamp((t - start) / 3f, 0, 1);
-                prims.trail(from.add(0, 0.9, 0), from.lerp(to, sgp).add(0, 0.9, 0), 0.20f,
+                float progress = Mth.clamp((t - start) / 3f, 0, 1);
+                prims.trail(from.add(0, 0.9, 0), from.lerp(to, progress).add(0, 0.9, 0), 0.20f,
                         window(t, start, start + 0.5f, start + 4, start + 11));
                 Entity target = stabTarget(i);
                 prims.spark(target != null ? CipherFx.chest(target, partial) : aim.add(0, 1, 0), 0.6f, (t - start - 3f) / 6f);
@@ -457,8 +457,8 @@ public final class CipherFx {
             // The dash back to the origin after the last stab.
             if (t >= RETURN && t < RETURN + 14) {
                 Vec3 from = stand(STABS - 1, partial);
-                float rise = Mth.clamp((t - RETURN) / 6f, 0, 1);
-                prims.trail(from.add(0, 0.9, 0), from.lerp(origin, rise).add(0, 0.9, 0), 0.20f, window(t, RETURN, RETURN + 0.5f, HOME, RETURN + 14));
+                float progress = Mth.clamp((t - RETURN) / 6f, 0, 1);
+                prims.trail(from.add(0, 0.9, 0), from.lerp(origin, progress).add(0, 0.9, 0), 0.20f, window(t, RETURN, RETURN + 0.5f, HOME, RETURN + 14));
             }
 
             // A heavy beam from the drone to each target in turn.
@@ -496,17 +496,17 @@ public final class CipherFx {
             float hotBright = 2.25f * (1f + 0.5f * pulse(t, BIG, 0.30f))
                     * (0.6f + 0.4f * window(t, BIG - 1f, BIG, BIG + 14f, BIG_END));
             // Beam height from the strike center up to the drone, at least 2.
-            float damageUp = (float) Math.max(2.0, nose.y - ground.y);
+            float beamHeight = (float) Math.max(2.0, nose.y - ground.y);
             // The ring centers on the origin during the scan and on the strike center after it.
-            Vec3 gun = t < BIG ? origin : ground;
+            Vec3 ringCenter = t < BIG ? origin : ground;
             // Mode 2 and P1 to P3 ride only the first pass. Positions are made camera-relative
             // here, the same as the prims.
             prims.emit(passes, t, 2, u -> {
-                Vec3 g = gun.subtract(frame.camera());
+                Vec3 g = ringCenter.subtract(frame.camera());
                 u.f4("P1", (float) g.x, (float) g.y, (float) g.z, beamTime);
                 u.f4("P2", beamFade, beamHot, hotTime, hotBright);
                 Vec3 l = ground.subtract(frame.camera());
-                u.f4("P3", (float) l.x, (float) l.y, (float) l.z, damageUp);
+                u.f4("P3", (float) l.x, (float) l.y, (float) l.z, beamHeight);
             });
         }
 

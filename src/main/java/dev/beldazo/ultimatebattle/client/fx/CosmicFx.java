@@ -246,10 +246,10 @@ public final class CosmicFx {
 
         /** Every caught entity tumbles from PULL on and settles again after the burst. */
         @Override
-        public Tilt tilt(int e, float partial) {
+        public Tilt tilt(int entityId, float partial) {
             int[] ids = data.ids();
             for (int i = 0; i < ids.length; i++) {
-                if (ids[i] != e) {
+                if (ids[i] != entityId) {
                     continue;
                 }
                 float t = age + partial;
@@ -403,10 +403,10 @@ public final class CosmicFx {
                 FxManager.shake(targetStart, 0.5F, 32.0);
             }
             if (tick == ENTER) {
-                FxManager.shake(caster(tick), 0.35F, se());
+                FxManager.shake(caster(tick), 0.35F, spaceShakeRange());
             }
             if (tick == GRAB) {
-                FxManager.shake(caster(tick), 0.3F, se());
+                FxManager.shake(caster(tick), 0.3F, spaceShakeRange());
             }
             // A negative pass index means no pass is running. k counts ticks into the pass: there
             // is a shake every third tick, stronger at k = 0, plus a closing shake at the pass's
@@ -415,14 +415,14 @@ public final class CosmicFx {
             if (pass >= 0) {
                 int k = tick - PASSES[pass];
                 if (k % 3 == 0) {
-                    FxManager.shake(target(tick), k == 0 ? 0.35F : 0.1F, se());
+                    FxManager.shake(target(tick), k == 0 ? 0.35F : 0.1F, spaceShakeRange());
                 }
                 if (k == PASS_LEN - 1) {
-                    FxManager.shake(target(tick), 0.4F, se()); // end of a pass
+                    FxManager.shake(target(tick), 0.4F, spaceShakeRange()); // end of a pass
                 }
             }
             if (tick == KICK2) {
-                FxManager.shake(target(tick), 0.8F, se()); // the throw
+                FxManager.shake(target(tick), 0.8F, spaceShakeRange()); // the throw
             }
             if (tick == LAND) {
                 FxManager.shake(targetStart, 1.0F, 64.0);
@@ -433,18 +433,18 @@ public final class CosmicFx {
                 particle(level, ParticleTypes.END_ROD, ash, 0.0, 0.03, 0.0);
             }
             // Both entities follow the move's path, one tick at a time.
-            Entity hoverer = target();
+            Entity targetEntity = target();
             // The target is driven from KICK + 1 to IMPACT - 1 and the caster from ENTER. Outside
             // these ticks both move on their own.
-            if (hoverer != null && tick > KICK && tick < IMPACT) {
-                place(hoverer, target(tick - 1), target(tick));
+            if (targetEntity != null && tick > KICK && tick < IMPACT) {
+                place(targetEntity, target(tick - 1), target(tick));
             }
-            Entity wizard = caster();
-            if (wizard != null && tick >= ENTER && tick < IMPACT) {
-                place(wizard, caster(tick - 1), caster(tick));
+            Entity casterEntity = caster();
+            if (casterEntity != null && tick >= ENTER && tick < IMPACT) {
+                place(casterEntity, caster(tick - 1), caster(tick));
                 // Clearing the caster's velocity keeps leftover motion from adding to the placed
                 // path.
-                wizard.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+                casterEntity.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
             }
             LocalPlayer player = mc.player;
             // Only the local caster's view is steered. The yaw faces the hole until GRAB, follows
@@ -476,14 +476,14 @@ public final class CosmicFx {
         /**
          * The radius is large enough that every space shake reaches the whole scene.
          */
-        private double se() {
+        private double spaceShakeRange() {
             return 400.0; // shakes in space reach the whole scene
         }
 
         /** Tumbles the target through its ride; other entities are left alone. */
         @Override
-        public Tilt tilt(int e, float partial) {
-            if (e != data.target()) {
+        public Tilt tilt(int entityId, float partial) {
+            if (entityId != data.target()) {
                 return null;
             }
             float t = age + partial;
@@ -674,22 +674,22 @@ public final class CosmicFx {
                 // Darken the edges while in space.
                 fx.vignette(0x05000A, window(tick, REVEAL, REVEAL + 6, EXIT, EXIT + 2) * 0.4F);
 
-                Vec3 osc = target(tick).add(0.0, height * 0.5, 0.0);
-                snapImpact(fx, tick, GRAB, osc, 0.6F);
+                Vec3 targetMid = target(tick).add(0.0, height * 0.5, 0.0);
+                snapImpact(fx, tick, GRAB, targetMid, 0.6F);
                 float g = grind(tick);
-                fx.speedLines(g * 0.55F, uv(osc));
+                fx.speedLines(g * 0.55F, uv(targetMid));
                 fx.aberration = Math.max(fx.aberration, g * 0.4F);
                 for (int p : PASSES) {
-                    snapImpact(fx, tick, p, osc, 0.45F);
-                    snapImpact(fx, tick, p + PASS_LEN - 1, osc, 0.6F);
+                    snapImpact(fx, tick, p, targetMid, 0.45F);
+                    snapImpact(fx, tick, p + PASS_LEN - 1, targetMid, 0.6F);
                 }
                 fx.stoppedWorld(window(tick, KICK2 - 1, KICK2, KICK2 + 2, KICK2 + 4) * 0.6F);
                 epicImpact(fx, tick, KICK2, target(KICK2).add(0.0, height * 0.6, 0.0), 0.9F);
             }
             // The fall from the sky portal and the landing.
-            fx.speedLines(window(tick, KICK2 + 8, KICK2 + 9, KICK2 + 21, KICK2 + 22) * 0.8F,
+            fx.speedLines(window(tick, KICK2 + 8, KICK2 + 9, LAND, KICK2 + 22) * 0.8F,
                     uv(sky));
-            epicImpact(fx, tick, KICK2 + 21, targetStart.add(0.0, 1.0, 0.0), 1.0F);
+            epicImpact(fx, tick, LAND, targetStart.add(0.0, 1.0, 0.0), 1.0F);
             fx.flash(NEBULA, pulse(tick, KICK2 + 24, 0.25F) * 0.3F);
         }
 

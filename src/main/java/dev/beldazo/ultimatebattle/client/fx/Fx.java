@@ -224,7 +224,7 @@ public abstract class Fx {
     private static ItemStack sword, jian, staff, valkyr, dagger;
 
     /** A drone's render basis this instant, when this skill writes one. */
-    public DroneAim droneAim(int entityId) {
+    public DroneAim droneAim(int tick) {
         return null;
     }
 
@@ -244,8 +244,8 @@ public abstract class Fx {
     public void clones(float partial, List<Clone> out) {
     }
 
-    /** Tilt for the given part, or null when the skill doesn't tilt it. */
-    public Tilt tilt(int part, float tick) {
+    /** Tilt for the given entity, or null when the skill doesn't tilt it. */
+    public Tilt tilt(int entityId, float partial) {
         return null;
     }
 
@@ -297,7 +297,7 @@ public abstract class Fx {
     }
 
     /** The camera this frame uses if a cutscene is active, or null. */
-    public CameraPose camera(float partial) {
+    public CameraPose camera(float t) {
         return null;
     }
 

@@ -372,14 +372,14 @@ public final class FxManager {
     }
 
     /** The effect-driven lean of a fighting character, any layer of it. */
-    public static Tilt tilt(int casterId, float partialTick) {
+    public static Tilt tilt(int entityId, float partialTick) {
         // Every effect is asked, not only the character's own, so an effect can lean a character
         // it did not cast. The oldest effect with a tilt wins here, unlike pose.
         for (Fx fx : ACTIVE) {
             if (fx.inIntro()) {
                 continue;
             }
-            Tilt tilt = fx.tilt(casterId, partialTick);
+            Tilt tilt = fx.tilt(entityId, partialTick);
             if (tilt != null) {
                 return tilt;
             }
@@ -644,11 +644,10 @@ public final class FxManager {
         // A program still compiling skips its prime. With the index already advanced, it is not
         // retried.
         if (!RENDERER.ready(program)) return;
-        RealmVolume nether = RealmVolume.NETHER;
         Pass pass;
         if (program.equals("rift") && half) {
             // The rift's realm pass needs both realms built; until then this prime waits.
-            if (!nether.ready() || !RealmVolume.END.ready()) return;
+            if (!RealmVolume.NETHER.ready() || !RealmVolume.END.ready()) return;
             pass = RiftFx.primePass();
             // Marks the rift realm pass as drawn, so draw() does not add it again.
             realmPrimed = true;
@@ -796,20 +795,20 @@ public final class FxManager {
      */
     private static void battleScreen(float partialTick) {
         if (!BattleClient.localInBattle()) return;
-        int pocket = ClientState.style().color;
+        int color = ClientState.style().color;
         float entered = BattleClient.sinceEnter(partialTick);
         if (entered < 14f) {
             // entered 0 gives full strength. By 14 ticks the fade is exp(-4.9), about 0.007, so
             // the cut-off is invisible.
             float fade = (float) Math.exp(-entered * 0.35f);
-            SCREEN.flash(pocket, 0.35f * fade);
+            SCREEN.flash(color, 0.35f * fade);
             SCREEN.speedLines(0.6f * fade, new float[]{0.5f, 0.5f});
             SCREEN.aberration = Math.max(SCREEN.aberration, 0.7f * fade);
             SCREEN.zoom(0.3f * fade, new float[]{0.5f, 0.5f});
         }
         float switched = BattleClient.sinceSwitch(partialTick);
         // After 8 ticks the switch flash is down to 0.2 * exp(-4), about 0.004.
-        if (switched < 8f) SCREEN.flash(pocket, 0.2f * (float) Math.exp(-switched * 0.5f));
+        if (switched < 8f) SCREEN.flash(color, 0.2f * (float) Math.exp(-switched * 0.5f));
     }
 
     /** Camera roll and shake, applied to the 3D view. */

@@ -219,16 +219,16 @@ public final class FxRenderer {
     }
 
     /** Returns the final combined bloom color texture, or 0 if bloom did not run. */
-    private int bloom(int seed, Matrix4f invProjection, Matrix4f invView, Matrix4f viewProjection, float time) {
+    private int bloom(int input, Matrix4f invProjection, Matrix4f invView, Matrix4f viewProjection, float time) {
         ShaderProgram down = program("bloom_down");
         ShaderProgram up = program("bloom_up");
         if (down == null || up == null) {
             return 0;
         }
         DRAWN.add("bloom");
-        // Each down level reads the previous one, and level 0 reads seed. TexelSize describes the
+        // Each down level reads the previous one, and level 0 reads input. TexelSize describes the
         // texture being read, not the target.
-        int source = seed;
+        int source = input;
         int sourceWidth = width;
         int sourceHeight = height;
         for (int level = 0; level < BLOOM_LEVELS; level++) {
@@ -273,16 +273,16 @@ public final class FxRenderer {
         // sampler assignments from the previous pass are reset below.
         binder.unit = 6;
         // 2D samplers point at unit 0 until a pass assigns them a texture.
-        for (int textureUnit : program.samplers2D) {
-            GL20.glUniform1i(textureUnit, 0);
+        for (int location : program.samplers2D) {
+            GL20.glUniform1i(location, 0);
         }
         // 3D samplers read the blank 3D texture on the last unit.
         if (program.samplers3D.length > 0) {
             GL13.glActiveTexture(GL13.GL_TEXTURE15);
             GL11.glBindTexture(GL12.GL_TEXTURE_3D, blank3D());
             GL13.glActiveTexture(GL13.GL_TEXTURE0);
-            for (int textureUnit : program.samplers3D) {
-                GL20.glUniform1i(textureUnit, BLANK_3D_UNIT);
+            for (int location : program.samplers3D) {
+                GL20.glUniform1i(location, BLANK_3D_UNIT);
             }
         }
         GL13.glActiveTexture(GL13.GL_TEXTURE0);

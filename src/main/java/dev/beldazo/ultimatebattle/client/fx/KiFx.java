@@ -163,7 +163,7 @@ public final class KiFx {
             // position.
             Vec3 c = origin.add(0, 1, 0);
             // A light vignette over the build-up, gone shortly after the eruption.
-            s.vignette(0x02163A, window(t, 0, 6, 12, 16) * 0.3f);
+            s.vignette(0x02163A, window(t, 0, 6, BURST, 16) * 0.3f);
             epicImpact(s, t, BURST, c, 0.8f);
             // The eruption flashes the whole screen and gives a short pulse.
             float flash = pulse(t, BURST, 0.3f);
@@ -180,10 +180,6 @@ public final class KiFx {
     public static final class SpiritCannon extends Fx {
         // Phase ticks, relative to the cast.
         private static final int HOP_END = 8;          // the hands rise, the swirl starts
-        /**
-         * The camera phases hard-code 62 and 82 as the fire and surge ticks, so moving FIRE or
-         * SURGE means moving those literals with them.
-         */
         private static final int FIRE = 62;            // the beam whips in
         private static final int GROW = 6;             // quick-burst fade-in
         private static final int SURGE = 82;           // power-in surge after the fire
@@ -218,8 +214,8 @@ public final class KiFx {
             if (t < FIRE) {
                 // For example, at t = 35 the charge is (35 − 8) / 54 = 0.5 of the way through. The
                 // radius grows from 0.12 to 0.62 with a ±0.03 wobble.
-                float fall = CameraPose.easeOut((t - HOP_END) / (float) (FIRE - HOP_END));
-                return 0.12f + 0.5f * fall + 0.03f * (float) Math.sin(t * 2.3);
+                float charge = CameraPose.easeOut((t - HOP_END) / (float) (FIRE - HOP_END));
+                return 0.12f + 0.5f * charge + 0.03f * (float) Math.sin(t * 2.3);
             }
             // The ball stays held at the hands and shrinks away once the beam ends.
             return 0.6f * (1f - CameraPose.smooth((t - BEAM_END) / 10f));
@@ -325,17 +321,17 @@ public final class KiFx {
         // ── Camera: setup → whip-in → hold → pull-back (155 ticks) ──
         @Override public int cutsceneLength() { return 155; }
 
-        @Override public CameraPose camera(float age) {
+        @Override public CameraPose camera(float t) {
             Vec3 forward = this.forward, right = this.right;    // the caster's own axes
-            // For example, an age of 47.3 gives a partial tick of 0.3.
-            float a = age - (float) Math.floor(age);            // partial tick within the current tick
+            // For example, t = 47.3 gives a partial tick of 0.3.
+            float a = t - (float) Math.floor(t);                // partial tick within the current tick
             Vec3 cf = casterFeet(a);
             Vec3 chest = cf.add(0, 1.1, 0);
             Vec3 hand = hand(a);
             double len = hand.distanceTo(end);
 
             // Phase A — wide reveal from the side while the hands rise to the chest.
-            if (age < 12f) {
+            if (t < 12f) {
                 // Phase A is placed from the cast origin, so it ignores the caster's current
                 // position.
                 Vec3 rise = origin.add(right.scale(5.5)).subtract(forward.scale(1.5)).add(0, 1.0, 0);
@@ -343,42 +339,42 @@ public final class KiFx {
                     chest, 55f, 0);
             }
             // Phase B — eye-level orbit while the swirl builds.
-            if (age < 30f) {
-                float u = CameraPose.smooth(CameraPose.span(age, 12f, 30f));
+            if (t < 30f) {
+                float u = CameraPose.smooth(CameraPose.span(t, 12f, 30f));
                 Vec3 seat = chest.add(right.scale(4.4)).add(forward.scale(0.8)).add(0, 0.2, 0);
                 return new CameraPose(Terrain.above(CameraPose.orbit(seat, chest, 80.0 * u), 0.3),
                     chest.add(forward.scale(0.4)), 50f, 0);
             }
             // Phase C — side-on close-up of the cupped hands.
-            if (age < 46f) {
-                float u = CameraPose.span(age, 30f, 46f);
+            if (t < 46f) {
+                float u = CameraPose.span(t, 30f, 46f);
                 Vec3 seat = hand.add(right.scale(1.6 - 0.3 * u)).add(forward.scale(1.3)).add(0, 0.3, 0);
                 // The field of view narrows from 36 to 30 across the phase.
                 return new CameraPose(seat, hand, Mth.lerp(u, 36f, 30f), -6f);
             }
             // Phase D — low shot in front of the hands, pushing in as the charge peaks (rolled).
-            if (age < 62f) {
-                float u = CameraPose.smooth(CameraPose.span(age, 46f, 62f));
+            if (t < FIRE) {
+                float u = CameraPose.smooth(CameraPose.span(t, 46f, FIRE));
                 // The camera seat pushes in from 4.2 to 3.2 blocks ahead of the hands.
                 Vec3 seat = hand.add(forward.scale(4.2 - 1.0 * u)).add(right.scale(-1.8)).add(0, -0.4, 0);
                 return new CameraPose(Terrain.above(seat, 0.3), chest.add(0, 0.2, 0), 46f, 4f);
             }
             // Phase E — over the caster's shoulder, looking down the beam as it fires.
-            if (age < 74f) {
+            if (t < 74f) {
                 Vec3 seat = cf.subtract(forward.scale(2.6)).add(right.scale(0.9)).add(0, 1.9, 0);
                 // The look point is capped at 25 blocks down the beam.
                 return new CameraPose(Terrain.above(seat, 0.3), hand.add(dir.scale(Math.min(len, 25))), 80f, 2f);
             }
             // Phase F — track along the beam toward the surge
-            if (age < 82f) {
-                float u = CameraPose.smooth(CameraPose.span(age, 74f, 82f));
+            if (t < SURGE) {
+                float u = CameraPose.smooth(CameraPose.span(t, 74f, SURGE));
                 // The tip slides from 10% to 60% of the beam length, with the length capped at 40.
                 Vec3 tip = hand.add(dir.scale(Math.min(len, 40) * (0.1 + 0.5 * u)));
                 Vec3 seat = tip.add(right.scale(8.0)).add(0, 2.5, 0);   // far off the axis
                 return new CameraPose(Terrain.above(seat, 0.5), tip.add(dir.scale(6.0)), 72f, 4f);
             }
             // Phase G — countershot from near the target, looking back at the hands
-            if (age < 100f) {
+            if (t < 100f) {
                 // The seat stays at most half the beam back from the target. For example, a
                 // 20-block beam gives back = 10.
                 double back = Math.min(14.0, len * 0.5);
@@ -386,7 +382,7 @@ public final class KiFx {
                 return new CameraPose(Terrain.above(seat, 0.5), hand, 70f, -3f);
             }
             // Phase H — high, wide pull-back over the middle of the beam
-            float u = CameraPose.smooth(CameraPose.span(age, 100f, 155f));
+            float u = CameraPose.smooth(CameraPose.span(t, 100f, 155f));
             Vec3 mid = hand.lerp(end, 0.5);
             Vec3 pos = mid.add(right.scale(28.0 + 6.0 * u)).add(0, 18.0 + 4.0 * u, 0);
             return new CameraPose(Terrain.above(pos, 2.0), mid, 60f, 0);

@@ -153,19 +153,19 @@ public final class LancerFx {
             }
             Vec3 tip = point(age);
             Vec3 anchor = extra.add(0.0, aux.y * 0.6, 0.0);
-            out.add(new Pass("lancer", load -> {
+            out.add(new Pass("lancer", u -> {
                 // P0: effect kind, age, dash and strike ticks.
-                load.f4("P0", 1.0f, age, DASH, STRIKE);
-                load.f4("P1", seedF * 10.0f, locked ? 1.0f : 0.0f, pierce, 0.0f);
-                load.pos("Origin", start);
-                load.pos("Target", stop);
+                u.f4("P0", 1.0f, age, DASH, STRIKE);
+                u.f4("P1", seedF * 10.0f, locked ? 1.0f : 0.0f, pierce, 0.0f);
+                u.pos("Origin", start);
+                u.pos("Target", stop);
                 // The spearhead's current point.
-                load.pos("Caster", tip);
-                load.dir("Facing", forward);
+                u.pos("Caster", tip);
+                u.dir("Facing", forward);
                 // Target anchor, flagged when locked on.
                 float[] pts = pts(24);
                 put(pts, 0, rel(frame, anchor), locked ? 1.0f : 0.0f);
-                load.vec4s("Pts", pts);
+                u.vec4s("Pts", pts);
             }));
         }
 
@@ -242,13 +242,13 @@ public final class LancerFx {
             }
             // Head angle, held at its ends outside the sweep.
             float flare = headAngle(Mth.clamp(age, SWEEP, SPIN_END));
-            out.add(new Pass("lancer", load -> {
+            out.add(new Pass("lancer", u -> {
                 // P0: effect kind, age, sweep and hit ticks.
-                load.f4("P0", 2.0f, age, SWEEP, SWEEP + 2.0f);
-                load.f4("P1", SPIN_END, ECHO, 6.5f, 9.5f);
-                load.f4("P2", seedF * 10.0f, flare, 0.0f, 0.0f);
-                load.pos("Origin", origin);
-                load.dir("Facing", forward);
+                u.f4("P0", 2.0f, age, SWEEP, SWEEP + 2.0f);
+                u.f4("P1", SPIN_END, ECHO, 6.5f, 9.5f);
+                u.f4("P2", seedF * 10.0f, flare, 0.0f, 0.0f);
+                u.pos("Origin", origin);
+                u.dir("Facing", forward);
             }));
         }
 
@@ -390,13 +390,13 @@ public final class LancerFx {
             sounds(age);
 
             if (mine && age >= LEAP && age < LENGTH) {
-                Vec3 pull = path(age);
-                Vec3 eye = targetFeet.subtract(pull);
+                Vec3 casterPos = path(age);
+                Vec3 toTarget = targetFeet.subtract(casterPos);
                 // Positive pitch looks down in Minecraft. With the target 10 below and 10 across,
-                // -eye.y is 10 and the angle is 45 degrees down. The clamp keeps it between 30 up
-                // and 80 down.
-                double around = Math.atan2(-eye.y, Math.sqrt(eye.x * eye.x + eye.z * eye.z));
-                LancerFx.turn(eye, Mth.clamp((float) Math.toDegrees(around), -30f, 80f));
+                // -toTarget.y is 10 and the angle is 45 degrees down. The clamp keeps it between 30
+                // up and 80 down.
+                double pitch = Math.atan2(-toTarget.y, Math.sqrt(toTarget.x * toTarget.x + toTarget.z * toTarget.z));
+                LancerFx.turn(toTarget, Mth.clamp((float) Math.toDegrees(pitch), -30f, 80f));
             }
 
             if (age == BIND) {
@@ -467,7 +467,7 @@ public final class LancerFx {
                 return;
             }
             Vec3 feet = casterFeet(frame.partial());
-            Vec3 pull = tip(age);
+            Vec3 spearTip = tip(age);
             // The spear's size reaches slot 0 only from EMERGE (90) up to 205 (OPENED + 125);
             // otherwise that w is 0.
             boolean flight = age >= EMERGE && age < OPENED + 125;
@@ -485,7 +485,7 @@ public final class LancerFx {
             float[] pts = pts(24);
 
             // Spear tip, with its size while in flight.
-            put(pts, 0, rel(frame, pull), flight ? (float) giant : 0.0f);
+            put(pts, 0, rel(frame, spearTip), flight ? (float) giant : 0.0f);
 
 
             // Cross-section axes, target height and the point tick.
@@ -509,38 +509,37 @@ public final class LancerFx {
             Vec3 leap = feet.subtract(path(Mth.clamp(age, LEAP, LEAP + 36)));
             for (int i = 0; i < 8; i++) {
                 // Trail of the caster's leap, live only while the leap lasts.
-                float flight2 = age - i * 1.2f;
-                boolean live = flight2 >= LEAP && flight2 <= LEAP + 36;
-                put(pts, 11 + i, rel(frame,(i == 0 ? feet : path(Mth.clamp(flight2, LEAP, LEAP + 36)).add(leap)).add(0.0, 0.05, 0.0)), live ? 1.0f : 0.0f);
+                float sample = age - i * 1.2f;
+                boolean live = sample >= LEAP && sample <= LEAP + 36;
+                put(pts, 11 + i, rel(frame,(i == 0 ? feet : path(Mth.clamp(sample, LEAP, LEAP + 36)).add(leap)).add(0.0, 0.05, 0.0)), live ? 1.0f : 0.0f);
             }
 
 
             put(pts, 19, rel(frame,land), LAND);
             put(pts, 20, rel(frame,feet), RAISE);
 
-            put(pts, 21, rel(frame,pull), (float) LancerMoves.Gungnir.out(age, reach));
+            put(pts, 21, rel(frame,spearTip), (float) LancerMoves.Gungnir.out(age, reach));
 
             put(pts, 22, rel(frame,portal.add(0.0, 3.0, 0.0)), OPENED);
 
-            // P3 passes IMPACT + 14, which equals CLOSE (168).
-            out.add(new Pass("lancer", load -> {
+            out.add(new Pass("lancer", u -> {
                 // P0: effect kind, age, seed, reach.
-                load.f4("P0", 3.0f, age, seedF * 30.0f, (float) reach);
+                u.f4("P0", 3.0f, age, seedF * 30.0f, (float) reach);
 
                 // P1: bind, leap, hover and call ticks.
-                load.f4("P1", BIND, LEAP, HOVER, CALL);
+                u.f4("P1", BIND, LEAP, HOVER, CALL);
 
                 // P2: open, opened and emerge ticks, and the release.
-                load.f4("P2", OPEN, OPENED, EMERGE, release);
+                u.f4("P2", OPEN, OPENED, EMERGE, release);
 
                 // P3: impact, close, shatter and shattered ticks.
-                load.f4("P3", IMPACT, IMPACT + 14, SHATTER, SHATTERED);
+                u.f4("P3", IMPACT, CLOSE, SHATTER, SHATTERED);
 
-                load.pos("Origin", portal);
-                load.pos("Target", targetFeet);
-                load.pos("Caster", feet);
-                load.dir("Facing", axis);
-                load.vec4s("Pts", pts);
+                u.pos("Origin", portal);
+                u.pos("Target", targetFeet);
+                u.pos("Caster", feet);
+                u.dir("Facing", axis);
+                u.vec4s("Pts", pts);
             }));
         }
 
@@ -584,9 +583,8 @@ public final class LancerFx {
 
         @Override
         public int cutsceneLength() {
-            // Same value as LENGTH, which bounds the view turning in onTick and the last camera
-            // shot. The two must stay equal.
-            return 222;
+            // LENGTH also bounds the view turning in onTick and the last camera shot.
+            return LENGTH;
         }
 
         // Sounds, faded out with the camera's distance for other players.
@@ -653,7 +651,7 @@ public final class LancerFx {
                 play(SoundEvents.BELL_BLOCK, gate, 1.0f, 0.5f);
             }
             // 68, twelve ticks before the portal is fully open.
-            if (age == (int) OPENED - 12) {
+            if (age == OPENED - 12) {
                 play(SoundEvents.BELL_RESONATE, gate, 1.0f, 0.6f);
                 play(SoundEvents.CONDUIT_AMBIENT, gate, 1.0f, 0.7f);
             }
@@ -755,7 +753,7 @@ public final class LancerFx {
             Vec3 opposite = side.scale(-1.0);
             Vec3 chest = chest();
             Vec3 flight = path(age);
-            Vec3 pull = tip(age);
+            Vec3 spearTip = tip(age);
             // Height of the portal above the target's feet. The side-on shot lowers the camera by
             // a quarter of it.
             double rise = portal.y - targetFeet.y;
@@ -828,7 +826,7 @@ public final class LancerFx {
                 // Orbiting the portal as the spear emerges.
                 float t = LancerFx.smooth(CameraPose.span(age,EMERGE, EMERGE + 20));
                 Vec3 at = CameraPose.orbit(portal.add(across.scale(20.0)).add(side.scale(2.0)).add(0.0, -5.0, 0.0), portal, 35.0 * t);
-                return new CameraPose(at, portal.lerp(pull, 0.7), 74f - 6f * t, 4f * t);
+                return new CameraPose(at, portal.lerp(spearTip, 0.7), 74f - 6f * t, 4f * t);
             }
 
             if (age < IMPACT - 30) {
@@ -838,16 +836,16 @@ public final class LancerFx {
                 // Stands off across the run by 0.95 of the portal-to-target distance, easing to
                 // 0.83.
                 Vec3 at = midline.add(across.scale(portal.distanceTo(targetFeet) * (0.95 - 0.12 * t))).add(0.0, -rise * 0.25, 0.0);
-                return new CameraPose(Terrain.above(at, 0.5), midline.lerp(pull, 0.4), 72f, 0.0f);
+                return new CameraPose(Terrain.above(at, 0.5), midline.lerp(spearTip, 0.4), 72f, 0.0f);
             }
 
             if (age < IMPACT - 18) {
                 // Alongside the descending spear, kept below the portal.
                 float t = LancerFx.smooth(CameraPose.span(age,IMPACT - 30, IMPACT - 18));
-                Vec3 at = pull.subtract(axis.scale(5.0)).add(across.scale(8.0)).add(side.scale(1.5));
+                Vec3 at = spearTip.subtract(axis.scale(5.0)).add(across.scale(8.0)).add(side.scale(1.5));
                 // Caps the camera at 4 blocks below the portal.
                 at = new Vec3(at.x, Math.min(at.y, portal.y - 4.0), at.z);
-                return new CameraPose(Terrain.above(at, 0.5), pull.add(axis.scale(4.0 + 6.0 * t)), 78f + 8f * t, -6f);
+                return new CameraPose(Terrain.above(at, 0.5), spearTip.add(axis.scale(4.0 + 6.0 * t)), 78f + 8f * t, -6f);
             }
 
             if (age < IMPACT - 2) {
@@ -858,7 +856,7 @@ public final class LancerFx {
                 float z = t * t;
                 Vec3 at = targetFeet.add(opposite.scale(4.5)).add(across.scale(3.0)).add(0.0, 0.4, 0.0);
                 at = Terrain.above(at, 0.25);
-                Vec3 gaze = pull.lerp(chest, 0.2 * z);
+                Vec3 gaze = spearTip.lerp(chest, 0.2 * z);
                 return new CameraPose(at, gaze, 34f + 52f * z, 6f * z);
             }
 
@@ -875,8 +873,8 @@ public final class LancerFx {
                 float t = LancerFx.smooth(CameraPose.span(age,DESCEND, SHATTER));
                 // The framed point slides back along the shaft from 0.1 to 0.8 of the spear's
                 // size.
-                double still = giant * (0.1 + 0.7 * t);
-                Vec3 press = tip(age).subtract(axis.scale(still));
+                double back = giant * (0.1 + 0.7 * t);
+                Vec3 press = tip(age).subtract(axis.scale(back));
                 Vec3 at = press.add(across.scale(11.0)).add(side.scale(3.0)).add(0.0, -2.0, 0.0);
                 at = Terrain.above(at, 0.5);
                 return new CameraPose(at, press.subtract(axis.scale(6.0)), 70f, 0.0f);

@@ -339,8 +339,8 @@ public final class MartialFx {
             Vec3 focus = caster.add(0, 1.1, 0);
 
             // Launch: orbit around the caster from a point in front of them
-            if (tick < 16) {
-                float t = CameraPose.smooth(CameraPose.span(tick, 0, 16));
+            if (tick < LAUNCH) {
+                float t = CameraPose.smooth(CameraPose.span(tick, 0, LAUNCH));
                 Vec3 cam = Terrain.above(
                         CameraPose.orbit(origin.add(fwd.scale(4.6)).add(0, 0.6, 0), origin,
                                 Mth.lerp(t, -40.0, 30.0)), 0.3);
@@ -352,13 +352,13 @@ public final class MartialFx {
                 return new CameraPose(cam, focus, 74f, 6f);
             }
             // Rise: follow from the side, slightly below the caster
-            if (tick < 40) {
+            if (tick < APEX) {
                 Vec3 cam = caster.add(right.scale(7)).subtract(fwd.scale(2)).add(0, -1.2, 0);
                 return new CameraPose(cam, focus.add(0, 0.6, 0), 58f, 4f);
             }
             // Apex hang: a slow orbit around the apex
-            if (tick < 54) {
-                float t = CameraPose.smooth(CameraPose.span(tick, 40, 54));
+            if (tick < DIVE) {
+                float t = CameraPose.smooth(CameraPose.span(tick, APEX, DIVE));
                 Vec3 hover = apex.add(right.scale(5.5)).add(0, -1.6, 0);
                 Vec3 cam = CameraPose.orbit(hover, apex, 100.0 * t);
                 return new CameraPose(cam, apex.add(0, 1.2, 0), 55f, -6f * (1 - t));
@@ -366,7 +366,7 @@ public final class MartialFx {
             // Dive: chase from behind and above while the field of view widens
             if (tick < 62) {
                 // Unsmoothed, so the field of view widens linearly from 78 to 92 over the chase.
-                float t = CameraPose.span(tick, 54, 62);
+                float t = CameraPose.span(tick, DIVE, 62);
                 Vec3 cam = focus.subtract(toImpact.scale(9.5)).add(right.scale(2)).add(0, 3.0, 0);
                 Vec3 look = focus.add(toImpact.scale(8.0)); // look ahead of them down the dive
                 return new CameraPose(cam, look, Mth.lerp(t, 78f, 92f), 5f);

@@ -46,9 +46,9 @@ public final class MirageFx {
                                BodyPose pose, float solid) {
         Vec3 head = path.at(t);
         out.add(new Clone(caster, head, yaw, pose, solid));
-        Vec3 before1 = path.at(t - 0.8f);
-        if (before1.distanceToSqr(head) > 0.25) {
-            out.add(new Clone(caster, before1, yaw, pose, solid * 0.32f));
+        Vec3 before = path.at(t - 0.8f);
+        if (before.distanceToSqr(head) > 0.25) {
+            out.add(new Clone(caster, before, yaw, pose, solid * 0.32f));
             out.add(new Clone(caster, path.at(t - 1.6f), yaw, pose, solid * 0.14f));
         }
     }
@@ -428,13 +428,13 @@ public final class MirageFx {
             int strike = STRIKES[s];
             // The approach takes as long as the gap to the previous strike, clamped to 1–2 ticks.
             // The first strike takes 2.
-            float prev = s > 0 ? Mth.clamp(STRIKES[s] - STRIKES[s - 1], 1, 2) : 2f;
+            float approach = s > 0 ? Mth.clamp(STRIKES[s] - STRIKES[s - 1], 1, 2) : 2f;
             Vec3 side = strikeFeet(i, s);
-            if (t < strike - prev) {
+            if (t < strike - approach) {
                 return home;
             }
             if (t < strike) {
-                return home.lerp(side, (t - (strike - prev)) / prev);
+                return home.lerp(side, (t - (strike - approach)) / approach);
             }
             if (t < strike + 1) {
                 return side;
@@ -493,7 +493,7 @@ public final class MirageFx {
                 if (t >= ABOVE) {
                     yaw = Move.yawOf(above.subtract(homes[i]));
                 }
-                trail(out, data.caster(), s2 -> cloneFeet(k, s2), t, yaw, pose, solid);
+                trail(out, data.caster(), tick -> cloneFeet(k, tick), t, yaw, pose, solid);
             }
         }
 
@@ -559,45 +559,45 @@ public final class MirageFx {
         }
 
         @Override
-        public CameraPose camera(float frac) {
+        public CameraPose camera(float t) {
             Vec3 forward = this.forward;
             Vec3 right = this.right;
-            // Only the fractional part of frac is passed.
-            Vec3 casterFeet = casterFeet(frac - (float) Math.floor(frac));
-            Vec3 targetChest = targetChest(frac);
-            if (frac < STEP) {
-                float k = CameraPose.smooth(CameraPose.span(frac, 0, STEP));
+            // Only the fractional part of t is passed.
+            Vec3 casterFeet = casterFeet(t - (float) Math.floor(t));
+            Vec3 targetChest = targetChest(t);
+            if (t < STEP) {
+                float k = CameraPose.smooth(CameraPose.span(t, 0, STEP));
                 Vec3 eye = Terrain.above(origin.add(forward.scale(3.2 - 0.8 * k)).add(right.scale(-0.9))
                         .add(0, 0.6, 0), 0.3);
                 return new CameraPose(eye, origin.add(0, 1.3, 0), 46, 4);
             }
-            if (frac < RISE_END - 8) {
+            if (t < RISE_END - 8) {
                 Vec3 mid = front.lerp(aim, 0.5).add(0, 1.1, 0);
                 Vec3 eye = Terrain.above(mid.add(right.scale(-5.0)).subtract(forward.scale(0.6))
                         .add(0, 0.2, 0), 0.3);
                 return new CameraPose(eye, mid, 54, -4);
             }
-            if (frac < RISE_END) {
+            if (t < RISE_END) {
                 Vec3 eye = Terrain.above(aim.add(right.scale(3.0)).subtract(forward.scale(2.0))
                         .add(0, 0.5, 0), 0.3);
                 return new CameraPose(eye, targetChest, 68, 0);
             }
-            if (frac < STRIKES[0]) {
+            if (t < STRIKES[0]) {
                 // Pull back and swing round the ring as it forms.
-                float k = CameraPose.smooth(CameraPose.span(frac, RISE_END, STRIKES[0]));
+                float k = CameraPose.smooth(CameraPose.span(t, RISE_END, STRIKES[0]));
                 Vec3 eye = center.add(CameraPose.orbit(forward.scale(-(7.0 + 3.0 * k)), Vec3.ZERO, -30 + 50 * k))
                         .add(0, 2.5 + 2.0 * k, 0);
                 return new CameraPose(eye, center, 62, 0);
             }
-            if (frac < STRIKES[CLONES]) {
+            if (t < STRIKES[CLONES]) {
                 // Follow each strike from behind its striker's spoke.
                 int s = 0;
                 // Finds the latest strike reached, among the first CLONES.
-                while (s + 1 < CLONES && frac >= STRIKES[s + 1]) {
+                while (s + 1 < CLONES && t >= STRIKES[s + 1]) {
                     s++;
                 }
                 Vec3 spoke = MirageMoves.InfiniteMirage.spoke(forward, MirageMoves.InfiniteMirage.striker(s));
-                float k = CameraPose.span(frac, STRIKES[s], STRIKES[s] + 5f);
+                float k = CameraPose.span(t, STRIKES[s], STRIKES[s] + 5f);
                 Vec3 side = new Vec3(-spoke.z, 0, spoke.x);
                 // Even strikes are shot from high on one side with positive roll, odd strikes from
                 // low on the other with negative roll.
@@ -605,30 +605,30 @@ public final class MirageFx {
                         .add(0, s % 2 == 0 ? 2.2 : -1.2, 0);
                 return new CameraPose(eye, targetChest, 56, s % 2 == 0 ? 6 : -6);
             }
-            if (frac < ABOVE) {
+            if (t < ABOVE) {
                 // Accelerating orbit around the ring.
-                float k = CameraPose.span(frac, STRIKES[CLONES], ABOVE);
+                float k = CameraPose.span(t, STRIKES[CLONES], ABOVE);
                 // Turns 540° on a k² curve, so the orbit speeds up, while the eye drops from 1.8
                 // to 0.2 and the FOV widens from 60 to 70.
                 Vec3 eye = center.add(CameraPose.orbit(forward.scale(-10.5), Vec3.ZERO, 90 + 540 * k * k))
                         .add(0, 1.8 - 1.6 * k, 0);
                 return new CameraPose(eye, targetChest, 60 + 10 * k, 10 * (float) Math.sin(k * 9));
             }
-            if (frac < DROP) {
+            if (t < DROP) {
                 // Look up at the clones merging above the foe.
                 Vec3 eye = targetChest.add(right.scale(5.0)).add(0, -1, 0).subtract(forward.scale(1.5));
                 return new CameraPose(eye, above.add(0, 1, 0), 58, 0);
             }
-            if (frac < LAND) {
+            if (t < LAND) {
                 Vec3 eye = targetChest.add(right.scale(6.0)).add(0, 1.0, 0);
                 return new CameraPose(Terrain.above(eye, 0.5), targetChest.add(0, -1, 0), 70, 6);
             }
-            if (frac < LAND + 10) {
+            if (t < LAND + 10) {
                 Vec3 eye = Terrain.above(aim.subtract(forward.scale(9.0)).add(right.scale(-5.0)).add(0, 1.2, 0), 0.6);
                 return new CameraPose(eye, aim.add(0, 1, 0), 58, 0);
             }
             // Pulls back and up over the last 26 ticks, reaching k = 1 at cutsceneLength().
-            float k = CameraPose.smooth(CameraPose.span(frac, LAND + 10f, LAND + 36f));
+            float k = CameraPose.smooth(CameraPose.span(t, LAND + 10f, LAND + 36f));
             Vec3 eye = aim.subtract(forward.scale(9.0 + 6.0 * k)).add(right.scale(-5.0 - 3.0 * k))
                     .add(0, 1.2 + 6.0 * k, 0);
             return new CameraPose(Terrain.above(eye, 0.8), casterFeet.add(0, 1, 0).lerp(aim, 0.5), 60, 0);

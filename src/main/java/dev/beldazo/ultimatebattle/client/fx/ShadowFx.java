@@ -32,8 +32,8 @@ public final class ShadowFx {
         private static final int KICK = 8;
         private final Vec3 kickPoint;
 
-        public ShadowStep(FxPayload fx) {
-            super(fx);
+        public ShadowStep(FxPayload payload) {
+            super(payload);
             anim = Anims.shadowStep();
             // forward of the reappearance point, at chest height
             kickPoint = aim.add(forward.scale(1.2)).add(0, 1.0, 0);
@@ -74,7 +74,7 @@ public final class ShadowFx {
             float t = ticks(frame);
             snapImpact(fx, t, APPEAR, aim.add(0, 1, 0), 0.6f);
             epicImpact(fx, t, KICK, kickPoint, 0.7f);
-            fx.vignette(0x10001E, window(t, 0, 2, 8, 16) * 0.35f);
+            fx.vignette(0x10001E, window(t, 0, 2, KICK, 16) * 0.35f);
         }
     }
 
@@ -84,8 +84,8 @@ public final class ShadowFx {
         private static final int SQUEEZE = 48;
         private final List<LivingEntity> bound = new ArrayList<>();
 
-        public ShadowBind(FxPayload fx) {
-            super(fx);
+        public ShadowBind(FxPayload payload) {
+            super(payload);
             anim = Anims.shadowBind();
         }
 
@@ -162,8 +162,8 @@ public final class ShadowFx {
         private final Vec3 front;
         private final double height;
 
-        public EclipseBarrage(FxPayload fx) {
-            super(fx);
+        public EclipseBarrage(FxPayload payload) {
+            super(payload);
             anim = Anims.eclipseBarrage();
             front = extra; // hover point in front of the target
             Entity target = target();
@@ -240,7 +240,7 @@ public final class ShadowFx {
             float t = ticks(frame);
             Vec3 chest = targetChest(t);
             fx.vignette(0x0C0018,
-                    window(t, 0, 6, 10, 13) * 0.5f
+                    window(t, 0, 6, APPEAR, KICK) * 0.5f
                             + window(t, STRIKES[0], STRIKES[0] + 3, AXE, AXE + 4) * 0.35f);
             fx.desaturate = Math.max(fx.desaturate,
                     window(t, STRIKES[0], STRIKES[0] + 3, AXE, AXE + 3) * 0.45f);

@@ -242,14 +242,13 @@ public final class ThunderFx {
             }
             // Seconds since the current pulse fired, or -1 before any pulse.
             float fire = pulse < 0 ? -1f : (t - PULSES[pulse]) / 20f;
-            // Copied into effectively final locals for the lambda.
+            // Copied into an effectively final local for the lambda.
             int n = anchors;
-            int fireNow = pulse;
             Vec3 stem = casterFeet(frame.partial());
             out.add(new Pass("thunder", u -> {
                 u.f4("P0", 2f, t / 20f, seedF * 40f, 0.3f);
                 u.pos("Caster", stem);
-                u.f4("P1", fire, fireNow, n, 0);
+                u.f4("P1", fire, pulse, n, 0);
                 // 9 matches the hit range used in onTick; the second value is 0.3 s after the
                 // third pulse, in seconds.
                 u.f4("P2", 9f, PULSES[2] / 20f + 0.3f, 0, 0);
@@ -309,12 +308,12 @@ public final class ThunderFx {
             this.anim = Anims.raijinDescent();
             // extra is where the caster comes down (see casterAt and the LAND shots).
             this.landing = extra;
-            Vec3 horiz = aim.subtract(origin);
-            Vec3 hd = new Vec3(horiz.x, 0, horiz.z);
+            Vec3 toTarget = aim.subtract(origin);
+            Vec3 flat = new Vec3(toTarget.x, 0, toTarget.z);
             // Horizontal unit vector from caster to target. When the two are within about 0.01
             // blocks horizontally it falls back to forward, which avoids normalizing a near-zero
             // vector.
-            this.dir = hd.lengthSqr() > 1.0e-4 ? hd.normalize() : forward;
+            this.dir = flat.lengthSqr() > 1.0e-4 ? flat.normalize() : forward;
             // dir turned 90 degrees in the horizontal plane.
             this.side = new Vec3(-dir.z, 0, dir.x);
             Entity victim = target();
@@ -325,18 +324,17 @@ public final class ThunderFx {
 
         /** Builds the path: spiral descent, coil, rear up to a crest, fall back down. */
         private void buildPath() {
-            Vec3 spiral = aim;
             double angle = Math.atan2(dir.z, dir.x) + Math.PI / 2;
             // Starts 22 blocks up, the same height as cloud().
-            double prevY = 22.0;
+            double startY = 22.0;
             for (int i = 0; i <= 160; i++) {
                 double u = i / 160.0;
                 double a = angle + u * Math.PI * 2 * 2.25;
                 double radius = Mth.lerp(u, 9.5, 2.3);
                 // Ease-out on height, so most of the drop happens early: at u = 0.5 y is 0.75 of
                 // the way from 22 to 0.6, about 6.05.
-                double y = Mth.lerp(1 - (1 - u) * (1 - u), prevY, 0.6);
-                add(spiral.add(Math.cos(a) * radius, y, Math.sin(a) * radius));
+                double y = Mth.lerp(1 - (1 - u) * (1 - u), startY, 0.6);
+                add(aim.add(Math.cos(a) * radius, y, Math.sin(a) * radius));
             }
             lenDescent = arcEnd();
             // Coil: a loose rising spiral around the aim point, with a slight wave
@@ -345,26 +343,25 @@ public final class ThunderFx {
                 double u = i / 120.0;
                 double a = coilAngle + u * Math.PI * 2 * 1.6;
                 double r = 2.1 + 0.25 * Math.sin(u * 9);
-                add(spiral.add(Math.cos(a) * r, 0.6 + u * 3.4, Math.sin(a) * r));
+                add(aim.add(Math.cos(a) * r, 0.6 + u * 3.4, Math.sin(a) * r));
             }
             lenCoil = arcEnd();
             // Rear: a quadratic Bezier from the coil end up to a crest above the aim point
             Vec3 coilEnd = path.get(path.size() - 1);
-            Vec3 spiralStart = aim;
-            Vec3 crest = spiralStart.subtract(dir.scale(1.4)).add(0, 7.2, 0)
+            Vec3 crest = aim.subtract(dir.scale(1.4)).add(0, 7.2, 0)
                     .add(side.scale(0.6));
-            Vec3 runeTail = spiralStart.add(dir.scale(1.6)).add(0, 7.5, 0);
+            Vec3 rearControl = aim.add(dir.scale(1.6)).add(0, 7.5, 0);
             for (int i = 1; i <= 40; i++) {
                 // bezier takes the control point second and the end third; here the curve bends
-                // toward runeTail and ends at crest.
-                add(bezier(coilEnd, runeTail, crest, i / 40.0));
+                // toward rearControl and ends at crest.
+                add(bezier(coilEnd, rearControl, crest, i / 40.0));
             }
             lenRear = arcEnd();
             // Fall: from the crest back down onto the aim point
-            Vec3 vent = crest.add(0, 5.0, 0).add(dir.scale(1.0));
+            Vec3 fallControl = crest.add(0, 5.0, 0).add(dir.scale(1.0));
             for (int i = 1; i <= 50; i++) {
                 // Control point 5 blocks above the crest and 1 ahead, ending on aim itself.
-                add(bezier(crest, vent, spiralStart, i / 50.0));
+                add(bezier(crest, fallControl, aim, i / 50.0));
             }
             lenTotal = arcEnd();
         }
@@ -495,8 +492,7 @@ public final class ThunderFx {
                 FxManager.shake(origin, 0.7f, 48);
             }
             // the coil closing, then the roar, then each strike
-            if (age == ROAR - 18 || age == ROAR) {
-                // ROAR - 18 is tick 60, the moment the coil closes.
+            if (age == COILED || age == ROAR) {
                 FxManager.shake(targetChest(age), 0.5f, 48);
             }
             for (int s : STRIKES) {
@@ -532,9 +528,9 @@ public final class ThunderFx {
             }
             float[] nodes = pts(24);
             // body: tapering segments spaced back along the path from the head
-            double hd = headAt(t);
+            double headLen = headAt(t);
             for (int j = 0; j < SEGMENTS; j++) {
-                double len = hd - j * SPACING;
+                double len = headLen - j * SPACING;
                 // The weight tapers from 0.62 to 0.10 over the 20 segments; the head is forced to
                 // 0.8.
                 float taper = j / (float) (SEGMENTS - 1);
@@ -572,7 +568,7 @@ public final class ThunderFx {
         @Override
         public void screen(Frame frame, ScreenFx screen) {
             float t = ticks(frame);
-            Vec3 over = targetChest(t);
+            Vec3 chest = targetChest(t);
             // darkened, desaturated storm mood over the whole move
             float wrath = window(t, 0, 16, FINAL + 10, LENGTH);
             screen.vignette(STORM, 0.5f * wrath);
@@ -591,7 +587,7 @@ public final class ThunderFx {
             epicImpact(screen, t, RISE, origin.add(0, 1, 0), 0.7f);
             // the dragon's arrival, the coil closing, the roar
             snapImpact(screen, t, DRAGON, head(DRAGON + 2), 0.5f);
-            epicImpact(screen, t, ROAR - 18, over, 0.6f);
+            epicImpact(screen, t, COILED, chest, 0.6f);
             epicImpact(screen, t, ROAR, head(ROAR), 0.8f);
             // Centred on where the head sits at the roar, not where it is now.
             screen.speedLines(window(t, ROAR, ROAR + 1, POINT - 2, POINT + 2) * 0.8f, uv(head(ROAR)));
@@ -600,9 +596,9 @@ public final class ThunderFx {
                 // Strikes at index 2, 5, 8 and so on get impact frames; the others get a snap
                 // impact.
                 if (i % 3 == 2) {
-                    impactFrames(screen, t, STRIKES[i], over, 1, 2);
+                    impactFrames(screen, t, STRIKES[i], chest, 1, 2);
                 } else {
-                    snapImpact(screen, t, STRIKES[i], over, 0.55f);
+                    snapImpact(screen, t, STRIKES[i], chest, 0.55f);
                 }
                 screen.flash(VOLT, 0.25f * pulse(t, STRIKES[i], 1f));
             }
@@ -626,35 +622,34 @@ public final class ThunderFx {
          */
         @Override
         public CameraPose camera(float t) {
-            Vec3 out = dir;
             Vec3 side = this.side;
-            Vec3 rear = casterAt(t);
+            Vec3 caster = casterAt(t);
             Vec3 chest = targetChest(t);
             if (t < RISE) {
                 // low behind the caster, tilting up toward the sky
                 float u = CameraPose.smooth(CameraPose.span(t, 0, RISE));
-                Vec3 pos = Terrain.above(origin.subtract(out.scale(3.6 + 0.8 * u))
+                Vec3 pos = Terrain.above(origin.subtract(dir.scale(3.6 + 0.8 * u))
                         .add(side.scale(1.3)).add(0, 0.4, 0), 0.3);
                 Vec3 look = origin.add(0, 1.4, 0).lerp(aim.add(0, 14, 0), 0.15 + 0.30 * u);
                 return new CameraPose(pos, look, 62f, -4f * u);
             }
             if (t < HOVER) {
                 // wide side view of the caster
-                Vec3 pos = Terrain.above(origin.add(side.scale(8)).subtract(out.scale(2))
+                Vec3 pos = Terrain.above(origin.add(side.scale(8)).subtract(dir.scale(2))
                         .add(0, 1.5, 0), 0.5);
-                return new CameraPose(pos, rear.add(0, 1.2, 0), 66f, 0f);
+                return new CameraPose(pos, caster.add(0, 1.2, 0), 66f, 0f);
             }
             if (t < DRAGON) {
                 // pushing in on the caster from the front
                 float u = CameraPose.smooth(CameraPose.span(t, HOVER, DRAGON));
-                Vec3 pos = rear.add(out.scale(4.6 - 1.0 * u)).add(side.scale(-1.0))
+                Vec3 pos = caster.add(dir.scale(4.6 - 1.0 * u)).add(side.scale(-1.0))
                         .add(0, 0.9, 0);
-                return new CameraPose(pos, rear.add(0, 1.35, 0), 50f - 6f * u, 3f);
+                return new CameraPose(pos, caster.add(0, 1.35, 0), 50f - 6f * u, 3f);
             }
             if (t < COILED) {
                 // low beside the target, watching the dragon descend
                 Vec3 head = head(t);
-                Vec3 pos = Terrain.above(aim.add(side.scale(5.5)).subtract(out.scale(3.5))
+                Vec3 pos = Terrain.above(aim.add(side.scale(5.5)).subtract(dir.scale(3.5))
                         .add(0, 0.6, 0), 0.3);
                 Vec3 look = head.lerp(chest, 0.25);
                 return new CameraPose(pos, look, 74f, 0f);
@@ -671,7 +666,7 @@ public final class ThunderFx {
             if (t < POINT) {
                 // between the head and the caster, looking at the head
                 Vec3 head = head(t);
-                Vec3 toCaster = rear.add(0, 1.0, 0).subtract(head).normalize();
+                Vec3 toCaster = caster.add(0, 1.0, 0).subtract(head).normalize();
                 Vec3 pos = head.add(toCaster.scale(4.8)).add(side.scale(1.6)).add(0, -0.6, 0);
                 float u = CameraPose.span(t, REAR + 6, POINT);
                 float fov = 52f - 8f * CameraPose.easeOut(u);
@@ -680,31 +675,31 @@ public final class ThunderFx {
             // Needs at least five strikes; the shot changes at STRIKES[4].
             if (t < STRIKES[4]) {
                 // over the caster's shoulder onto the target
-                Vec3 pos = rear.subtract(out.scale(2.6)).add(side.scale(1.3)).add(0, 2.4, 0);
+                Vec3 pos = caster.subtract(dir.scale(2.6)).add(side.scale(1.3)).add(0, 2.4, 0);
                 return new CameraPose(pos, chest, 56f, 0f);
             }
             if (t < FINAL - 5) {
                 // low beside the target, tilting up
                 float u = CameraPose.span(t, STRIKES[4], FINAL - 5);
-                Vec3 pos = Terrain.above(aim.add(side.scale(-4.5)).add(out.scale(2.5))
+                Vec3 pos = Terrain.above(aim.add(side.scale(-4.5)).add(dir.scale(2.5))
                         .add(0, 0.4, 0), 0.3);
                 return new CameraPose(pos, chest.add(0, 2.0 + 2.0 * u, 0), 70f, 4f);
             }
             if (t < FINAL + 12) {
                 // wide shot of the final strike, pulling back
                 float u = CameraPose.easeOut(CameraPose.span(t, FINAL - 5, FINAL + 12));
-                Vec3 pos = Terrain.above(aim.add(side.scale(15.0 + 3.0 * u)).subtract(out.scale(4))
+                Vec3 pos = Terrain.above(aim.add(side.scale(15.0 + 3.0 * u)).subtract(dir.scale(4))
                         .add(0, 2.5, 0), 0.6);
                 return new CameraPose(pos, aim.add(0, 5.0 - 2.0 * u, 0), 72f, 0f);
             }
             if (t < LAND + 2) {
                 // on the caster as they come down
-                Vec3 pos = Terrain.above(rear.add(side.scale(4)).subtract(out.scale(3))
+                Vec3 pos = Terrain.above(caster.add(side.scale(4)).subtract(dir.scale(3))
                         .add(0, 0.8, 0), 0.5);
-                return new CameraPose(pos, rear.add(0, 1, 0), 60f, 0f);
+                return new CameraPose(pos, caster.add(0, 1, 0), 60f, 0f);
             }
             float u = CameraPose.smooth(CameraPose.span(t, LAND + 2, LENGTH));
-            Vec3 pos = landing.subtract(out.scale(3.4 + 3.5 * u)).add(side.scale(1.2 + 0.8 * u))
+            Vec3 pos = landing.subtract(dir.scale(3.4 + 3.5 * u)).add(side.scale(1.2 + 0.8 * u))
                     .add(0, 1.0 + 1.2 * u, 0);
             return new CameraPose(Terrain.above(pos, 0.6),
                     landing.add(0, 1, 0).lerp(aim, 0.25 * u), 54f + 8f * u, 0f);

@@ -287,8 +287,8 @@ public final class TitanFx {
 
         /** A brief head tilt on the struck target after each hit. */
         @Override
-        public Tilt tilt(int target, float partial) {
-            if (target != data.target()) {
+        public Tilt tilt(int entityId, float partial) {
+            if (entityId != data.target()) {
                 return null;
             }
 
@@ -358,12 +358,12 @@ public final class TitanFx {
                 float hold = 1 - span(age, STOP, STOP + 2);
                 // Spin progress is floored at 0.15, so the trail has some length the moment the
                 // whirl starts.
-                float start = Mth.clamp((age - WINDUP) / (STOP - WINDUP), 0.15f, 1);
+                float progress = Mth.clamp((age - WINDUP) / (STOP - WINDUP), 0.15f, 1);
                 Vec3 side = Move.rightOf(forward);
                 float[] phase = {0, 1};
                 // The leading arc grows from about 1.64 rad at the start to 3.0 rad at full speed.
-                double gap = 1.4 + 1.6 * start;
-                swath(swaths, origin, 1.3, side, forward, 2.9, theta - gap, theta, phase, 1.1f * hold, 1.0f + 0.3f * start, 0.14, 0);
+                double gap = 1.4 + 1.6 * progress;
+                swath(swaths, origin, 1.3, side, forward, 2.9, theta - gap, theta, phase, 1.1f * hold, 1.0f + 0.3f * progress, 0.14, 0);
                 // The second arc trails half a turn behind, with 0.8 of the gap and a dimmer size,
                 // and fades with the first through `hold` over STOP..STOP+2.
                 swath(swaths, origin, 1.3, side, forward, 2.9, theta - Math.PI - gap * 0.8, theta - Math.PI, phase, 0.8f * hold, 0.9f, 0.14, 0);
@@ -693,8 +693,8 @@ public final class TitanFx {
 
         /** The target is knocked about blow by blow, then laid flat under the slam until the pull. */
         @Override
-        public Tilt tilt(int target, float partial) {
-            if (target != data.target()) {
+        public Tilt tilt(int entityId, float partial) {
+            if (entityId != data.target()) {
                 return null;
             }
 
@@ -832,15 +832,15 @@ public final class TitanFx {
 
             if (t < 110) {
                 float k = smooth(span(t, 94, 110));
-                // Tick 78 is SLAM, where the caster lands.
-                Vec3 landed = plan.caster(78f);
+                // SLAM is where the caster lands.
+                Vec3 landed = plan.caster(SLAM);
                 Vec3 eye = slam.add(dir.scale(3.6 - 0.6 * k)).add(side.scale(1.6 - 0.8 * k))
                         .add(0, 0.5, 0);
                 return new CameraPose(Terrain.above(eye, 0.3), landed.add(0, 1.45, 0), 58 - 4 * k, 0);
             }
 
             float k = smooth(span(t, 110, END));
-            Vec3 eye = plan.caster(78f).subtract(dir.scale(3.0 + 1.0 * k)).add(side.scale(1.5))
+            Vec3 eye = plan.caster(SLAM).subtract(dir.scale(3.0 + 1.0 * k)).add(side.scale(1.5))
                     .add(0, 1.9 + 0.4 * k, 0);
             return new CameraPose(Terrain.above(eye, 0.3), slam.add(0, 1, 0), 66, 0);
         }
