@@ -162,8 +162,8 @@ public final class RealmVolume {
 
     /** Block light emitted by a palette entry. */
     static int emission(String block) {
-        int state = block.indexOf('[');
-        return switch (state < 0 ? block : block.substring(0, state)) {
+        int stateStart = block.indexOf('[');
+        return switch (stateStart < 0 ? block : block.substring(0, stateStart)) {
             case "minecraft:lava", "minecraft:glowstone", "minecraft:shroomlight", "minecraft:jack_o_lantern", "minecraft:sea_lantern" -> 15;
             case "minecraft:torch", "minecraft:wall_torch" -> 14;
             case "minecraft:magma_block" -> 3;
