@@ -26,9 +26,10 @@ public record FxPayload(
                 buffer.readFloat(), buffer.readLong(), ids(buffer));
     }
 
-    private static int[] ids(RegistryFriendlyByteBuf buffer) {
-        // The count is capped at 64, as write() caps it. A negative count throws
-        // NegativeArraySizeException.
+    /** Reads a counted id list; MarkPayload shares it. */
+    static int[] ids(RegistryFriendlyByteBuf buffer) {
+        // The count is capped at 64, as the writing overload below caps it. A negative count
+        // throws NegativeArraySizeException.
         int[] values = new int[Math.min(buffer.readVarInt(), 64)];
         for (int index = 0; index < values.length; index++) {
             values[index] = buffer.readVarInt();
@@ -49,6 +50,14 @@ public record FxPayload(
         buffer.writeDouble(value.z);
     }
 
+    static void ids(RegistryFriendlyByteBuf buffer, int[] ids) {
+        int count = Math.min(ids.length, 64);
+        buffer.writeVarInt(count);
+        for (int index = 0; index < count; index++) {
+            buffer.writeVarInt(ids[index]);
+        }
+    }
+
     private void write(RegistryFriendlyByteBuf buffer) {
         buffer.writeVarInt(skill);
         buffer.writeVarInt(caster);
@@ -59,11 +68,7 @@ public record FxPayload(
         vec(buffer, aux);
         buffer.writeFloat(yaw);
         buffer.writeLong(seed);
-        int count = Math.min(ids.length, 64);
-        buffer.writeVarInt(count);
-        for (int index = 0; index < count; index++) {
-            buffer.writeVarInt(ids[index]);
-        }
+        ids(buffer, ids);
     }
 
     @Override

@@ -18,25 +18,13 @@ public record MarkPayload(int caster, int[] ids, int ticks) implements CustomPac
     private MarkPayload(RegistryFriendlyByteBuf buffer) {
         // Java evaluates arguments left to right, so caster, the id list and ticks are read in the
         // order write() puts them.
-        this(buffer.readVarInt(), ids(buffer), buffer.readVarInt());
-    }
-
-    private static int[] ids(RegistryFriendlyByteBuf buffer) {
-        // Same 64 cap as in FxPayload; write() sends no more, so ticks never come from a leftover id.
-        int[] values = new int[Math.min(buffer.readVarInt(), 64)];
-        for (int index = 0; index < values.length; index++) {
-            values[index] = buffer.readVarInt();
-        }
-        return values;
+        // FxPayload's id list is capped at 64 on both sides, so ticks never come from a leftover id.
+        this(buffer.readVarInt(), FxPayload.ids(buffer), buffer.readVarInt());
     }
 
     private void write(RegistryFriendlyByteBuf buffer) {
         buffer.writeVarInt(caster);
-        int count = Math.min(ids.length, 64);
-        buffer.writeVarInt(count);
-        for (int index = 0; index < count; index++) {
-            buffer.writeVarInt(ids[index]);
-        }
+        FxPayload.ids(buffer, ids);
         buffer.writeVarInt(ticks);
     }
 
